@@ -1,0 +1,24 @@
+package bg.epay.app.activities.epay.phone;
+
+import android.os.Bundle;
+
+import bg.epay.app.R;
+import bg.epay.app.activities.EpayNavigationActivity;
+import bg.epay.app.fragments.EpayFragment;
+import bg.epay.app.fragments.epay.SaleEventsViewFragment;
+
+/**
+ * Shows one sale event, using the toolbar layout with up navigation enabled.
+ */
+public class SaleEventsViewActivity extends EpayNavigationActivity {
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setEpayMenuAsUpEnabled(true);
+    }
+
+    @Override protected int getEpayActivityLayout() { return R.layout.layout_toolbar_activity; }
+
+    @Override protected EpayFragment initEpayFragment() {
+        return new SaleEventsViewFragment();
+    }
+}
