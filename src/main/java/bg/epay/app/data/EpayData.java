@@ -461,7 +461,7 @@ public final class EpayData {
 			for (int i = 0; i < usersCount; i++) {
 				// Each element is read as a hash and passed to DpassData.parse; an element that
 				// parse rejects with null is logged and skipped, and the rest still load.
-				dpassHash = bg.epay.app.R(i, Safe.Hash.class);
+				dpassHash = usersArray.R(i, Safe.Hash.class);
 				dpass = DpassData.parse(dpassHash);
 				if (dpass == null) {
 					EpayLog.error(EpayLog.Head.SYS_CONFIG, "not loading dpass - missing info [%s]", dpassHash);

@@ -2410,7 +2410,7 @@ public final class EpayFragments {
             return true;
         }
         
-        status = bg.epay.app.R("status", String.class);
+        status = resp.R("status", String.class);
         if (!Common.asBool(status)) {
             EpayFragments.showErrorDialog(context, R.string.error_comm_01, listener);
             return true;
@@ -2420,8 +2420,8 @@ public final class EpayFragments {
             return false;
         }
         
-        err = bg.epay.app.R("err", String.class);
-        errm = bg.epay.app.R("errm", String.class);
+        err = resp.R("err", String.class);
+        errm = resp.R("errm", String.class);
         
         if (Common.asBool(err)) {
             // With useDefMap and an EpayActivity context, EBADT shows the verification error and
@@ -2443,7 +2443,7 @@ public final class EpayFragments {
             
             // When errMap is given and has an entry for err, that entry replaces errm.
             if (errMap != null) {
-                Object err_desc = bg.epay.app.R(err);
+                Object err_desc = errMap.R(err);
                 if (err_desc != null) {
                     errm = Common.resolveString(context, err_desc);
                 }

@@ -69,7 +69,7 @@ public abstract class EpayNotificationsClient
         Integer ntfid;
 
         // Raw message.
-        message = bg.epay.app.R("message", String.class);
+        message = payload.R("message", String.class);
         if(message == null || message.isEmpty())
         {
             EpayLog.error(SYS_SERVICE, "notifications send bogus message: %s %s", from, payload);
@@ -77,19 +77,19 @@ public abstract class EpayNotificationsClient
         }
 
         // Standard parts.
-        title = bg.epay.app.R("title", String.class);
-        typename = bg.epay.app.R("type", String.class);
-        params = bg.epay.app.R("params", Safe.Hash.class);
+        title = payload.R("title", String.class);
+        typename = payload.R("type", String.class);
+        params = payload.R("params", Safe.Hash.class);
 
         // Standard message mapped per known type.
         if(typename == null)
         {
             // Check simple target. If not, just pending.
-            target = bg.epay.app.R("target", String.class);
+            target = payload.R("target", String.class);
             if(target != null)
             {
                 // Notification segment.
-                typename = bg.epay.app.R("channel", String.class);
+                typename = payload.R("channel", String.class);
                 // An absent or unknown channel name falls back to DEFAULT.
                 if(typename == null) channel = EpayNotifications.Channel.DEFAULT;
                 else

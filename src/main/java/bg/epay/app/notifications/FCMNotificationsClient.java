@@ -143,13 +143,13 @@ public final class FCMNotificationsClient extends EpayNotificationsClient {
           // assume JSON
           try {
             final Safe.Hash jsVal = EpayJsonParser.parseHash(new JSONObject(val));
-            dataJSON.put(key, jsVal);
+            dataJSON.W(key, jsVal);
           } catch (JSONException ex) {
-            dataJSON.put(key, val); // as string
+            dataJSON.W(key, val); // as string
           }
         } else {
           // just leave whatever was sent as de-marshaled
-          dataJSON.put(key, val);
+          dataJSON.W(key, val);
         }
       }
 

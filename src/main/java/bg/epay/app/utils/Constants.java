@@ -39,7 +39,12 @@ public final class Constants {
 
         DEMO_Z("demoZ",
                 "https://demo.epay.bg/zdev/api",
-                "https://demo.epay.bg/zdev/mobile/api");
+                "https://demo.epay.bg/zdev/mobile/api"),
+
+        // a server on this machine; its address comes from the setting "epay.local"
+        LOCAL("local",
+                System.getProperty("epay.local", "http://127.0.0.1:8790") + "/v3/api",
+                System.getProperty("epay.local", "http://127.0.0.1:8790") + "/v3/mob/api");
 
         public final String apiId;
         public final String apiBase;

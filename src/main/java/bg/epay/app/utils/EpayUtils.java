@@ -479,7 +479,7 @@ public final class EpayUtils {
                 s[1] = Uri.decode(s[1]);
             }
             if (s[0]!=null) {
-                hash.put(s[0], s.length > 1 ? s[1] : null);
+                hash.W(s[0], s.length > 1 ? s[1] : null);
             }
         }
         return hash;

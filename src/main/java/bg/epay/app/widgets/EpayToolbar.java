@@ -311,7 +311,7 @@ public final class EpayToolbar
 	
 	/**
 	 * Menu items are addressed by their fixed child position in the layout group. A hidden item is
-	 * set to GONE rather than removed, so later indexes stay valid. Visible items get nav.id_2 as
+	 * set to GONE rather than removed, so later indexes stay valid. Visible items get nav.id as
 	 * their id, and that id is what onEpayToolbar_Menu receives.
 	 */
 	private void _setDrawerMenu_Lite_Item(ViewGroup group, int childIndex, Navigation nav, boolean visible)
@@ -331,7 +331,7 @@ public final class EpayToolbar
 		TextView lbl = (TextView) child.findViewById(R.id.lbl_toolbar_menu_item_label);
 		img.setImageResource(nav.icon);
 		lbl.setText(nav.nameRes);
-		child.setId(nav.id_2);
+		child.setId(nav.id);
 		child.setOnClickListener(_drawerListener);
 	}
 	

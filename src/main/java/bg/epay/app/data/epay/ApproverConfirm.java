@@ -40,9 +40,9 @@ public class ApproverConfirm
 
 	public ApproverConfirm(Safe.Hash confirm)
 	{
-		mId = bg.epay.app.R(KEY_RECV_ID, String.class);
-		mMsg = bg.epay.app.R(KEY_RECV_MSG, String.class);
-		Safe.Array challenges = bg.epay.app.R(KEY_RECV_CHALLENGE, Safe.Array.class);
+		mId = confirm.R(KEY_RECV_ID, String.class);
+		mMsg = confirm.R(KEY_RECV_MSG, String.class);
+		Safe.Array challenges = confirm.R(KEY_RECV_CHALLENGE, Safe.Array.class);
 		// A null or empty challenge list leaves mChallenge null rather than an empty array, so
 		// getChallenges can return null.
 		if (challenges != null && challenges.isEmpty() == false)
@@ -50,7 +50,7 @@ public class ApproverConfirm
 			mChallenge = new String[challenges.size()];
 			for (int i = 0; i < mChallenge.length; ++i)
 			{
-				mChallenge[i] = bg.epay.app.R(Integer.valueOf(i), String.class);
+				mChallenge[i] = challenges.R(Integer.valueOf(i), String.class);
 			}
 		}
 	}

@@ -307,36 +307,36 @@ public final class Code10D
 	 */
 	public Code10D(Safe.Hash json, String code)
 	{
-		mId = bg.epay.app.R(KEY_ID, String.class);
+		mId = json.R(KEY_ID, String.class);
 		mState = json.P(KEY_STATE, Byte.class, (byte) 0).byteValue();
-		mStateText = bg.epay.app.R(KEY_STATE_TEXT, String.class);
+		mStateText = json.R(KEY_STATE_TEXT, String.class);
 		mAmount = json.P(KEY_AMOUNT, Integer.class, 0).intValue();
-		mDescr = bg.epay.app.R(KEY_DESCR, String.class);
-		mReason = bg.epay.app.R(KEY_REASON, String.class);
+		mDescr = json.R(KEY_DESCR, String.class);
+		mReason = json.R(KEY_REASON, String.class);
 		mCorr = new Correspondent(null,
-			bg.epay.app.R(KEY_RCPT_KIN, String.class),
-			bg.epay.app.R(KEY_RCPT_NAME, String.class),
-			bg.epay.app.R(KEY_RCPT_PIC, String.class),
-			bg.epay.app.R(KEY_RCPT_PHONE, String.class),
-			bg.epay.app.R(KEY_RCPT_EMAIL, String.class));
-		mRcpt = bg.epay.app.R(KEY_RCPT, String.class);
+			json.R(KEY_RCPT_KIN, String.class),
+			json.R(KEY_RCPT_NAME, String.class),
+			json.R(KEY_RCPT_PIC, String.class),
+			json.R(KEY_RCPT_PHONE, String.class),
+			json.R(KEY_RCPT_EMAIL, String.class));
+		mRcpt = json.R(KEY_RCPT, String.class);
 		mValidStamp = json.P(KEY_VALID, Long.class, 0L);
-		mCurr = bg.epay.app.R(KEY_CURR, String.class);
+		mCurr = json.R(KEY_CURR, String.class);
 		mGeneratedStamp = json.P(KEY_RTIME, Long.class, 0L).longValue();
 		mPaymentStamp = json.P(KEY_PTIME, Long.class, 0L).longValue();
-		mAcode = bg.epay.app.R(KEY_ACODE, String.class);
-		mNo = bg.epay.app.R(KEY_NO, String.class);
-		Safe.Array arr = bg.epay.app.R(KEY_PAYMENT_INSTRUMENTS, Safe.Array.class);
+		mAcode = json.R(KEY_ACODE, String.class);
+		mNo = json.R(KEY_NO, String.class);
+		Safe.Array arr = json.R(KEY_PAYMENT_INSTRUMENTS, Safe.Array.class);
 		if (arr != null)
 		{
 			mPayInsPreviews = new IndexedList<>();
 			PendingBill.init_PayInsPreviews(arr, mPayInsPreviews);
 		}
-		Safe.Hash pro = bg.epay.app.R(KEY_PROMO, Safe.Hash.class);
+		Safe.Hash pro = json.R(KEY_PROMO, Safe.Hash.class);
 		if (pro != null)
 		{
-			mPromoScheme = bg.epay.app.R(KEY_PROMO_SCHEME, String.class);
-			mPromoPayIns = bg.epay.app.R(KEY_PROMO_PAYMENT_INSTRUMENT, String.class);
+			mPromoScheme = pro.R(KEY_PROMO_SCHEME, String.class);
+			mPromoPayIns = pro.R(KEY_PROMO_PAYMENT_INSTRUMENT, String.class);
 			mPromoBalance = pro.P(KEY_PROMO_AMOUNT, Integer.class, 0).intValue();
 			// updateBalance gets the uncapped balance before it is capped to the amount. For
 			// example, with amount 500 and promo 800, the instrument gets 800 and mPromoBalance

@@ -110,12 +110,12 @@ public class Correspondent
 		public Permission(Safe.Hash json)
 		{
 			// The KIN value serves as both id and KIN.
-			super(bg.epay.app.R(KEY_KIN, String.class),
-				bg.epay.app.R(KEY_KIN, String.class),
-				bg.epay.app.R(KEY_REAL_NAME, String.class),
-				bg.epay.app.R(KEY_PIC, String.class),
-				bg.epay.app.R(KEY_PHONE, String.class),
-				bg.epay.app.R(KEY_EMAIL, String.class));
+			super(json.R(KEY_KIN, String.class),
+				json.R(KEY_KIN, String.class),
+				json.R(KEY_REAL_NAME, String.class),
+				json.R(KEY_PIC, String.class),
+				json.R(KEY_PHONE, String.class),
+				json.R(KEY_EMAIL, String.class));
 			// A positive TIMEBLOCKED makes this a block. Otherwise TIMEALLOWED is read and the
 			// type is allow, even when that time is 0.
 			mTime = json.P(KEY_TIMEBLOCKED, Long.class, 0L);
@@ -128,7 +128,7 @@ public class Correspondent
 				mTime = json.P(KEY_TIMEALLOWED, Long.class, 0L).longValue();
 				mType = TYPE_ALLOW;
 			}
-			mReason = bg.epay.app.R(KEY_REASON, String.class);
+			mReason = json.R(KEY_REASON, String.class);
 		}
 
 

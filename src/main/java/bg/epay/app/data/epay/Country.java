@@ -37,8 +37,8 @@ public final class Country
 
 	public Country(Safe.Hash json)
 	{
-		mId = bg.epay.app.R(KEY_ID, String.class);
-		mCode = bg.epay.app.R(KEY_CODE, String.class);
-		mName = bg.epay.app.R(KEY_NAME, String.class);
+		mId = json.R(KEY_ID, String.class);
+		mCode = json.R(KEY_CODE, String.class);
+		mName = json.R(KEY_NAME, String.class);
 	}
 }

@@ -118,13 +118,13 @@ public final class UserCache {
             @Override
             public void onSuccess(EpayCom.Request<Safe.Hash> request) {
                 final Safe.Hash params = request.getResponse();
-                final String status = bg.epay.app.R("status", String.class);
+                final String status = params.R("status", String.class);
                 // A non-OK status hands the whole response to onFail and caches nothing.
                 if((status == null) || (!status.contentEquals("OK"))) {
                     listener.onFail(params);
                     return;
                 }
-                Safe.Hash payment = bg.epay.app.R("payment", Safe.Hash.class);
+                Safe.Hash payment = params.R("payment", Safe.Hash.class);
                 if(payment == null) {
                     // A missing payment is reported as a one-element array holding null, not as a
                     // Hash, so onFail handlers must accept both shapes.
@@ -194,12 +194,12 @@ public final class UserCache {
             @Override
             public void onSuccess(EpayCom.Request<Safe.Hash> request) {
                 final Safe.Hash params = request.getResponse();
-                final String status = bg.epay.app.R("status", String.class);
+                final String status = params.R("status", String.class);
                 if((status == null) || (!status.contentEquals("OK"))) {
                     listener.onFail(params);
                     return;
                 }
-                Safe.Hash payment = bg.epay.app.R("payment", Safe.Hash.class);
+                Safe.Hash payment = params.R("payment", Safe.Hash.class);
                 if(payment == null) {
                     listener.onFail(new Object[]{null});
                     return;
@@ -261,12 +261,12 @@ public final class UserCache {
             @Override
             public void onSuccess(EpayCom.Request<Safe.Hash> request) {
                 final Safe.Hash params = request.getResponse();
-                final String status = bg.epay.app.R("status", String.class);
+                final String status = params.R("status", String.class);
                 if((status == null) || (!status.contentEquals("OK"))) {
                     listener.onFail(params);
                     return;
                 }
-                Safe.Hash payment = bg.epay.app.R("payment", Safe.Hash.class);
+                Safe.Hash payment = params.R("payment", Safe.Hash.class);
                 if(payment == null) {
                     listener.onFail(new Object[]{null});
                     return;
@@ -399,12 +399,12 @@ public final class UserCache {
             @Override
             public void onSuccess(EpayCom.Request<Safe.Hash> request) {
                 final Safe.Hash params = request.getResponse();
-                final String status = bg.epay.app.R("status", String.class);
+                final String status = params.R("status", String.class);
                 if((status == null) || (!status.contentEquals("OK"))) {
                     listener.onFail(params);
                     return;
                 }
-                Safe.Array all = bg.epay.app.R("all", Safe.Array.class);
+                Safe.Array all = params.R("all", Safe.Array.class);
                 // A missing or empty "all" array is a failure even when the status is OK.
                 if((all == null) || (all.isEmpty())) {
                     listener.onFail(new Object[]{null});
@@ -412,7 +412,7 @@ public final class UserCache {
                 }
                 // Only the first element of the result is cached and returned, even if the server
                 // sends several.
-                Safe.Hash payment = bg.epay.app.R(Integer.valueOf(0), Safe.Hash.class);
+                Safe.Hash payment = all.R(Integer.valueOf(0), Safe.Hash.class);
                 if(payment == null) {
                     listener.onFail(new Object[]{null});
                     return;

@@ -652,25 +652,25 @@ public final class UserInfo
 		final Safe.Hash   userInfo, extra, permissions;
 		
 		// u.payment_instruments
-		payInstrs = bg.epay.app.R(KEY_PAYMENT_INSTRUMENTS, Safe.Array.class);
+		payInstrs = data.R(KEY_PAYMENT_INSTRUMENTS, Safe.Array.class);
 		
 		// u.reasons
-		reasons = bg.epay.app.R(KEY_REASONS, Safe.Array.class);
+		reasons = data.R(KEY_REASONS, Safe.Array.class);
 		
 		// u.userinfo
-		userInfo = bg.epay.app.R(KEY_USER_INFO, Safe.Hash.class);
+		userInfo = data.R(KEY_USER_INFO, Safe.Hash.class);
 		
 		// u.extra
-		extra = bg.epay.app.R(KEY_EXTRA, Safe.Hash.class);
+		extra = data.R(KEY_EXTRA, Safe.Hash.class);
 		
 		// u.permissions
-		permissions = bg.epay.app.R(KEY_PERMISSIONS, Safe.Hash.class);
+		permissions = data.R(KEY_PERMISSIONS, Safe.Hash.class);
 		
 		// u.usergroups
-		groups = bg.epay.app.R(KEY_USER_GROUPS, Safe.Array.class);
+		groups = data.R(KEY_USER_GROUPS, Safe.Array.class);
 		
 		//u.show_terms
-		terms = bg.epay.app.R(KEY_SHOW_TERMS, Safe.Array.class);
+		terms = data.R(KEY_SHOW_TERMS, Safe.Array.class);
 		
 		if(userInfo != null)
 		{
@@ -801,8 +801,8 @@ public final class UserInfo
 		private Permission(String permission, Safe.Hash data)
 		{
 			mAction = permission;
-			mStatus = bg.epay.app.R(KEY_STATUS, String.class);
-			mUrl    = bg.epay.app.R(KEY_URL, String.class);
+			mStatus = data.R(KEY_STATUS, String.class);
+			mUrl    = data.R(KEY_URL, String.class);
 		}
 	}
 	
@@ -837,7 +837,7 @@ public final class UserInfo
 			
 			// Children carry the navigation's own id, icon and name, and they never have
 			// sub-items.
-			mSub.add(new Menu(nav.id_2, nav.icon, nav.nameRes));
+			mSub.add(new Menu(nav.id, nav.icon, nav.nameRes));
 		}
 		
 		private Menu(int id, int icon, int title)
@@ -915,9 +915,9 @@ public final class UserInfo
 		
 		private Terms(Safe.Hash data)
 		{
-			mId = bg.epay.app.R(KEY_SHOW_TERMS_ID, String.class);
-			mTermsUrl = bg.epay.app.R(KEY_SHOW_TERMS_URL, String.class);
-			mTermsUrlDeny = bg.epay.app.R(KEY_SHOW_TERMS_URL_DENY, String.class);
+			mId = data.R(KEY_SHOW_TERMS_ID, String.class);
+			mTermsUrl = data.R(KEY_SHOW_TERMS_URL, String.class);
+			mTermsUrlDeny = data.R(KEY_SHOW_TERMS_URL_DENY, String.class);
 		}
 	}
 	
@@ -942,7 +942,7 @@ public final class UserInfo
 		
 		private Extra(Safe.Hash data)
 		{
-			mLastLoginHost = bg.epay.app.R(KEY_EXTRA_LASTLOGIN_HOST, String.class);
+			mLastLoginHost = data.R(KEY_EXTRA_LASTLOGIN_HOST, String.class);
 			// This is 0 when the response has no last-login value.
 			mLastLoginDate = data.P(KEY_EXTRA_LASTLOGIN_UTIME, Long.class, 0L);
 		}
@@ -980,12 +980,12 @@ public final class UserInfo
 		private Data(Safe.Hash data)
 		{
 			super(
-				bg.epay.app.R(KEY_USER_INFO_ID, String.class),
-				bg.epay.app.R(KEY_USER_INFO_KIN, String.class),
-				bg.epay.app.R(KEY_USER_INFO_REAL_NAME, String.class),
-				bg.epay.app.R(KEY_USER_INFO_PIC, String.class),
-				bg.epay.app.R(KEY_USER_INFO_GSM, String.class),
-				bg.epay.app.R(KEY_USER_INFO_EMAIL, String.class)
+				data.R(KEY_USER_INFO_ID, String.class),
+				data.R(KEY_USER_INFO_KIN, String.class),
+				data.R(KEY_USER_INFO_REAL_NAME, String.class),
+				data.R(KEY_USER_INFO_PIC, String.class),
+				data.R(KEY_USER_INFO_GSM, String.class),
+				data.R(KEY_USER_INFO_EMAIL, String.class)
 				);
 			
 			// The level is 0 when the response omits it.

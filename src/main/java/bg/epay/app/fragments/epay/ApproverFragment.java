@@ -290,20 +290,15 @@ public class ApproverFragment extends EpayFragment
 			return;
 		}
 		String challenge;
-		// Only challenge buttons carry a String tag. Fixed buttons fall through to the id switch.
+		// Only challenge buttons carry a String tag. Fixed buttons fall through to the id checks.
 		challenge = Safe.cast(v.getTag(), String.class);
 		if (challenge != null) {
 			_currentConfirm_Approve(challenge);
 		} else {
-			switch (v.getId()) {
-				case R.id.btn_approver_confirm_approve: {
-					_currentConfirm_Approve(null);
-					break;
-				}
-				case R.id.btn_approver_confirm_deny: {
-					_currentConfirm_Deny();
-					break;
-				}
+			if (v.getId() == R.id.btn_approver_confirm_approve) {
+				_currentConfirm_Approve(null);
+			} else if (v.getId() == R.id.btn_approver_confirm_deny) {
+				_currentConfirm_Deny();
 			}
 		}
 	}

@@ -234,14 +234,14 @@ public class AuthUserFragment extends EpayFragment implements View.OnClickListen
     static
     {
         ROUTINES.append(ROUTINE_UNKNOWN, null);
-        ROUTINES.append(ROUTINE_CHANGE_PIN, new byte[] {});
-        ROUTINES.append(ROUTINE_SELECT_PIN, new byte[] {});
-        ROUTINES.append(ROUTINE_CHANGE_FP, new byte[] {});
-        ROUTINES.append(ROUTINE_CHANGE_EPCARD, new byte[] {});
+        ROUTINES.append(ROUTINE_CHANGE_PIN, new byte[] {AuthUserFragment.MODE_PIN, AuthUserFragment.ATOM_CHECK, AuthUserFragment.MODE_PIN, AuthUserFragment.ATOM_ENCRYPT, AuthUserFragment.MODE_PIN, AuthUserFragment.ATOM_CHECK});
+        ROUTINES.append(ROUTINE_SELECT_PIN, new byte[] {AuthUserFragment.MODE_PIN, AuthUserFragment.ATOM_ENCRYPT, AuthUserFragment.MODE_PIN, AuthUserFragment.ATOM_CHECK});
+        ROUTINES.append(ROUTINE_CHANGE_FP, new byte[] {AuthUserFragment.MODE_PIN, AuthUserFragment.ATOM_CHECK, AuthUserFragment.MODE_FP, AuthUserFragment.ATOM_ENCRYPT});
+        ROUTINES.append(ROUTINE_CHANGE_EPCARD, new byte[] {AuthUserFragment.MODE_PIN, AuthUserFragment.ATOM_CHECK, AuthUserFragment.MODE_EPCARD, AuthUserFragment.ATOM_ENCRYPT});
         
-        ROUTINES.append(ROUTINE_CHECK_TOKEN, new byte[] {});
-        ROUTINES.append(ROUTINE_DECRYPT_TOKEN, new byte[] {});
-        ROUTINES.append(ROUTINE_DYNAMIC_LOGIN, new byte[] {});
+        ROUTINES.append(ROUTINE_CHECK_TOKEN, new byte[] {AuthUserFragment.MODE_UNKNOWN, AuthUserFragment.ATOM_CHECK});
+        ROUTINES.append(ROUTINE_DECRYPT_TOKEN, new byte[] {AuthUserFragment.MODE_UNKNOWN, AuthUserFragment.ATOM_DECRYPT});
+        ROUTINES.append(ROUTINE_DYNAMIC_LOGIN, new byte[] {AuthUserFragment.MODE_UNKNOWN, AuthUserFragment.ATOM_LOGIN});
     }
     
     private static final byte MODE_UNKNOWN      = 0x00;
@@ -890,7 +890,7 @@ public class AuthUserFragment extends EpayFragment implements View.OnClickListen
         EpayLog.debug(EpayLog.Head.SYS_SECURITY, "auth - epcard success");
         _stopEPCard();
         
-        String keyPin = bg.epay.app.R("data", String.class);
+        String keyPin = data.R("data", String.class);
         Cipher cipher;
         
         switch(mAtom)

@@ -349,7 +349,7 @@ public class BlockedCorrListFragment extends EpayFragment implements View.OnClic
                                 int sz = blockedList.size();
                                 for (int i = 0; i < sz; i++)
                                 {
-                                    Safe.Hash blocked = bg.epay.app.R(i, Safe.Hash.class);
+                                    Safe.Hash blocked = blockedList.R(i, Safe.Hash.class);
                                     if (blocked != null)
                                     {
                                         Correspondent.Permission blockedData = new Correspondent.Permission(blocked);
@@ -746,7 +746,7 @@ public class BlockedCorrListFragment extends EpayFragment implements View.OnClic
             }
 
 
-            String status = bg.epay.app.R("status", String.class);
+            String status = result.R("status", String.class);
             if (
                    status != null
                 && status.contentEquals("OK")
@@ -757,10 +757,10 @@ public class BlockedCorrListFragment extends EpayFragment implements View.OnClic
                  * success
                  */
 
-                    Safe.Hash allowed = bg.epay.app.R(KEY_DATA_ALLOWED, Safe.Hash.class);
+                    Safe.Hash allowed = result.R(KEY_DATA_ALLOWED, Safe.Hash.class);
                     if (allowed != null)
                     {
-                        String blockedId = bg.epay.app.R(KEY_SEND_KIN, String.class);
+                        String blockedId = allowed.R(KEY_SEND_KIN, String.class);
 
                         EpayData.User.CACHE.BLOCKED_CORRS.remove(blockedId);
                     }
@@ -772,14 +772,14 @@ public class BlockedCorrListFragment extends EpayFragment implements View.OnClic
                  * error
                  */
 
-                    String errorAlert = bg.epay.app.R("errm", String.class);
+                    String errorAlert = result.R("errm", String.class);
                     if (Common.asBool(errorAlert))
                     {
                         errs.add(errorAlert);
                     }
                     else
                     {
-                        String invalidBlockedId = bg.epay.app.R("data", String.class);
+                        String invalidBlockedId = result.R("data", String.class);
                         if (null != invalidBlockedId)
                         {
                                errs.add(Common.resolveString(activity, "Error with CIN %s!", invalidBlockedId));

@@ -360,7 +360,7 @@ public class Code10DigitsFragment extends EpayFragment implements View.OnClickLi
             return false;
         }
 
-        Code10D cachedCode = bg.epay.app.R("data", Code10D.class);
+        Code10D cachedCode = errPid.R("data", Code10D.class);
         if (cachedCode == null)
         {
             EpayFragments.showErrorDialog(

@@ -115,7 +115,7 @@ public class DocumentScanFragment extends EpayFragment implements View.OnClickLi
 		}
 
 		// Get request type
-		String requestType = bg.epay.app.R("epayActivity.requestType", String.class);
+		String requestType = data.R("epayActivity.requestType", String.class);
 		if (requestType == null) {
 			// Without a request type the request is left to other handlers.
 			return false;
@@ -127,7 +127,7 @@ public class DocumentScanFragment extends EpayFragment implements View.OnClickLi
 		// state changes.
 		case "epayActivity.picTake": {
 			// Get picture uri
-			Uri picUri = bg.epay.app.R("epayActivity.requestData", Uri.class);
+			Uri picUri = data.R("epayActivity.requestData", Uri.class);
 			// Check
 			if (picUri != null) {
 				_takePic_Response(picUri);
@@ -137,7 +137,7 @@ public class DocumentScanFragment extends EpayFragment implements View.OnClickLi
 		}
 		case "epayActivity.videoTake": {
 			// Get video uri
-			Uri picUri = bg.epay.app.R("epayActivity.requestData", Uri.class);
+			Uri picUri = data.R("epayActivity.requestData", Uri.class);
 			// Check
 			if (picUri != null) {
 				_takeVideo_Response(picUri);

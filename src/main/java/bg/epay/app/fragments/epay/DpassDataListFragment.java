@@ -140,12 +140,12 @@ public class DpassDataListFragment extends EpayFragment implements View.OnClickL
     public boolean onEpayActivityRequest(Safe.Hash data) {
         if (super.onEpayActivityRequest(data)) return true;
 
-        String requestType = bg.epay.app.R("epayActivity.requestType", String.class);
+        String requestType = data.R("epayActivity.requestType", String.class);
         if (requestType == null) return false;
 
         switch (requestType) {
             case "epayActivity.qrScan":
-                _onScanQrResult(bg.epay.app.R("epayActivity.requestData", String.class));
+                _onScanQrResult(data.R("epayActivity.requestData", String.class));
                 return true;
 
             case TYPE_REQUEST_ADD:

@@ -184,19 +184,19 @@ public class FavouritePayFragment extends EpayFragment implements
 
     @Override public boolean onEpayActivityRequest(Safe.Hash request) {
         if (super.onEpayActivityRequest(request)) { return(true); }
-        final String epayRequest = bg.epay.app.R("epayActivity.requestType", String.class);
+        final String epayRequest = request.R("epayActivity.requestType", String.class);
         if (epayRequest == null) { return(false); }
         switch (epayRequest) {
             case "epayActivity.inputPin":
                 // A missing result reads as 0, which is not RESULT_OK (-1), so it is handled as a
                 // cancelled PIN.
-                _paymentConfirm_Pin(bg.epay.app.R("epayActivity.requestResult", Integer.class, 0));
+                _paymentConfirm_Pin(request.R("epayActivity.requestResult", Integer.class, 0));
                 return (true);
             case TYPE_REQUEST_MENU_FORM:
                 _onInput(null, R.id.c_act_switch_form);
                 return (true);
             case "epayActivity.pickPayIns":
-                _paymentInit_PayIns(bg.epay.app.R("epayActivity.requestData", String.class));
+                _paymentInit_PayIns(request.R("epayActivity.requestData", String.class));
                 return (true);
         } // switch
         return (false);
@@ -408,7 +408,7 @@ public class FavouritePayFragment extends EpayFragment implements
             EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_generic_03, "01"));
             return;
         }
-        initFavId = bg.epay.app.R(KEY_RES_INIT_ID, String.class);
+        initFavId = initFavData.R(KEY_RES_INIT_ID, String.class);
         // Stored even when empty. The next _paymentInit then treats an empty id as absent and runs
         // a fresh init.
         mFavId = initFavId;
@@ -422,13 +422,13 @@ public class FavouritePayFragment extends EpayFragment implements
             EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_generic_03, "03"));
             return;
         }
-        initStrRefId = bg.epay.app.R(KEY_RES_INIT_REFID, String.class);
+        initStrRefId = initFavData.R(KEY_RES_INIT_REFID, String.class);
         if (Common.Validation.isDifferent(initStrRefId, mFavourite.getId())) {
             EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_generic_03, "04"));
             return;
         }
         Safe.Array initPayInsArray;
-        initPayInsArray = bg.epay.app.R(KEY_RES_INIT_PAYMENT_INSTRUMENTS, Safe.Array.class);
+        initPayInsArray = initFavData.R(KEY_RES_INIT_PAYMENT_INSTRUMENTS, Safe.Array.class);
         if (initPayInsArray == null || initPayInsArray.isEmpty()) {
             EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_payment_not_avail_02, "01"));
             return;
@@ -441,7 +441,7 @@ public class FavouritePayFragment extends EpayFragment implements
         // data.
         if (_payInsPreviews == null) { _payInsPreviews = new ArrayList<>(); } else { _payInsPreviews.clear(); }
         for (int i = 0; i < initPayInsArray.size(); i += 1) {
-            payInsHash = Safe.cast(bg.epay.app.R(i), Safe.Hash.class);
+            payInsHash = Safe.cast(initPayInsArray.R(i), Safe.Hash.class);
             if (payInsHash == null) { continue; }
             payIns = new PaymentInstrument.Preview(payInsHash);
             payInsId = payIns.getId();
@@ -600,7 +600,7 @@ public class FavouritePayFragment extends EpayFragment implements
     private void _paymentConfirm_Success(Safe.Hash response) {
         if (EpayFragments.showComResponseErrorDialog(getActivity(), response)) { return; }
         Safe.Hash initPayData;
-        initPayData = bg.epay.app.R("fav", Safe.Hash.class);
+        initPayData = response.R("fav", Safe.Hash.class);
         if (initPayData == null) {
             EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_comm_03, "03"));
             return;

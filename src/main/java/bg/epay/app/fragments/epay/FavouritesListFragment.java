@@ -161,7 +161,7 @@ public class FavouritesListFragment extends EpayFragment implements View.OnClick
                         }
                         int size = favs.size();
                         for (int i = 0; i < size; i++) {
-                            Safe.Hash hash = bg.epay.app.R(i, Safe.Hash.class);
+                            Safe.Hash hash = favs.R(i, Safe.Hash.class);
                             // Entries that are not hashes are skipped.
                             if (hash == null) continue;
                             Favourite f = new Favourite(hash);

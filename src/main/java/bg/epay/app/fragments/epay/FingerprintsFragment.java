@@ -176,7 +176,7 @@ public class FingerprintsFragment extends EpayFragment implements View.OnClickLi
   {
     if( super.onEpayActivityRequest( data ) ) return true;
 
-    final String requestType = bg.epay.app.R( "epayActivity.requestType", String.class );
+    final String requestType = data.R( "epayActivity.requestType", String.class );
     // Only TYPE_REQUEST_SET_LOGIN_FP is handled here. Any other type, or none, returns false.
     if( requestType == null ) return false;
 
@@ -524,8 +524,8 @@ public class FingerprintsFragment extends EpayFragment implements View.OnClickLi
 
   private void _setFingerprintLoginKey_Result( Safe.Hash data )
   {
-    final int result = bg.epay.app.R( "epayActivity.requestResult", Integer.class, 0 );
-    final String requestData = bg.epay.app.R( "epayActivity.requestData", String.class );
+    final int result = data.R( "epayActivity.requestResult", Integer.class, 0 );
+    final String requestData = data.R( "epayActivity.requestData", String.class );
 
     // On failure the login switch stays off. onEpayPause then clears the login setting, along with
     // any stored token.
@@ -571,11 +571,9 @@ public class FingerprintsFragment extends EpayFragment implements View.OnClickLi
 
     final int vID = v.getId();
 
-    switch( vID )
+    if( vID == R.id.btn_settings_fingerprints_test )
     {
-      case R.id.btn_settings_fingerprints_test:
-        _startListenForFingerprints();
-        break;
+      _startListenForFingerprints();
     }
   }// onClick
 
@@ -588,32 +586,30 @@ public class FingerprintsFragment extends EpayFragment implements View.OnClickLi
 
     final int vID = v.getId();
 
-    switch( vID )
+    if( vID == R.id.switch_settings_fingerprints )
     {
-      case R.id.switch_settings_fingerprints:
-        // Turning the master switch off always refreshes. Turning it on refreshes only when no
-        // permissions are missing, and from API 28 USE_BIOMETRIC is checked as well. Otherwise the
-        // views are left unchanged.
-        if( !isChecked || ( ( Build.VERSION.SDK_INT < 28 ) ?
-            !isEpayMissingPermissions( Manifest.permission.USE_FINGERPRINT ) :
-            !isEpayMissingPermissions( Manifest.permission.USE_FINGERPRINT, Manifest.permission.USE_BIOMETRIC ) ) )
-        {
-          _dynamicViewsRefresh();
-        }
-        break;
-
-      case R.id.switch_settings_fingerprints_biometric:
-        _switchFingerprintBiometric( isChecked );
-        break;
-
-      case R.id.switch_settings_fingerprints_login:
-        // Only switching login on starts key creation. Switching it off needs no action here,
-        // because onEpayPause drops the token.
-        if( isChecked )
-        {
-          _setFingerprintLoginKey();
-        }
-        break;
+      // Turning the master switch off always refreshes. Turning it on refreshes only when no
+      // permissions are missing, and from API 28 USE_BIOMETRIC is checked as well. Otherwise the
+      // views are left unchanged.
+      if( !isChecked || ( ( Build.VERSION.SDK_INT < 28 ) ?
+          !isEpayMissingPermissions( Manifest.permission.USE_FINGERPRINT ) :
+          !isEpayMissingPermissions( Manifest.permission.USE_FINGERPRINT, Manifest.permission.USE_BIOMETRIC ) ) )
+      {
+        _dynamicViewsRefresh();
+      }
+    }
+    else if( vID == R.id.switch_settings_fingerprints_biometric )
+    {
+      _switchFingerprintBiometric( isChecked );
+    }
+    else if( vID == R.id.switch_settings_fingerprints_login )
+    {
+      // Only switching login on starts key creation. Switching it off needs no action here,
+      // because onEpayPause drops the token.
+      if( isChecked )
+      {
+        _setFingerprintLoginKey();
+      }
     }
   }// onCheckedChanged
 }// FingerprintsFragment

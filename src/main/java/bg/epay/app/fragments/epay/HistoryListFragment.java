@@ -113,7 +113,7 @@ public class HistoryListFragment extends EpayFragment implements View.OnClickLis
         if(super.onEpayActivityRequest(request))
             return true;
 
-        String type = bg.epay.app.R("epayActivity.requestType", String.class);
+        String type = request.R("epayActivity.requestType", String.class);
         if(type == null)
             return false;
 
@@ -189,7 +189,7 @@ public class HistoryListFragment extends EpayFragment implements View.OnClickLis
                 int size = history.size();
                 for(int i = 0; i < size; ++i)
                 {
-                    Safe.Hash h = bg.epay.app.R(i, Safe.Hash.class);
+                    Safe.Hash h = history.R(i, Safe.Hash.class);
                     if(h != null)
                     {
                         DetailStatement up = new DetailStatement(h);

@@ -214,7 +214,7 @@ public class HistorySearchFragment extends EpayFragment implements View.OnClickL
     public boolean onEpayActivityRequest(Safe.Hash request) {
         // The parent class gets the first chance to handle the request.
         if (super.onEpayActivityRequest(request)) return true;
-        final String requestType = bg.epay.app.R("epayActivity.requestType", String.class);
+        final String requestType = request.R("epayActivity.requestType", String.class);
         if (requestType == null) return false;
         switch (requestType) {
             case TYPE_REQUEST_MENU_FORM:
@@ -401,7 +401,7 @@ public class HistorySearchFragment extends EpayFragment implements View.OnClickL
                 }
                 final int count = arrHistory.size();
                 for (int index = 0; index < count; index++) {
-                    final Safe.Hash data = bg.epay.app.R(index, Safe.Hash.class);
+                    final Safe.Hash data = arrHistory.R(index, Safe.Hash.class);
                     if (data == null) continue;
                     final DetailStatement detailStatement = new DetailStatement(data);
                     EpayData.User.CACHE.DETAIL_STATEMENTS_FILTER.add(detailStatement.getId(), detailStatement, false);

@@ -495,7 +495,7 @@ public class HomeFragment extends EpayFragment implements View.OnClickListener, 
     final ImageView cardIcon    = cardView.findViewById(R.id.img_home_card_icon);
     final View      cardButton  = cardView.findViewById(R.id.btn_home_card);
 
-    cardView.setId( navDef.id_2);
+    cardView.setId( navDef.id);
     cardView.setTag(navDef);
 
     cardLabel.setText(navDef.nameRes);
@@ -726,7 +726,7 @@ public class HomeFragment extends EpayFragment implements View.OnClickListener, 
           iconRes   = R.mipmap.ic_cross;
         }
         else {
-          iconType  = nav.id_2;
+          iconType  = nav.id;
           textRes   = nav.nameRes;
           iconRes   = nav.icon;
         }

@@ -179,13 +179,13 @@ public class IncasoIntFragment extends EpayFragment implements View.OnClickListe
         if (super.onEpayActivityRequest(request))
             return true;
 
-        String type = bg.epay.app.R("epayActivity.requestType", String.class);
+        String type = request.R("epayActivity.requestType", String.class);
         if (type == null)
             return false;
 
         switch (type) {
             case "epayActivity.pickCorr":
-                _pickGlobalCorr_onSelect(bg.epay.app.R("epayActivity.requestData", Safe.Hash.class));
+                _pickGlobalCorr_onSelect(request.R("epayActivity.requestData", Safe.Hash.class));
                 break;
             default:
                 return false;
@@ -232,16 +232,16 @@ public class IncasoIntFragment extends EpayFragment implements View.OnClickListe
         if (data != null) {
             // convert to hash
             Safe.Hash corrs = new Safe.Hash();
-            corrs.W("GSM", bg.epay.app.R("epayActivity.requestData"));
-            corrs.W("EMAIL", bg.epay.app.R("epayActivity.requestData2"));
-            corrs.W("KIN", bg.epay.app.R("epayActivity.requestData3"));
+            corrs.W("GSM", data.R("epayActivity.requestData"));
+            corrs.W("EMAIL", data.R("epayActivity.requestData2"));
+            corrs.W("KIN", data.R("epayActivity.requestData3"));
 
             final List<String> keys = new ArrayList<>();
             final List<String> values = new ArrayList<>();
 
             // for each option
             for (String k : new String[] { "GSM", "EMAIL", "KIN" }) {
-                String val = bg.epay.app.R(k, String.class);
+                String val = corrs.R(k, String.class);
                 if (val == null)
                     continue;
 
@@ -476,14 +476,14 @@ public class IncasoIntFragment extends EpayFragment implements View.OnClickListe
             return;
 
         // get response
-        Safe.Hash resData = bg.epay.app.R("request", Safe.Hash.class);
+        Safe.Hash resData = res.R("request", Safe.Hash.class);
         if (resData == null) {
             EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_generic_03, "01"));
             return;
         }
 
         // get payment id, required
-        mIncId = bg.epay.app.R(KEY_RES_INIT_ID, String.class);
+        mIncId = resData.R(KEY_RES_INIT_ID, String.class);
         // A missing or empty ID aborts with error code "02". Error codes "01" to "04" in this
         // method each mark which response check failed.
         if (!Common.asBool(mIncId)) {
@@ -493,7 +493,7 @@ public class IncasoIntFragment extends EpayFragment implements View.OnClickListe
 
         // get & check data
         int amount = resData.P(KEY_RES_INIT_AMOUNT, Integer.class, 0);
-        Safe.Hash data = bg.epay.app.R(KEY_RES_INIT_DATA, Safe.Hash.class);
+        Safe.Hash data = resData.R(KEY_RES_INIT_DATA, Safe.Hash.class);
         // The server's amount must equal exactly what was sent. Otherwise nothing is confirmed.
         if (amount != mAmount) {
             EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_generic_03, "03"));
@@ -506,7 +506,7 @@ public class IncasoIntFragment extends EpayFragment implements View.OnClickListe
 
         // Only a SHOWMSG value of exactly 1 asks for confirmation. A missing value reads as 0.
         boolean shouldConfirm = data.P(KEY_RES_INIT_DATA_SHOWMSG, Integer.class, 0) == 1;
-        String msg = bg.epay.app.R(KEY_RES_INIT_DATA_MSG, String.class);
+        String msg = data.R(KEY_RES_INIT_DATA_MSG, String.class);
 
         // ask confirm?
         if (shouldConfirm && Common.asBool(msg)) {
@@ -600,7 +600,7 @@ public class IncasoIntFragment extends EpayFragment implements View.OnClickListe
             return;
 
         // get request
-        Safe.Hash reqData = bg.epay.app.R("request", Safe.Hash.class);
+        Safe.Hash reqData = res.R("request", Safe.Hash.class);
         if (reqData == null) {
             EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_comm_03, "03"));
             return;

@@ -135,7 +135,7 @@ public class IncasoListFragment extends EpayFragment implements View.OnClickList
         if (super.onEpayActivityRequest( xActivityArgs ))
             return true;
 
-        final String xRequestType = bg.epay.app.R( "epayActivity.requestType", String.class );
+        final String xRequestType = xActivityArgs.R( "epayActivity.requestType", String.class );
         if (xRequestType == null)
             return false;
 
@@ -211,7 +211,7 @@ public class IncasoListFragment extends EpayFragment implements View.OnClickList
                 if (EpayFragments.showComResponseErrorDialog( getActivity(), xResponse ))
                     return;
 
-                final Safe.Array xRequests = bg.epay.app.R( KEY_ARRAY_REQUESTS, Safe.Array.class );
+                final Safe.Array xRequests = xResponse.R( KEY_ARRAY_REQUESTS, Safe.Array.class );
                 if (xRequests == null) {
 
                     mListNoMoreData = true;
@@ -224,7 +224,7 @@ public class IncasoListFragment extends EpayFragment implements View.OnClickList
                 final int xCount = xRequests.size();
                 for (int i = 0; i < xCount; i++) {
 
-                    xIncasoObj = bg.epay.app.R( i, Safe.Hash.class );
+                    xIncasoObj = xRequests.R( i, Safe.Hash.class );
                     if (xIncasoObj == null)
                         continue;
 

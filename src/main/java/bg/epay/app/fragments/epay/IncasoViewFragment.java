@@ -151,7 +151,7 @@ public class IncasoViewFragment extends EpayFragment implements View.OnClickList
         if (super.onEpayActivityRequest( xActivityArgs ))
             return true;
 
-        final String xRequestType = bg.epay.app.R( "epayActivity.requestType", String.class );
+        final String xRequestType = xActivityArgs.R( "epayActivity.requestType", String.class );
         if (xRequestType == null)
             return false;
 

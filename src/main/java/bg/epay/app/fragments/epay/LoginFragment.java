@@ -143,7 +143,7 @@ public class LoginFragment extends EpayFragment implements View.OnClickListener 
 		if (super.onEpayActivityRequest(packet))
 			return true;
 
-		final String requestType = bg.epay.app.R("epayActivity.requestType", String.class);
+		final String requestType = packet.R("epayActivity.requestType", String.class);
 
 		if (requestType == null)
 			return false;
@@ -154,7 +154,7 @@ public class LoginFragment extends EpayFragment implements View.OnClickListener 
 				return true;
 
 			case "epayActivity.qrScan":
-				_onQRScanResult(bg.epay.app.R("epayActivity.requestData", String.class));
+				_onQRScanResult(packet.R("epayActivity.requestData", String.class));
 				return true;
 		}
 
@@ -208,8 +208,8 @@ public class LoginFragment extends EpayFragment implements View.OnClickListener 
 
 	private void _onLoginResult (final Safe.Hash packet) {
 		// A missing result counts as cancelled. Anything other than RESULT_OK is ignored.
-		final int result = bg.epay.app.R("epayActivity.requestResult", Integer.class, Activity.RESULT_CANCELED);
-		final String data = bg.epay.app.R("epayActivity.requestData", String.class);
+		final int result = packet.R("epayActivity.requestResult", Integer.class, Activity.RESULT_CANCELED);
+		final String data = packet.R("epayActivity.requestData", String.class);
 
 		switch (result) {
 			case Activity.RESULT_OK:

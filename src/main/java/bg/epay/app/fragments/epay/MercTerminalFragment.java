@@ -168,14 +168,14 @@ public class MercTerminalFragment
             return true;
         }
 
-        String reqType = bg.epay.app.R("epayActivity.requestType", String.class);
+        String reqType = request.R("epayActivity.requestType", String.class);
         if (reqType == null) {
             return false;
         }
 
         switch (reqType) {
             case "epayActivity.qrScan":
-                _formCalcAction_Pay_ScanQR_Result(bg.epay.app.R("epayActivity.requestData", String.class));
+                _formCalcAction_Pay_ScanQR_Result(request.R("epayActivity.requestData", String.class));
                 break;
 
             default:
@@ -613,7 +613,7 @@ public class MercTerminalFragment
         }
 
         Activity activity = getActivity();
-        Safe.Hash dpo = bg.epay.app.R("id", Safe.Hash.class);
+        Safe.Hash dpo = res.R("id", Safe.Hash.class);
 
         if (dpo == null) {
             EpayFragments.showErrorDialog(activity, getString(
@@ -622,7 +622,7 @@ public class MercTerminalFragment
             return;
         }
 
-        String idcode = bg.epay.app.R(KEY_RECV_CODE, String.class);
+        String idcode = dpo.R(KEY_RECV_CODE, String.class);
         if (! Common.asBool(idcode)) {
             EpayFragments.showErrorDialog(activity, getString(
                 R.string.error_comm_02, "Q1R02"
@@ -630,7 +630,7 @@ public class MercTerminalFragment
             return;
         }
 
-        String promoPi = bg.epay.app.R(KEY_RECV_PROMO_PAYINS, String.class, null);
+        String promoPi = dpo.R(KEY_RECV_PROMO_PAYINS, String.class, null);
         Integer promoAm = dpo.P(KEY_RECV_PROMO_AMOUNT, Integer.class, 0);
 
         // An existing payment object is reused and only its ID code is replaced. This keeps the ID
@@ -735,7 +735,7 @@ public class MercTerminalFragment
         }
 
         Activity activity = getActivity();
-        Safe.Hash dpo = bg.epay.app.R("payment", Safe.Hash.class);
+        Safe.Hash dpo = res.R("payment", Safe.Hash.class);
 
         if (dpo == null) {
             EpayFragments.showErrorDialog(activity, getString(
@@ -744,8 +744,8 @@ public class MercTerminalFragment
             return;
         }
 
-        String id = bg.epay.app.R(KEY_RECV_ID, String.class, null);
-        String ref = bg.epay.app.R("REF", String.class, null);
+        String id = dpo.R(KEY_RECV_ID, String.class, null);
+        String ref = dpo.R("REF", String.class, null);
 
         if ((! Common.asBool(id)) || (! Common.asBool(ref))) {
             EpayFragments.showErrorDialog(activity, getString(
@@ -1064,7 +1064,7 @@ public class MercTerminalFragment
         }
 
         Activity activity = getActivity();
-        Safe.Hash dpo = bg.epay.app.R("payment", Safe.Hash.class);
+        Safe.Hash dpo = res.R("payment", Safe.Hash.class);
 
         if (dpo == null) {
             EpayFragments.showErrorDialog(activity, getString(
@@ -1162,7 +1162,7 @@ public class MercTerminalFragment
         }
 
         Activity activity = getActivity();
-        Safe.Hash dpo = bg.epay.app.R("payment", Safe.Hash.class);
+        Safe.Hash dpo = res.R("payment", Safe.Hash.class);
 
         if (dpo == null) {
             EpayFragments.showErrorDialog(activity, getString(
@@ -1172,7 +1172,7 @@ public class MercTerminalFragment
         }
 
         // A payment ID is required before the payment is cached and tracked as paid or pending.
-        String id = bg.epay.app.R("ID", String.class, null);
+        String id = dpo.R("ID", String.class, null);
         if (! Common.asBool(id)) {
             EpayFragments.showErrorDialog(activity, getString(
                 R.string.error_comm_02, "04"

@@ -159,7 +159,7 @@ public class NFCSettingsFragment extends EpayFragment
         }
 
         // Get request parameters.
-        String type = bg.epay.app.R("epayActivity.requestType", String.class);
+        String type = requestData.R("epayActivity.requestType", String.class);
 
         if (type == null)
         {
@@ -557,8 +557,8 @@ public class NFCSettingsFragment extends EpayFragment
     private void _setEPCardLoginKey_Result(Safe.Hash requestData)
     {
         // Receive the results ready flag.
-        int requestResult = bg.epay.app.R("epayActivity.requestResult", Integer.class, Integer.valueOf(0)).intValue();
-        String resultData = bg.epay.app.R("epayActivity.requestData", String.class);
+        int requestResult = requestData.R("epayActivity.requestResult", Integer.class, Integer.valueOf(0)).intValue();
+        String resultData = requestData.R("epayActivity.requestData", String.class);
 
         // If we have results for processing.
         if (requestResult != -1)
@@ -600,14 +600,10 @@ public class NFCSettingsFragment extends EpayFragment
         }
 
         // Check sending object.
-        switch (view.getId())
+        // btn_settings_nfc_test
+        if (view.getId() == R.id.btn_settings_nfc_test)
         {
-            // btn_settings_nfc_test
-            case R.id.btn_settings_nfc_test:
-            {
-                _startListenForNFC_EPCard();
-                break;
-            }
+            _startListenForNFC_EPCard();
         }
     }
 
@@ -621,33 +617,27 @@ public class NFCSettingsFragment extends EpayFragment
         }
 
         // Switch different actions for the different views.
-        switch (buttonView.getId())
+        // switch_settings_nfc
+        if (buttonView.getId() == R.id.switch_settings_nfc)
         {
-            // switch_settings_nfc
-            case R.id.switch_settings_nfc:
+            // Before the update, make sure we have permissions for use.
+            if (isChecked && isEpayMissingPermissions(Manifest.permission.NFC))
             {
-                // Before the update, make sure we have permissions for use.
-                if (isChecked && isEpayMissingPermissions(Manifest.permission.NFC))
-                {
-                    break;
-                }
-
-                // Refresh dynamic views.
-                _dynamicViewsRefresh();
-                break;
+                return;
             }
 
-            // switch_settings_nfc_login
-            case R.id.switch_settings_nfc_login:
+            // Refresh dynamic views.
+            _dynamicViewsRefresh();
+        }
+        // switch_settings_nfc_login
+        else if (buttonView.getId() == R.id.switch_settings_nfc_login)
+        {
+            // If we have just turned the switch on meaning that the
+            // user indicates that a card is about to be created, start
+            // the create card process.
+            if (isChecked)
             {
-                // If we have just turned the switch on meaning that the
-                // user indicates that a card is about to be created, start
-                // the create card process.
-                if (isChecked)
-                {
-                    _setEPCardLoginKey();
-                }
-                break;
+                _setEPCardLoginKey();
             }
         }
     }

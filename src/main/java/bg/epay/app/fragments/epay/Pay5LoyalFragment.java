@@ -98,13 +98,13 @@ public class Pay5LoyalFragment extends EpayFragment implements View.OnClickListe
             return true;
 
         // Only the QR scan result is handled here; it answers the request sent by _action_scanQr.
-        String requestType = bg.epay.app.R("epayActivity.requestType", String.class);
+        String requestType = data.R("epayActivity.requestType", String.class);
         if (requestType == null)
             return false;
 
         switch (requestType) {
             case "epayActivity.qrScan":
-                _action_scanQr_Result(bg.epay.app.R("epayActivity.requestData", String.class));
+                _action_scanQr_Result(data.R("epayActivity.requestData", String.class));
                 return true;
         }
 
@@ -250,14 +250,14 @@ public class Pay5LoyalFragment extends EpayFragment implements View.OnClickListe
         if (EpayFragments.showComResponseErrorDialog(getActivity(), data))
             return;
 
-        Safe.Hash dataId = bg.epay.app.R("id", Safe.Hash.class);
+        Safe.Hash dataId = data.R("id", Safe.Hash.class);
         if (dataId == null) {
             String message = getString(R.string.error_comm_02, "03");
             EpayFragments.showErrorDialog(getActivity(), message);
             return;
         }
 
-        mIdCode = bg.epay.app.R("CODE", String.class);
+        mIdCode = dataId.R("CODE", String.class);
         mIdExpire = dataId.P("EXPIRE", Long.class);
         // Any old bitmap belongs to the previous code and must be encoded again.
         _lastIdCodeQr = null;
@@ -363,7 +363,7 @@ public class Pay5LoyalFragment extends EpayFragment implements View.OnClickListe
             return false;
         }
 
-        TermPay5 data = bg.epay.app.R("data", TermPay5.class);
+        TermPay5 data = response.R("data", TermPay5.class);
         if (data == null) {
             message = getString(R.string.error_generic_03, "02");
             EpayFragments.showErrorDialog(getActivity(), message);

@@ -158,7 +158,7 @@ public class PayInsViewFragment
     {
         if (super.onEpayActivityRequest(pResponseData)) return true;
 
-        String inputType = bg.epay.app.R("epayActivity.requestType", String.class);
+        String inputType = pResponseData.R("epayActivity.requestType", String.class);
         if (inputType == null) return false;
 
         switch (inputType)
@@ -171,7 +171,7 @@ public class PayInsViewFragment
                 {
                     // A missing result defaults to 0, which the confirm step treats as cancelled.
                     _input_PayinsAction_Confirm(
-                        bg.epay.app.R("epayActivity.requestResult", Integer.class, 0).intValue()
+                        pResponseData.R("epayActivity.requestResult", Integer.class, 0).intValue()
                     );
                 }
                 return true;

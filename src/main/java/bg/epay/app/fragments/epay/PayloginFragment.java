@@ -180,7 +180,7 @@ public class PayloginFragment extends EpayFragment implements View.OnClickListen
         }
 
     // get request type
-        String requestType = bg.epay.app.R("epayActivity.requestType", String.class);
+        String requestType = data.R("epayActivity.requestType", String.class);
         if (requestType == null)
         {
             return false;
@@ -196,7 +196,7 @@ public class PayloginFragment extends EpayFragment implements View.OnClickListen
             case "epayActivity.inputPin": // on pin return
                 // A missing result defaults to 0, which equals Activity.RESULT_CANCELED, so it
                 // counts as not confirmed.
-                int resultCode = bg.epay.app.R("epayActivity.requestResult", Integer.class, 0);
+                int resultCode = data.R("epayActivity.requestResult", Integer.class, 0);
                 _paymentConfirm_Pin(resultCode);
                 return true;
         }
@@ -405,7 +405,7 @@ public class PayloginFragment extends EpayFragment implements View.OnClickListen
         }
 
     // init
-        Safe.Hash pay5 = bg.epay.app.R("pay5", Safe.Hash.class);
+        Safe.Hash pay5 = data.R("pay5", Safe.Hash.class);
 
     // check response
         if (pay5 == null)
@@ -529,11 +529,11 @@ public class PayloginFragment extends EpayFragment implements View.OnClickListen
         }
 
     // init
-        Safe.Hash pay5 = bg.epay.app.R("pay5", Safe.Hash.class);
+        Safe.Hash pay5 = data.R("pay5", Safe.Hash.class);
         String id = null;
         // The ID is read only when both mPay5Data and pay5 exist. The error code is "04" for
         // missing payment data and "05" for a missing ID.
-        if (mPay5Data == null || pay5 == null || (id = bg.epay.app.R("ID", String.class)) == null)
+        if (mPay5Data == null || pay5 == null || (id = pay5.R("ID", String.class)) == null)
         {
             EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_comm_03,
                     mPay5Data == null ? "04" : (pay5 == null ? "04" : "05")));

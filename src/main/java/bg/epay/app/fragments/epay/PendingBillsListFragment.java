@@ -172,7 +172,7 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
             return true;
         }
 
-        String requestType = bg.epay.app.R("epayActivity.requestType", String.class);
+        String requestType = request.R("epayActivity.requestType", String.class);
         if (requestType == null) {
             return false;
         }
@@ -198,11 +198,11 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
             }
             case "epayActivity.inputPin": {
                 // A missing result counts as cancelled, which clears any held CVC without paying.
-                _paymentConfirm_Pin(bg.epay.app.R("epayActivity.requestResult", Integer.class, Activity.RESULT_CANCELED));
+                _paymentConfirm_Pin(request.R("epayActivity.requestResult", Integer.class, Activity.RESULT_CANCELED));
                 break;
             }
             case "epayActivity.pickPayIns": {
-                _paymentInit_PayIns(bg.epay.app.R("epayActivity.requestData", String.class));
+                _paymentInit_PayIns(request.R("epayActivity.requestData", String.class));
                 break;
             }
             default: {
@@ -328,7 +328,7 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
 
                 if (jBillsPending != null) {
                     for (int i = 0, end = jBillsPending.size(); i < end; i++) {
-                        Safe.Hash   hBill  = bg.epay.app.R(i, Safe.Hash.class);
+                        Safe.Hash   hBill  = jBillsPending.R(i, Safe.Hash.class);
                         PendingBill bill;
                         String      billId;
 
@@ -344,7 +344,7 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
                         {
                             // Fresh bill objects get back the invoice flag and partial amount kept
                             // in the selection cache, so those edits survive a partial reload.
-                            Boolean invoices = EpayData.User.CACHE.SELECTED_PENDING_BILLS_INVOICES.get(billId);
+                            Set<String> invoices = EpayData.User.CACHE.SELECTED_PENDING_BILLS_INVOICES.get(billId);
                             bill.setInvoicesEnabled(invoices, true);
 
                             Integer amount = EpayData.User.CACHE.SELECTED_PENDING_BILLS_AMOUNTS.get(billId);
@@ -356,7 +356,7 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
                 }
                 if (jBillsPaid != null) {
                     for (int i = 0, end = jBillsPaid.size(); i < end; i++) {
-                        Safe.Hash   hBill  = bg.epay.app.R(i, Safe.Hash.class);
+                        Safe.Hash   hBill  = jBillsPaid.R(i, Safe.Hash.class);
                         PendingBill bill;
 
                         if (hBill == null) {
@@ -625,15 +625,15 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
                             continue;
                         }
 
-                        Safe.Hash hPin = bg.epay.app.R(payInId, Safe.Hash.class);
+                        Safe.Hash hPin = hSessionPins.R(payInId, Safe.Hash.class);
                         if (hPin == null) {
                             hPin = new Safe.Hash();
                             hSessionPins.W(payInId, hPin);
                         }
 
                         // add this pin's availability
-                        int iPrio   = bg.epay.app.R(_key_PRIO, Integer.class, 0);
-                        int iTax    = bg.epay.app.R(_key_TAX , Integer.class, 0);
+                        int iPrio   = hPin.R(_key_PRIO, Integer.class, 0);
+                        int iTax    = hPin.R(_key_TAX , Integer.class, 0);
                         int billTax = payInPreview.getValue().getTax();
                         hPin.W(_key_PRIO, iPrio + 1);
                         hPin.W(_key_TAX , iTax + billTax);
@@ -723,7 +723,7 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
                 continue;
             }
 
-            int priority = bg.epay.app.R(_key_PRIO, Integer.class, 0);
+            int priority = hPinInfo.R(_key_PRIO, Integer.class, 0);
             // _key_PRIO holds the number of chosen bills that offer this instrument, so reaching
             // totalBills means every bill can use it.
             if (priority >= totalBills) {
@@ -771,7 +771,7 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
             return;
         }
 
-        Safe.Hash hPinInfo = bg.epay.app.R(paymentInstrumentId, Safe.Hash.class);
+        Safe.Hash hPinInfo = hPins.R(paymentInstrumentId, Safe.Hash.class);
 
         if (hPinInfo == null) {
             EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_generic_03, "02"));
@@ -818,7 +818,7 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
         boolean requiresCvc = false;
 
         for (int i = 0; i < countBills; i += 1) {
-            PendingPayment    bill       = bg.epay.app.R(i, PendingPayment.class);
+            PendingPayment    bill       = aBills.R(i, PendingPayment.class);
             PaymentInstrument.Preview pinPreview;
 
             if (bill == null) {
@@ -930,13 +930,13 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
         boolean requiresCvc = false;
 
         for (int i = 0, end = jBills.size(); i < end; i += 1) {
-            Safe.Hash jBill = bg.epay.app.R(i, Safe.Hash.class);
+            Safe.Hash jBill = jBills.R(i, Safe.Hash.class);
 
             if (jBill == null) {
                 continue;
             }
             
-            String id = bg.epay.app.R("ID", String.class);
+            String id = jBill.R("ID", String.class);
             if (!Common.asBool(id)) {
                 continue;
             }
@@ -946,12 +946,12 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
                 continue;
             }
             
-            String status = bg.epay.app.R("STATUS", String.class);
+            String status = jBill.R("STATUS", String.class);
             if (!Common.asBool(status) || !status.contentEquals("OK")) {
                 continue;
             }
 
-            String pins = bg.epay.app.R("PINS", String.class);
+            String pins = jBill.R("PINS", String.class);
             int amount = jBill.P("AMOUNT", Integer.class, 0);
             int tax    = jBill.P("TAX"   , Integer.class, 0);
 
@@ -1085,7 +1085,7 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
         }
 
         for (int i = 0, end = jBills.size(); i < end; i += 1) {
-            Safe.Hash     jBill = bg.epay.app.R(i, Safe.Hash.class);
+            Safe.Hash     jBill = jBills.R(i, Safe.Hash.class);
             String        billId;
             PendingBill   bill;
 
@@ -1094,7 +1094,7 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
                 continue;
             }
 
-            billId = bg.epay.app.R("ID", String.class);
+            billId = jBill.R("ID", String.class);
             if (!Common.asBool(billId)) {
                 EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_comm_03, "05"));
                 continue;
@@ -1107,8 +1107,8 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
             }
 
             byte   state       = jBill.P("STATE", Byte.class, Byte.valueOf((byte) 0));
-            String stateText   = bg.epay.app.R("STATE.TEXT", String.class);
-            String redirectUrl = bg.epay.app.R("redirect_url", String.class);
+            String stateText   = jBill.R("STATE.TEXT", String.class);
+            String redirectUrl = jBill.R("redirect_url", String.class);
 
             bill.setState(state);
             bill.setStateText(stateText);

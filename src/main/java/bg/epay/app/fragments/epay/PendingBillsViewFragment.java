@@ -246,7 +246,7 @@ public class PendingBillsViewFragment extends EpayFragment
 	public boolean onEpayActivityRequest(Safe.Hash request) {
 		if(super.onEpayActivityRequest(request)) return true;
 		// resolve type
-		String type = bg.epay.app.R("epayActivity.requestType", String.class);
+		String type = request.R("epayActivity.requestType", String.class);
 		if(type == null) return false;
 		switch(type) {
 			case TYPE_REQUEST_MENU_VIEW:
@@ -254,11 +254,11 @@ public class PendingBillsViewFragment extends EpayFragment
 				return true;
 			case "epayActivity.pickPayIns":
 				// A null id means no pick was made and the payment is kept.
-				_paymentInit_PayIns(bg.epay.app.R("epayActivity.requestData", String.class));
+				_paymentInit_PayIns(request.R("epayActivity.requestData", String.class));
 				return true;
 			case "epayActivity.inputPin":
 				// A missing result reads as 0, Activity.RESULT_CANCELED, so no payment is sent.
-				_paymentConfirm_Pin(bg.epay.app.R("epayActivity.requestResult", Integer.class, 0));
+				_paymentConfirm_Pin(request.R("epayActivity.requestResult", Integer.class, 0));
 				return true;
 		}
 		return false;
@@ -660,7 +660,7 @@ public class PendingBillsViewFragment extends EpayFragment
 						Safe.Hash arg = (Safe.Hash)results[0];
 						// The loaded bill comes back in the success result; without one the screen
 						// ends with an error.
-						mBill = bg.epay.app.R("data", PendingPayment.class);
+						mBill = arg.R("data", PendingPayment.class);
 						// check for fail
 						if(mBill == null) {
 							EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_generic_03, "01"), redirectToFinish);
@@ -1013,7 +1013,7 @@ public class PendingBillsViewFragment extends EpayFragment
 			case TYPE_PAY_BILL:
 			case TYPE_PAY_INCASO: {
 				// take data
-				Safe.Array all = bg.epay.app.R("pending", Safe.Array.class);
+				Safe.Array all = arg_resolve.R("pending", Safe.Array.class);
 				if(all == null) {
 					EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_generic_03, "04a"));
 					return;
@@ -1022,10 +1022,10 @@ public class PendingBillsViewFragment extends EpayFragment
 				Safe.Hash data = null;
 				// The page whose ID equals this bill's id is used; others are skipped.
 				for(int i = 0, iCount = all.size(); i < iCount; i++) {
-					Safe.Hash page = bg.epay.app.R(i, Safe.Hash.class);
+					Safe.Hash page = all.R(i, Safe.Hash.class);
 					if(page == null) continue;
 					// get bill id
-					String id = bg.epay.app.R("ID", String.class);
+					String id = page.R("ID", String.class);
 					if(!Common.asBool(id)) continue;
 					// compare to bill id
 					if(!id.contentEquals(mBill.getId())) continue;
@@ -1039,10 +1039,10 @@ public class PendingBillsViewFragment extends EpayFragment
 					return;
 				}
 				// check status
-				String st = bg.epay.app.R("STATUS", String.class);
+				String st = data.R("STATUS", String.class);
 				if(Common.asBool(st) && st.contentEquals("OK")) {
 					// resolve pin and amount
-					String pins = bg.epay.app.R("PINS", String.class);
+					String pins = data.R("PINS", String.class);
 					// The server's amount must equal the bill amount, or the preview is rejected.
 					int    amount = data.P("AMOUNT", Integer.class, 0);
 					int    tax = data.P("TAX", Integer.class, 0);
@@ -1063,14 +1063,14 @@ public class PendingBillsViewFragment extends EpayFragment
 					break    ;
 				}
 				// display error
-				String errm = bg.epay.app.R("ERRM", String.class);
+				String errm = data.R("ERRM", String.class);
 				if(!Common.asBool(errm)) errm = getString(R.string.error_generic_03, "06");
 				EpayFragments.showErrorDialog(getActivity(), errm);
 				return;
 			}
 			case TYPE_TERM_PAY5: {
 				// take data
-				Safe.Hash data = bg.epay.app.R("payment", Safe.Hash.class);
+				Safe.Hash data = arg_resolve.R("payment", Safe.Hash.class);
 				if(data == null) {
 					EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_generic_03, "04b"));
 					return;
@@ -1215,63 +1215,63 @@ public class PendingBillsViewFragment extends EpayFragment
 			case TYPE_PAY_BILL:
 			case TYPE_PAY_INCASO: {
 				// take data
-				Safe.Array all = bg.epay.app.R("all", Safe.Array.class);
+				Safe.Array all = arg_resolve.R("all", Safe.Array.class);
 				// Exactly one result entry is expected for a single bill.
 				if(all == null || all.size() != 1) {
 					EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_comm_03, "03a"));
 					return;
 				}
 				// get and check data
-				Safe.Hash data = bg.epay.app.R(0, Safe.Hash.class);
+				Safe.Hash data = all.R(0, Safe.Hash.class);
 				if(data == null) {
 					EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_comm_03, "04a"));
 					return;
 				}
 				// common fields
-				id = bg.epay.app.R("ID", String.class);
+				id = data.R("ID", String.class);
 				if(id == null || !id.contentEquals(mBill.getId())) {
 					EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_comm_03, "05a"));
 					return;
 				}
 				state = data.P("STATE", Byte.class, (byte)0);
-				stateText = bg.epay.app.R("STATE.TEXT", String.class);
-				redirect = bg.epay.app.R("redirect_url", String.class);
+				stateText = data.R("STATE.TEXT", String.class);
+				redirect = data.R("redirect_url", String.class);
 				break    ;
 			}
 			case TYPE_10DIGITS: {
 				// take data
-				Safe.Hash data = bg.epay.app.R("payment", Safe.Hash.class);
+				Safe.Hash data = arg_resolve.R("payment", Safe.Hash.class);
 				if(data == null) {
 					EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_comm_03, "03b"));
 					return;
 				}
 				// common fields
-				id = bg.epay.app.R("ID", String.class);
+				id = data.R("ID", String.class);
 				if(id == null || !id.contentEquals(mBill.getId())) {
 					EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_comm_03, "05b"));
 					return;
 				}
 				state = data.P("STATE", Byte.class, (byte)0);
-				stateText = bg.epay.app.R("STATE.TEXT", String.class);
-				redirect = bg.epay.app.R("redirect_url", String.class);
+				stateText = data.R("STATE.TEXT", String.class);
+				redirect = data.R("redirect_url", String.class);
 				break    ;
 			}
 			case TYPE_TERM_PAY5: {
 				// take data
-				Safe.Hash data = bg.epay.app.R("payment", Safe.Hash.class);
+				Safe.Hash data = arg_resolve.R("payment", Safe.Hash.class);
 				if(data == null) {
 					EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_comm_03, "03c"));
 					return;
 				}
 				// common fields
-				id = bg.epay.app.R("ID", String.class);
+				id = data.R("ID", String.class);
 				if(id == null || !id.contentEquals(mBill.getId())) {
 					EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_comm_03, "05c"));
 					return;
 				}
 				state = data.P("STATE", Byte.class, (byte)0);
-				stateText = bg.epay.app.R("STATE.TEXT", String.class);
-				redirect = bg.epay.app.R("redirect_url", String.class);
+				stateText = data.R("STATE.TEXT", String.class);
+				redirect = data.R("redirect_url", String.class);
 				break    ;
 			}
 			default:
@@ -1540,7 +1540,7 @@ public class PendingBillsViewFragment extends EpayFragment
 		// resolve errors
 		if(EpayFragments.showComResponseErrorDialog(getActivity(), arg_resolve)) return;
 		// take data
-		Safe.Array rejs = bg.epay.app.R("ok", Safe.Array.class);
+		Safe.Array rejs = arg_resolve.R("ok", Safe.Array.class);
 		// An empty confirmation list counts as failure and keeps the bill.
 		if(rejs == null || rejs.isEmpty()) {
 			EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_generic_03, "04"));

@@ -164,7 +164,7 @@ public class ProfilePicViewFragment extends EpayFragment implements View.OnClick
             return true;
         }
 
-        String requestType = bg.epay.app.R("epayActivity.requestType", String.class);
+        String requestType = requestData.R("epayActivity.requestType", String.class);
 
         if (requestType == null) {
             return false;
@@ -175,7 +175,7 @@ public class ProfilePicViewFragment extends EpayFragment implements View.OnClick
             // not open the editor.
             case "epayActivity.picTake": // fall down to browse
             case "epayActivity.picBrowse": {
-                Uri uri = bg.epay.app.R("epayActivity.requestData", Uri.class);
+                Uri uri = requestData.R("epayActivity.requestData", Uri.class);
 
                 if (uri != null) {
                     mEditableBitmap = EpayUtils.loadPicFromUri(getActivity(), uri, PIC_MAX_DIM, PIC_MAX_DIM);

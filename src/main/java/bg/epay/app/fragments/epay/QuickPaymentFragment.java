@@ -255,7 +255,7 @@ public class QuickPaymentFragment
 
 				Safe.Hash response = (Safe.Hash)items[0];
 
-				mBill = bg.epay.app.R("data", PendingPayment.class);
+				mBill = response.R("data", PendingPayment.class);
 				if (mBill == null) {
 
 					runOnUiThread(() -> EpayFragments.showErrorDialog(
@@ -824,7 +824,7 @@ public class QuickPaymentFragment
 		switch (mBillType) {
 			case TYPE_10DIGITS: {
 
-				payment = bg.epay.app.R("payment", Safe.Hash.class);
+				payment = response.R("payment", Safe.Hash.class);
 				if (payment == null) {
 					EpayFragments.showErrorDialog(
 						getActivity(),
@@ -833,7 +833,7 @@ public class QuickPaymentFragment
 					return;
 				}
 
-				final String id = bg.epay.app.R("ID", String.class);
+				final String id = payment.R("ID", String.class);
 				if (id == null || !id.contentEquals(mBill.getId())) {
 					EpayFragments.showErrorDialog(
 						getActivity(),
@@ -845,7 +845,7 @@ public class QuickPaymentFragment
 
 			case TYPE_TERM_PAY5: {
 
-				payment = bg.epay.app.R("payment", Safe.Hash.class);
+				payment = response.R("payment", Safe.Hash.class);
 				if (payment == null) {
 					EpayFragments.showErrorDialog(
 						getActivity(),
@@ -854,7 +854,7 @@ public class QuickPaymentFragment
 					return;
 				}
 
-				final String id = bg.epay.app.R("ID", String.class);
+				final String id = payment.R("ID", String.class);
 				if (id == null || !id.contentEquals(mBill.getId())) {
 					EpayFragments.showErrorDialog(
 						getActivity(),
@@ -875,8 +875,8 @@ public class QuickPaymentFragment
 
 		// data update
 		byte state = payment.P("STATE", Byte.class, (byte) 0);
-		String stateText = bg.epay.app.R("STATE.TEXT", String.class);
-		String redirectUrl = bg.epay.app.R("redirect_url", String.class);
+		String stateText = payment.R("STATE.TEXT", String.class);
+		String redirectUrl = payment.R("redirect_url", String.class);
 		int amountUse = payment.P("AMOUNT_USE", Integer.class, 0);
 		int amountGet = payment.P("AMOUNT_GET", Integer.class, 0);
 

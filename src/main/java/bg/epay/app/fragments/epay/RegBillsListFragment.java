@@ -219,7 +219,7 @@ public class RegBillsListFragment extends EpayFragment implements View.OnClickLi
                 }
 
                 for (int is = responseBills.size(), i = 0; i < is; i++) {
-                    Safe.Hash bill = bg.epay.app.R(i, Safe.Hash.class);
+                    Safe.Hash bill = responseBills.R(i, Safe.Hash.class);
                     if (bill == null) {
                         continue;
                     }
@@ -456,7 +456,7 @@ public class RegBillsListFragment extends EpayFragment implements View.OnClickLi
                     if (source == null)
                         return;
 
-                    String id = bg.epay.app.R("id", String.class);
+                    String id = source.R("id", String.class);
                     if (id == null)
                         return;
 
@@ -474,11 +474,11 @@ public class RegBillsListFragment extends EpayFragment implements View.OnClickLi
                     if (source == null)
                         return;
 
-                    String id = bg.epay.app.R("id", String.class);
+                    String id = source.R("id", String.class);
                     if (id == null)
                         return;
 
-                    String errm = bg.epay.app.R("errm", String.class);
+                    String errm = source.R("errm", String.class);
                     errs.add(errm);
                 }
             });

@@ -191,7 +191,7 @@ public class RegBillsMercsFragment extends EpayFragment implements View.OnClickL
         if (super.onEpayActivityRequest(request))
             return true;
 
-        String type = bg.epay.app.R("epayActivity.requestType", String.class);
+        String type = request.R("epayActivity.requestType", String.class);
         if (type == null)
             return false;
 
@@ -313,7 +313,7 @@ public class RegBillsMercsFragment extends EpayFragment implements View.OnClickL
                 for (int i = 0; i < size; i++)
                 {
                     // Entries that do not resolve to a hash are skipped and never reach the cache.
-                    hash = bg.epay.app.R(i, Safe.Hash.class);
+                    hash = items.R(i, Safe.Hash.class);
                     if (hash == null)
                         continue;
 

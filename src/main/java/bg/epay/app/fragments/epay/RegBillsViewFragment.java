@@ -388,7 +388,7 @@ public class RegBillsViewFragment extends EpayFragment implements View.OnClickLi
                         }
 
                         if (mRegBill == null) {
-                            String vBillID = bg.epay.app.R("id", String.class);
+                            String vBillID = hResponse.R("id", String.class);
 
                             // A new bill needs the ID returned by the server. Without one nothing
                             // is cached and error "02" is shown.

@@ -178,7 +178,7 @@ public class SaleEventsListFragment extends EpayFragment implements View.OnClick
                     return;
                 }
 
-                Safe.Array aResponseData = bg.epay.app.R(KEY_ARRAY_EVENTS, Safe.Array.class);
+                Safe.Array aResponseData = hResponse.R(KEY_ARRAY_EVENTS, Safe.Array.class);
 
                 // Only a missing events array marks the end. An empty array adds nothing, and the
                 // next call asks for the following page.
@@ -190,7 +190,7 @@ public class SaleEventsListFragment extends EpayFragment implements View.OnClick
                 int iArraySize = aResponseData.size();
 
                 for (int i = 0; i < iArraySize; i++) {
-                    Safe.Hash hDataItem = bg.epay.app.R(i, Safe.Hash.class);
+                    Safe.Hash hDataItem = aResponseData.R(i, Safe.Hash.class);
 
                     if (hDataItem == null) {
                         continue;

@@ -202,7 +202,7 @@ public class SaleEventsViewFragment extends EpayFragment
       return true;
     }
 
-    requestType = bg.epay.app.R("epayActivity.requestType", String.class);
+    requestType = data.R("epayActivity.requestType", String.class);
     if(requestType == null)
     {
       return false;
@@ -212,7 +212,7 @@ public class SaleEventsViewFragment extends EpayFragment
     {
       case "epayActivity.qrScan":
         // The scanned text arrives in requestData of the same request hash.
-        final String qrData = bg.epay.app.R("epayActivity.requestData", String.class);
+        final String qrData = data.R("epayActivity.requestData", String.class);
         this._onScanTicketResult(qrData);
         return true;
 

@@ -184,7 +184,7 @@ implements View.OnClickListener, EpayBackground.Listener
 			return true;
 		}
 
-		String type = bg.epay.app.R("epayActivity.requestType", String.class);
+		String type = request.R("epayActivity.requestType", String.class);
 		if(type == null)
 		{
 			return false;
@@ -194,13 +194,13 @@ implements View.OnClickListener, EpayBackground.Listener
 		{
 			case "epayActivity.pickPayIns":
 			{
-				_paymentInit_PayIns(bg.epay.app.R("epayActivity.requestData", String.class));
+				_paymentInit_PayIns(request.R("epayActivity.requestData", String.class));
 				return true;
 			}
 
 			case "epayActivity.inputPin":
 			{
-				_paymentConfirm_Pin(bg.epay.app.R("epayActivity.requestResult", Integer.class, 0));
+				_paymentConfirm_Pin(request.R("epayActivity.requestResult", Integer.class, 0));
 				return true;
 			}
 
@@ -544,7 +544,7 @@ implements View.OnClickListener, EpayBackground.Listener
 			return;
 		}
 
-		Safe.Hash payment = bg.epay.app.R("payment", Safe.Hash.class);
+		Safe.Hash payment = response.R("payment", Safe.Hash.class);
 		if(payment == null)
 		{
 			Activity a = getActivity();
@@ -553,7 +553,7 @@ implements View.OnClickListener, EpayBackground.Listener
 			return;
 		}
 
-		mWireId = bg.epay.app.R("ID", String.class);
+		mWireId = payment.R("ID", String.class);
 		if(!Common.asBool(mWireId))
 		{
 			Activity a = getActivity();
@@ -562,7 +562,7 @@ implements View.OnClickListener, EpayBackground.Listener
 			return;
 		}
 
-		Safe.Array pins = bg.epay.app.R("PAYMENT_INSTRUMENTS", Safe.Array.class);
+		Safe.Array pins = payment.R("PAYMENT_INSTRUMENTS", Safe.Array.class);
 		int amount = payment.P("AMOUNT", Integer.class, 0);
 		// The amount the server returns must match the one requested. A missing AMOUNT reads as 0.
 		if(amount != mAmount)
@@ -588,7 +588,7 @@ implements View.OnClickListener, EpayBackground.Listener
 
 			for(int i = 0; i < pins.size(); i++)
 			{
-				Safe.Hash pin = Safe.cast(bg.epay.app.R(i), Safe.Hash.class);
+				Safe.Hash pin = Safe.cast(pins.R(i), Safe.Hash.class);
 				if(pin != null)
 				{
 					PaymentInstrument.Preview p = new PaymentInstrument.Preview(pin);
@@ -799,7 +799,7 @@ implements View.OnClickListener, EpayBackground.Listener
 			return;
 		}
 
-		Safe.Hash payment = bg.epay.app.R("payment", Safe.Hash.class);
+		Safe.Hash payment = response.R("payment", Safe.Hash.class);
 		if(payment == null)
 		{
 			Activity a = getActivity();

@@ -204,7 +204,7 @@ public class VignetteFormFragment extends EpayFragment implements View.OnClickLi
 			return true;
 		}
 
-		String requestType = bg.epay.app.R("epayActivity.requestType", String.class);
+		String requestType = requestHash.R("epayActivity.requestType", String.class);
 		if (requestType == null) {
 			return false;
 		}
@@ -220,11 +220,11 @@ public class VignetteFormFragment extends EpayFragment implements View.OnClickLi
 				return true;
 			}
 			case "epayActivity.pickPayIns" -> {
-				_paymentInit_PayIns(bg.epay.app.R("epayActivity.requestData", String.class));
+				_paymentInit_PayIns(requestHash.R("epayActivity.requestData", String.class));
 				return true;
 			}
 			case "epayActivity.inputPin" -> {
-				_paymentConfirm_Pin(bg.epay.app.R("epayActivity.requestResult", Integer.class, 0));
+				_paymentConfirm_Pin(requestHash.R("epayActivity.requestResult", Integer.class, 0));
 				return true;
 			}
 		}
@@ -372,7 +372,7 @@ public class VignetteFormFragment extends EpayFragment implements View.OnClickLi
 			return;
 		}
 
-		Safe.Array comCountries = bg.epay.app.R("data", Safe.Array.class);
+		Safe.Array comCountries = comResponse.R("data", Safe.Array.class);
 		if (comCountries == null) {
 			EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_generic_03, "00"));
 			return;
@@ -396,7 +396,7 @@ public class VignetteFormFragment extends EpayFragment implements View.OnClickLi
 			return;
 		}
 
-		Safe.Array comCategories = bg.epay.app.R("data", Safe.Array.class);
+		Safe.Array comCategories = comResponse.R("data", Safe.Array.class);
 		if (comCategories == null) {
 			EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_generic_03, "01"));
 			return;
@@ -805,13 +805,13 @@ public class VignetteFormFragment extends EpayFragment implements View.OnClickLi
 			return;
 		}
 
-		Safe.Hash  vignetteResponse = bg.epay.app.R("data", Safe.Hash.class);
+		Safe.Hash  vignetteResponse = comResponse.R("data", Safe.Hash.class);
 		if (vignetteResponse == null) {
 			EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_generic_03, "02"));
 			return;
 		}
 
-		Safe.Array vignettePinsList = bg.epay.app.R(KEY_RES_INIT_PINS, Safe.Array.class);
+		Safe.Array vignettePinsList = vignetteResponse.R(KEY_RES_INIT_PINS, Safe.Array.class);
 		int vignetteTotalAmount = vignetteResponse.P(KEY_RES_INIT_AMOUNT, Integer.class, 0);
 		// The checked amount must equal the price shown in the form. Any difference stops the
 		// payment before an instrument is offered.
@@ -838,7 +838,7 @@ public class VignetteFormFragment extends EpayFragment implements View.OnClickLi
 		}
 
 		for (int p = 0; p < vignettePinsList.size(); ++p) {
-			Safe.Hash pinHash = Safe.cast(bg.epay.app.R(p), Safe.Hash.class);
+			Safe.Hash pinHash = Safe.cast(vignettePinsList.R(p), Safe.Hash.class);
 
 			if (pinHash == null) {
 				continue;
@@ -1025,7 +1025,7 @@ public class VignetteFormFragment extends EpayFragment implements View.OnClickLi
 			return;
 		}
 
-		Safe.Hash vignetteResponse = bg.epay.app.R("data", Safe.Hash.class);
+		Safe.Hash vignetteResponse = comResponse.R("data", Safe.Hash.class);
 		if (vignetteResponse == null) {
 			EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_comm_03, "04"));
 			return;

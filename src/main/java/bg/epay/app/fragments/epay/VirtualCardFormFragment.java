@@ -150,14 +150,14 @@ public class VirtualCardFormFragment extends EpayFragment implements
             return true;
         }
 
-        final String type = request.get("epayActivity.requestType", String.class);
+        final String type = request.R("epayActivity.requestType", String.class);
         if(null != type) {
             switch(type) {
             // The PIN screen's result decides whether the stored issue request is sent. A missing
             // result defaults to 0, which is not RESULT_OK, so the issue is dropped.
             case "epayActivity.inputPin": {
                 _onIssue_Confirm(request
-                    .get("epayActivity.requestResult", Integer.class, 0));
+                    .R("epayActivity.requestResult", Integer.class, 0));
                 return true;
             }
             }
@@ -360,7 +360,7 @@ public class VirtualCardFormFragment extends EpayFragment implements
         }
 
         final Activity activity = getActivity();
-        final Safe.Array accList = data.get(KEY_INIT_MICROS, Safe.Array.class);
+        final Safe.Array accList = data.R(KEY_INIT_MICROS, Safe.Array.class);
         // A null or empty account list leaves the previous _accountsDB untouched. onFinish then
         // rebuilds the spinner from it.
         if((null == accList) || accList.isEmpty()) {
@@ -381,17 +381,17 @@ public class VirtualCardFormFragment extends EpayFragment implements
             }
 
             final Template to = new Template();
-            to.mId = m.get(KEY_INIT_MICROS_ID, String.class);
-            to.mName = m.get(KEY_INIT_MICROS_NAME, String.class);
-            to.mIBAN = m.get(KEY_INIT_MICROS_IBAN, String.class);
+            to.mId = m.R(KEY_INIT_MICROS_ID, String.class);
+            to.mName = m.R(KEY_INIT_MICROS_NAME, String.class);
+            to.mIBAN = m.R(KEY_INIT_MICROS_IBAN, String.class);
 
-            final Safe.Hash ls = m.get(KEY_INIT_MICROS_LIMITS, Safe.Hash.class);
-            // An account with no limits map gets zero for all three defaults. parseAs also falls
+            final Safe.Hash ls = m.R(KEY_INIT_MICROS_LIMITS, Safe.Hash.class);
+            // An account with no limits map gets zero for all three defaults. P also falls
             // back to 0 for any single missing or unparsable limit.
             if((null != ls) && !ls.isEmpty()) {
-                to.mLimit = ls.parseAs(KEY_INIT_MICROS_LIMITS_SINGLE, Integer.class, 0);
-                to.mLimit24H = ls.parseAs(KEY_INIT_MICROS_LIMITS_DAILY, Integer.class, 0);
-                to.mLimit7D = ls.parseAs(KEY_INIT_MICROS_LIMITS_WEEKLY, Integer.class, 0);
+                to.mLimit = ls.P(KEY_INIT_MICROS_LIMITS_SINGLE, Integer.class, 0);
+                to.mLimit24H = ls.P(KEY_INIT_MICROS_LIMITS_DAILY, Integer.class, 0);
+                to.mLimit7D = ls.P(KEY_INIT_MICROS_LIMITS_WEEKLY, Integer.class, 0);
             }else {
                 to.mLimit = 0;
                 to.mLimit24H = 0;
@@ -470,16 +470,16 @@ public class VirtualCardFormFragment extends EpayFragment implements
         // The request is kept in a field because it is sent only after the PIN screen reports back
         // through onEpayActivityRequest.
         _lastInitData = new Safe.Hash();
-        _lastInitData.put(KEY_NEW_SHORT_NAME, valName);
-        _lastInitData.put(KEY_NEW_ACCOUNT, valIn.getId());
-        _lastInitData.put(KEY_NEW_ONETIME, Integer.valueOf(valOnetime ? 1 : 0));
-        _lastInitData.put(KEY_NEW_LIMIT, Integer.valueOf(valLimit));
+        _lastInitData.W(KEY_NEW_SHORT_NAME, valName);
+        _lastInitData.W(KEY_NEW_ACCOUNT, valIn.getId());
+        _lastInitData.W(KEY_NEW_ONETIME, Integer.valueOf(valOnetime ? 1 : 0));
+        _lastInitData.W(KEY_NEW_LIMIT, Integer.valueOf(valLimit));
 
         // The 24h and 7d keys are sent only for long-term cards. chkType is false for one-time
         // cards, so those requests carry just the single limit.
         if(chkType) {
-            _lastInitData.put(KEY_NEW_LIMIT24H, Integer.valueOf(valLimit24h));
-            _lastInitData.put(KEY_NEW_LIMIT7D, Integer.valueOf(valLimit7d));
+            _lastInitData.W(KEY_NEW_LIMIT24H, Integer.valueOf(valLimit24h));
+            _lastInitData.W(KEY_NEW_LIMIT7D, Integer.valueOf(valLimit7d));
         }
 
         sendEpayFragmentRequest("epayActivity.inputPin");
@@ -546,7 +546,7 @@ public class VirtualCardFormFragment extends EpayFragment implements
             return;
         }
 
-        final String id = data.get(KEY_NEW_RES_ID, String.class);
+        final String id = data.R(KEY_NEW_RES_ID, String.class);
         // A response with no usable card id is treated as an error even when the server reported
         // no failure.
         if(!Common.asBool(id)) {

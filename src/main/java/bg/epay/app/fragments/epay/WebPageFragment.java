@@ -225,7 +225,7 @@ public class WebPageFragment extends EpayFragment implements View.OnClickListene
 		if(super.onEpayActivityRequest(request))
 			return true;
 
-		String requestType = bg.epay.app.R("epayActivity.requestType", String.class);
+		String requestType = request.R("epayActivity.requestType", String.class);
 		switch(requestType)
 		{
 			case TYPE_REQUEST_SHOW_DPASS:
@@ -241,7 +241,7 @@ public class WebPageFragment extends EpayFragment implements View.OnClickListene
 				{
 					// Anything other than RESULT_OK, including the default 0, reports failure to
 					// the page.
-					int input = bg.epay.app.R("epayActivity.requestResult", Integer.class, 0);
+					int input = request.R("epayActivity.requestResult", Integer.class, 0);
 
 					EpayNativeJS_Impl._authenticateResult(mJS, input == Activity.RESULT_OK, _lastAuthContext);
 
@@ -253,7 +253,7 @@ public class WebPageFragment extends EpayFragment implements View.OnClickListene
 			case "epayActivity.videoTake":
 			case "epayActivity.picBrowse":
 			case "epayActivity.picTake":
-				Uri uri = bg.epay.app.R("epayActivity.requestData", Uri.class);
+				Uri uri = request.R("epayActivity.requestData", Uri.class);
 				if(mChromeClient != null)
 				{
 					if(mChromeClient._fileInput_Callback == null)
@@ -433,8 +433,8 @@ public class WebPageFragment extends EpayFragment implements View.OnClickListene
 			if(params == null)
 				return;
 
-			String context = bg.epay.app.R(PARAM_context, String.class);
-			String callback = bg.epay.app.R(PARAM_callback, String.class);
+			String context = params.R(PARAM_context, String.class);
+			String callback = params.R(PARAM_callback, String.class);
 
 			if(!Common.asBool(context) || !Common.asBool(callback))
 				return;
@@ -480,8 +480,8 @@ public class WebPageFragment extends EpayFragment implements View.OnClickListene
 				return false;
 
 			Constants.Navigation nav = null;
-			String screen = bg.epay.app.R(PARAM_screen, String.class);
-			boolean finish = Common.asProgrammingBool(bg.epay.app.R(PARAM_finish));
+			String screen = params.R(PARAM_screen, String.class);
+			boolean finish = Common.asProgrammingBool(params.R(PARAM_finish));
 
 			if(screen != null)
 			{

@@ -237,7 +237,7 @@ public class WireTransferFragment extends EpayFragment implements View.OnClickLi
             return true;
         }
 
-        String requestType = bg.epay.app.R("epayActivity.requestType", String.class);
+        String requestType = request.R("epayActivity.requestType", String.class);
         if (requestType == null) {
             return false;
         }
@@ -248,17 +248,17 @@ public class WireTransferFragment extends EpayFragment implements View.OnClickLi
                 return true;
             }
             case "epayActivity.pickCorr": {
-                _pickGlobalCorr_onSelect(bg.epay.app.R("epayActivity.requestData", Safe.Hash.class));
+                _pickGlobalCorr_onSelect(request.R("epayActivity.requestData", Safe.Hash.class));
                 return true;
             }
             case "epayActivity.pickPayIns": {
-                _paymentInit_PayIns(bg.epay.app.R("epayActivity.requestData", String.class));
+                _paymentInit_PayIns(request.R("epayActivity.requestData", String.class));
                 return true;
             }
             case "epayActivity.inputPin": {
                 // A missing result defaults to 0, which is Activity.RESULT_CANCELED (RESULT_OK is
                 // -1). So no result counts as an aborted PIN.
-                _paymentConfirm_Pin(bg.epay.app.R("epayActivity.requestResult", Integer.class, 0));
+                _paymentConfirm_Pin(request.R("epayActivity.requestResult", Integer.class, 0));
                 return true;
             }
         }
@@ -530,16 +530,16 @@ public class WireTransferFragment extends EpayFragment implements View.OnClickLi
         if (correspondents != null) {
             Safe.Hash eCorr = new Safe.Hash();
 
-            eCorr.W("GSM",     bg.epay.app.R("epayActivity.requestData"));
-            eCorr.W("EMAIL",   bg.epay.app.R("epayActivity.requestData2"));
-            eCorr.W("KIN",     bg.epay.app.R("epayActivity.requestData3"));
+            eCorr.W("GSM",     correspondents.R("epayActivity.requestData"));
+            eCorr.W("EMAIL",   correspondents.R("epayActivity.requestData2"));
+            eCorr.W("KIN",     correspondents.R("epayActivity.requestData3"));
 
             String[] cKeys = new String[] { "GSM", "EMAIL", "KIN" };
 
             List<String> ids = new ArrayList<>(), values = new ArrayList<>();
             for (int i = 0; i < 3; i++) {
                 String t = cKeys[i];
-                String v = bg.epay.app.R(t, String.class);
+                String v = eCorr.R(t, String.class);
                 if (v != null) {
                     ids.add(t); values.add(v);
                 }
@@ -619,9 +619,9 @@ public class WireTransferFragment extends EpayFragment implements View.OnClickLi
                     @Override
                     public void run() {
                         Safe.Hash wireT = (Safe.Hash) args[0];
-                        // The transfer is read through R("data"), not from wireT. A null result is
+                        // The transfer is read from wireT under "data". A null result is
                         // reported as a generic error with code "01".
-                        if ((mWireTransfer = bg.epay.app.R("data", WireTransfer.class)) == null) {
+                        if ((mWireTransfer = wireT.R("data", WireTransfer.class)) == null) {
                             EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_generic_03, "01"), redirectToFinish);
                         } else {
                             _finalizeWireFirstLoad(mWireTransfer);
@@ -819,7 +819,7 @@ public class WireTransferFragment extends EpayFragment implements View.OnClickLi
             return;
         }
 
-        Safe.Hash pHash = bg.epay.app.R("payment", Safe.Hash.class);
+        Safe.Hash pHash = initResponse.R("payment", Safe.Hash.class);
         if (pHash == null) {
             EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_generic_03, "02"));
             return;
@@ -827,13 +827,13 @@ public class WireTransferFragment extends EpayFragment implements View.OnClickLi
 
         // mWireId is stored before the checks below. A later failure therefore still makes the
         // next init a repeat through payment_check.
-        mWireId = bg.epay.app.R(KEY_RES_INIT_ID, String.class);
+        mWireId = pHash.R(KEY_RES_INIT_ID, String.class);
         if (!Common.asBool(mWireId)) {
             EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_generic_03, "03"));
             return;
         }
 
-        Safe.Array psSet = bg.epay.app.R(KEY_RES_INIT_PAYMENT_INSTRUMENTS, Safe.Array.class);
+        Safe.Array psSet = pHash.R(KEY_RES_INIT_PAYMENT_INSTRUMENTS, Safe.Array.class);
         // A missing amount reads as 0. Any difference from the amount sent stops the flow, so the
         // user never pays a sum the server changed.
         int amount = pHash.P(KEY_RES_INIT_AMOUNT, Integer.class, 0);
@@ -858,7 +858,7 @@ public class WireTransferFragment extends EpayFragment implements View.OnClickLi
         }
 
         for (int i = 0; i < psSet.size(); i++) {
-            Safe.Hash tHash = Safe.cast(bg.epay.app.R(i), Safe.Hash.class);
+            Safe.Hash tHash = Safe.cast(psSet.R(i), Safe.Hash.class);
             if (tHash != null) {
                 PaymentInstrument.Preview pOp = new PaymentInstrument.Preview(tHash);
                 String pId = pOp.getId();
@@ -1045,7 +1045,7 @@ public class WireTransferFragment extends EpayFragment implements View.OnClickLi
             return;
         }
 
-        Safe.Hash pHash = bg.epay.app.R("payment", Safe.Hash.class);
+        Safe.Hash pHash = response.R("payment", Safe.Hash.class);
         if (pHash == null) {
             EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_comm_03, "04"));
             return;

@@ -442,7 +442,7 @@ public class ACSUSBNFC extends EpayNFC {
         _resRes = EpayNFC.Result.SUCCESS;
         _resData = new Safe.Hash();
         // The whole response is returned, status bytes included.
-        _resData.put("data", EpayUtils.conv_bytes2hex(response, 0, rlength, true));
+        _resData.W("data", EpayUtils.conv_bytes2hex(response, 0, rlength, true));
     }
 
     private void _processSlot_EPCard(
@@ -487,7 +487,7 @@ public class ACSUSBNFC extends EpayNFC {
 
             _resRes = EpayNFC.Result.SUCCESS;
             _resData = new Safe.Hash();
-            _resData.put("data", uid);
+            _resData.W("data", uid);
         } else {
             _resRes = EpayNFC.Result.FAIL;
             _resErrId = 2;
