@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,6 +29,23 @@ public final class AppDriver {
     public static void grantInstallPermissions() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        // and, as every device, it has an ANDROID_ID
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60");
+    }
+
+    private static stub.backend.Backend backend;
+
+    /** Starts the backend stand-in at the address of the app's LOCAL setting and selects it. */
+    public static void useBackend() {
+        if (backend == null) {
+            try {
+                backend = new stub.backend.Backend(java.net.URI.create(System.getProperty("epay.local", "http://127.0.0.1:8790")).getPort());
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            backend.start();
+        }
+        bg.epay.app.utils.Constants.ENV = bg.epay.app.utils.Constants.Environment.LOCAL;
     }
 
     /** Lets the main looper run for the given time, as the clock would. */
@@ -43,22 +61,194 @@ public final class AppDriver {
         return start(launcher);
     }
 
+    /** The app's task: the screens that are open, the top last, each with who started it for a result. */
+    private static final List<ActivityController<? extends Activity>> STACK = new ArrayList<>();
+    private static final List<Intent> FOR_RESULT = new ArrayList<>();
+    /** Intents that the app handed to other apps. */
+    public static final List<Intent> OUTSIDE = new ArrayList<>();
+
     public static Activity start(Intent intent) {
+        STACK.clear();
+        FOR_RESULT.clear();
+        return push(intent, false);
+    }
+
+    /** The screen on top of the task. */
+    public static Activity top() {
+        return STACK.get(STACK.size() - 1).get();
+    }
+
+    private static Activity push(Intent intent, boolean forResult) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                for (int i = STACK.size() - 1; i >= 0; i--) {
+                    if (STACK.get(i).get().getClass() != cls) continue;
+                    while (STACK.size() > i + 1) pop(false);
+                    ActivityController<? extends Activity> found = STACK.get(i);
+                    found.pause().newIntent(intent).resume();
+                    idle(0);
+                    return found.get();
+                }
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!STACK.isEmpty()) pop(false);
+            }
+            if (!STACK.isEmpty()) STACK.get(STACK.size() - 1).pause();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            if (STACK.size() > 0) STACK.get(STACK.size() - 1).stop();
+            STACK.add(c);
+            FOR_RESULT.add(forResult ? intent : null);
             idle(0);
-            return activity;
+            return c.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
+    private static void pop(boolean resumeBelow) {
+        int top = STACK.size() - 1;
+        ActivityController<? extends Activity> c = STACK.remove(top);
+        Intent request = FOR_RESULT.remove(top);
+        Activity gone = c.get();
+        c.pause();
+        if (resumeBelow && !STACK.isEmpty()) {
+            ActivityController<? extends Activity> below = STACK.get(STACK.size() - 1);
+            if (request != null) {
+                shadowOf(below.get()).receiveResult(request, shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
+            }
+            below.restart().resume();
+        }
+        c.stop().destroy();
+        idle(0);
+    }
+
+    /**
+     * Goes on as the system would: screens that the top screen started are brought up, finished
+     * screens are closed and their results delivered; returns the screen then on top.
+     */
+    public static Activity settle() {
+        for (int guard = 0; guard < 50 && !STACK.isEmpty(); guard++) {
+            Activity top = top();
+            Intent next = shadowOf(top).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                // for another app (browser, dialer, the system's permission dialog): it opens there
+                OUTSIDE.add(next);
+                continue;
+            }
+            if (next != null) {
+                boolean forResult = false;
+                for (Object r; (r = shadowOf(top).getNextStartedActivityForResult()) != null; ) {
+                    forResult |= ((org.robolectric.shadows.ShadowActivity.IntentForResult) r).intent == next;
+                }
+                push(next, forResult);
+                continue;
+            }
+            if (top.isFinishing()) {
+                pop(true);
+                continue;
+            }
+            break;
+        }
+        return STACK.isEmpty() ? null : top();
+    }
+
+    /** Waits, with the clock running, until the condition holds (network answers arrive meanwhile). */
+    public static void await(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting; on screen " + (STACK.isEmpty() ? "nothing" : describe(top())));
+            idle(50);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
     /** The screen that {@code from} started last, brought up; null when it started none. */
     public static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null ? null : start(intent);
+        Activity top = settle();
+        return top == from ? null : top;
+    }
+
+    /** From the launcher to the login screen, closing the dialog about Google Play services. */
+    public static Activity launchToLogin() {
+        Activity splash = launch();
+        idle(1000);
+        dismissDialog();
+        return settle();
+    }
+
+    static String http(String url, String body) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                c.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Login screen, Register: the sign-in page opens in the app's web view. */
+    public static Activity openRegistration(Activity login) {
+        login.findViewById(R.id.btn_action_register).performClick();
+        return settle();
+    }
+
+    /**
+     * Acts as the sign-in page does (no page script runs here): the page is loaded from the
+     * backend, the user's name and password are sent to it, and the page calls the app.
+     */
+    public static void signInOnPage(Activity web, String user, String password) {
+        android.webkit.WebView page = web.findViewById(R.id.web_page);
+        String html = http(shadowOf(page).getLastLoadedUrl(), null);
+        if (!html.contains("password")) throw new AssertionError(html);
+        String answer = http(bg.epay.app.utils.Constants.ENV.apiMobile + "/start/signin", "{\"username\":\"" + user + "\",\"password\":\"" + password
+                + "\",\"key\":\"" + bg.epay.app.data.EpayData.App.LAST_AUTH_REG_KEY + "\",\"deviceid\":\"" + bg.epay.app.data.EpayData.Device.ID + "\"}");
+        bg.epay.app.fragments.epay.WebPageFragment.EpayNativeJS js = (bg.epay.app.fragments.epay.WebPageFragment.EpayNativeJS)
+                shadowOf(page).getJavascriptInterface(bg.epay.app.fragments.epay.WebPageFragment.JS_API_NATIVE);
+        js.call(answer.contains("\"OK\"") ? "regUserAuthOk" : "regUserAuthAgain", null);
+        idle(0);
+    }
+
+    /** Registers the demo user with the given PIN, from the launcher to the home screen. */
+    public static Activity register(String pin) {
+        useBackend();
+        signInOnPage(openRegistration(launchToLogin()), "ivan.petrov", "Demo-2468");
+        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.AuthUserActivity);
+        typePin(top(), pin);
+        typePin(top(), pin);
+        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.HomeActivity);
+        return top();
+    }
+
+    /**
+     * The app's process ends and starts anew, as after the system closed it: the screens are gone
+     * and what the app keeps in memory is dropped; what it stored stays.
+     */
+    public static void restartProcess() {
+        while (!STACK.isEmpty()) pop(false);
+        try {
+            java.lang.reflect.Field loaded = bg.epay.app.data.EpayData.class.getDeclaredField("CONFIG_LOADED");
+            loaded.setAccessible(true);
+            loaded.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        bg.epay.app.data.EpayData.User.DATA = null;
+        bg.epay.app.data.EpayData.User.INFO = null;
+    }
+
+    /** Types a PIN on the PIN dialog's keyboard, one digit at a time. */
+    public static void typePin(Activity activity, String pin) {
+        android.widget.EditText field = activity.findViewById(R.id.txf_pin_dummy);
+        for (char c : pin.toCharArray()) field.append(String.valueOf(c));
+        idle(0);
     }
 
     /** Dismisses the dialog on top, as the back key would; returns whether one was showing. */
