@@ -35,15 +35,20 @@ public final class AppDriver {
 
     private static stub.backend.Backend backend;
 
-    /** Starts the backend stand-in at the address of the app's LOCAL setting and selects it. */
+    /**
+     * Starts the backend stand-in at the address of the app's LOCAL setting, unless one was
+     * started alone there, and selects it.
+     */
     public static void useBackend() {
         if (backend == null) {
             try {
                 backend = new stub.backend.Backend(java.net.URI.create(System.getProperty("epay.local", "http://127.0.0.1:8790")).getPort());
+                backend.start();
+            } catch (java.net.BindException e) {
+                // the stand-in started alone answers there
             } catch (java.io.IOException e) {
                 throw new AssertionError(e);
             }
-            backend.start();
         }
         bg.epay.app.utils.Constants.ENV = bg.epay.app.utils.Constants.Environment.LOCAL;
     }
