@@ -1,7 +1,9 @@
 // Stand-in for the app's payments backend, which cannot be had here. Written from the app's callers
 // (data/EpayRegister.java, data/EpayData.java, data/epay/UserInfo.java, communication/EpayCom.java,
 // fragments/epay/WebPageFragment.java, fragments/epay/ProfileViewFragment.java). Serves device
-// registration (sign-in page, key -> code -> token) and login (/user/info) from data.json.
+// registration (sign-in page, key -> code -> token) and login (/user/info) from data.json; the
+// endpoints of each part of the app are in a class of their own that registers them here, on the
+// shared state: users with their instruments (balances) and history.
 package stub.backend;
 
 import com.google.gson.Gson;
@@ -34,9 +36,24 @@ public final class Backend
 
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
+	/** Answers a request of a signed-in user (token, userid and deviceid checked). */
+	public interface Endpoint
+	{
+		JsonObject answer(JsonObject user, Map<String, String> p, boolean en);
+	}
+
+	/** Answers a page request with HTML. */
+	public interface Page
+	{
+		String html(Map<String, String> p, boolean en);
+	}
+
 	private final HttpServer server;
-	private final JsonObject state;
+	final JsonObject state;
 	private final SecureRandom random = new SecureRandom();
+	private final Map<String, Endpoint> endpoints = new HashMap<>();
+	private final Map<String, Page> pages = new HashMap<>();
+	private long lastId = 1000;
 	// registration key, then code, then token; each maps to {KIN, deviceid}
 	private final Map<String, String[]> keys = new HashMap<>(), codes = new HashMap<>(), tokens = new HashMap<>();
 
@@ -51,6 +68,18 @@ public final class Backend
 		state = JsonParser.parseString(Files.readString(data)).getAsJsonObject();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		server.createContext("/", this::handle);
+	}
+
+	/** Serves an endpoint at API + path. */
+	public void on(String path, Endpoint e)
+	{
+		endpoints.put(API + path, e);
+	}
+
+	/** Serves a page at the full path (under API or MOBILE). */
+	public void page(String path, Page page)
+	{
+		pages.put(path, page);
 	}
 
 	public void start()
@@ -93,6 +122,17 @@ public final class Backend
 		if (path.equals(MOBILE + "/start/view"))
 		{
 			sendPage(ex, p, en);
+			return;
+		}
+		if (pages.containsKey(path))
+		{
+			send(ex, 200, "text/html; charset=utf-8", pages.get(path).html(p, en));
+			return;
+		}
+		if (endpoints.containsKey(path))
+		{
+			JsonObject u = authorized(p);
+			send(ex, 200, u == null ? badToken(en) : endpoints.get(path).answer(u, p, en));
 			return;
 		}
 		JsonObject r;
@@ -168,7 +208,8 @@ public final class Backend
 			// the app reads an empty array or object as absent, and a null as the string "null"
 			if (v != null && !v.isJsonNull() && !(v.isJsonArray() && v.getAsJsonArray().isEmpty())
 				&& !(v.isJsonObject() && v.getAsJsonObject().size() == 0))
-				r.add(k, v);
+				// page addresses in the permissions are written {base}/... in data.json
+				r.add(k, JsonParser.parseString(GSON.toJson(v).replace("{base}", baseUrl())));
 		}
 		return r;
 	}
@@ -182,7 +223,7 @@ public final class Backend
 	}
 
 	/** The user of a known token, if the request's userid (KIN) and deviceid are the token's. */
-	private JsonObject authorized(Map<String, String> p)
+	JsonObject authorized(Map<String, String> p)
 	{
 		String token = p.get("token");
 		String[] b = token == null ? null : tokens.get(token);
@@ -191,7 +232,7 @@ public final class Backend
 		return user(b[0]);
 	}
 
-	private JsonObject user(String kin)
+	JsonObject user(String kin)
 	{
 		for (JsonElement e : state.getAsJsonArray("users"))
 			if (kin.equals(kin(e.getAsJsonObject())))
@@ -199,9 +240,85 @@ public final class Backend
 		return null;
 	}
 
-	private static String kin(JsonObject u)
+	static String kin(JsonObject u)
 	{
 		return u.getAsJsonObject("userinfo").get("KIN").getAsString();
+	}
+
+	/** The user whose KIN, GSM or EMAIL (as type names it) is the value, or null. */
+	JsonObject userBy(String type, String value)
+	{
+		for (JsonElement e : state.getAsJsonArray("users"))
+		{
+			JsonElement v = e.getAsJsonObject().getAsJsonObject("userinfo").get(type);
+			if (v != null && value != null && v.getAsString().equalsIgnoreCase(value.trim()))
+				return e.getAsJsonObject();
+		}
+		return null;
+	}
+
+	/** The user's payment instrument with this ID, or null. */
+	static JsonObject instrument(JsonObject user, String id)
+	{
+		for (JsonElement e : user.getAsJsonArray("payment_instruments"))
+			if (e.getAsJsonObject().get("ID").getAsString().equals(id))
+				return e.getAsJsonObject();
+		return null;
+	}
+
+	/** Takes the amount from the instrument's balance; null when done, else the error to show. */
+	static String debit(JsonObject user, String pins, long amount, boolean en)
+	{
+		JsonObject i = pins == null ? null : instrument(user, pins);
+		if (i == null)
+			return en ? "Unknown payment instrument" : "Непознат платежен инструмент";
+		long balance = i.get("BALANCE").getAsLong();
+		if (amount <= 0 || balance < amount)
+			return en ? "Insufficient funds" : "Недостатъчна наличност";
+		i.addProperty("BALANCE", balance - amount);
+		return null;
+	}
+
+	/** Adds the amount to the instrument, or to the user's first micro account when pins is null. */
+	static void credit(JsonObject user, String pins, long amount)
+	{
+		for (JsonElement e : user.getAsJsonArray("payment_instruments"))
+		{
+			JsonObject i = e.getAsJsonObject();
+			if (pins == null ? i.get("TYPE").getAsInt() == 2 : i.get("ID").getAsString().equals(pins))
+			{
+				i.addProperty("BALANCE", i.get("BALANCE").getAsLong() + amount);
+				return;
+			}
+		}
+	}
+
+	/** Puts a history row (DetailStatement keys) first in the user's history, with its ID, NO and DAT. */
+	void record(JsonObject user, JsonObject row)
+	{
+		String id = newId();
+		row.addProperty("ID", id);
+		if (!row.has("NO"))
+			row.addProperty("NO", id);
+		if (!row.has("DAT"))
+			row.addProperty("DAT", now());
+		user.getAsJsonArray("history").add(row);
+		// newest first
+		com.google.gson.JsonArray h = user.getAsJsonArray("history");
+		for (int i = h.size() - 1; i > 0; i--)
+			h.set(i, h.get(i - 1));
+		h.set(0, row);
+	}
+
+	/** A new ID, unique in this run. */
+	synchronized String newId()
+	{
+		return String.valueOf(++lastId);
+	}
+
+	static long now()
+	{
+		return System.currentTimeMillis() / 1000;
 	}
 
 	/** Single use: answers and removes the entry only when it was issued to this device. */
@@ -218,14 +335,14 @@ public final class Backend
 		return Base64.getUrlEncoder().encodeToString(buf);
 	}
 
-	private static JsonObject ok()
+	static JsonObject ok()
 	{
 		JsonObject r = new JsonObject();
 		r.addProperty("status", "OK");
 		return r;
 	}
 
-	private static JsonObject err(String code, String message)
+	static JsonObject err(String code, String message)
 	{
 		JsonObject r = new JsonObject();
 		r.addProperty("status", "ERR");
@@ -239,7 +356,7 @@ public final class Backend
 		return err("EBADT", en ? "Invalid session" : "Невалидна сесия");
 	}
 
-	private static boolean blank(String s)
+	static boolean blank(String s)
 	{
 		return s == null || s.trim().isEmpty();
 	}
@@ -323,7 +440,7 @@ public final class Backend
 		send(ex, 200, "text/html; charset=utf-8", page);
 	}
 
-	private static String html(String s)
+	static String html(String s)
 	{
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 			.replace("\"", "&quot;").replace("'", "&#39;");
