@@ -270,6 +270,9 @@ public final class Backend
 	static String debit(JsonObject user, String pins, long amount, boolean en)
 	{
 		JsonObject i = pins == null ? null : instrument(user, pins);
+		// a card of the account (EPCARD) draws on the micro account that its REF names
+		if (i != null && !i.has("BALANCE") && i.has("REF"))
+			i = instrument(user, i.get("REF").getAsString());
 		if (i == null)
 			return en ? "Unknown payment instrument" : "Непознат платежен инструмент";
 		long balance = i.get("BALANCE").getAsLong();
@@ -287,6 +290,11 @@ public final class Backend
 			JsonObject i = e.getAsJsonObject();
 			if (pins == null ? i.get("TYPE").getAsInt() == 2 : i.get("ID").getAsString().equals(pins))
 			{
+				if (!i.has("BALANCE") && i.has("REF"))
+				{
+					credit(user, i.get("REF").getAsString(), amount);
+					return;
+				}
 				i.addProperty("BALANCE", i.get("BALANCE").getAsLong() + amount);
 				return;
 			}
