@@ -556,7 +556,7 @@ final class Instruments
 		return page(title, "<form id=\"f\">" + hidden(p, "deviceid", "token", "lang") + rcpt
 			+ field("AMOUNT", en ? "Amount" : "Сума", "text") + pins + "</select></p>"
 			+ "<p><button>" + (en ? "Pay" : "Плати") + "</button></p></form>",
-			submit(Backend.MOBILE + service[0] + "/pay", true, "history"));
+			submit(Backend.MOBILE + service[0] + "/pay", true, "instruments"));
 	}
 
 	// the page's payment: from the chosen instrument; to a user of this stand-in for the GSM kinds
