@@ -288,4 +288,31 @@ public final class AppDriver {
     public static String describe(Activity activity) {
         return activity.getClass().getSimpleName() + ": " + shownTexts(activity);
     }
+
+    /**
+     * A link opened from another app or a notification: the app's screen for it comes up on top of
+     * the task (the dialog about Google Play services closed).
+     */
+    public static Activity openLink(String uri) {
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
+        link.addCategory(Intent.CATEGORY_BROWSABLE);
+        android.content.pm.ActivityInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
+        link.setClassName(to.packageName, to.name);
+        push(link, false);
+        idle(1000);
+        dismissDialog();
+        return settle();
+    }
+
+    /** The button (or other text view) that shows this text on the screen, or null. */
+    public static TextView viewWithText(Activity activity, String text) {
+        List<View> all = new ArrayList<>();
+        all.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < all.size(); i++) {
+            View v = all.get(i);
+            if (v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+            if (v instanceof ViewGroup) for (int j = 0; j < ((ViewGroup) v).getChildCount(); j++) all.add(((ViewGroup) v).getChildAt(j));
+        }
+        return null;
+    }
 }

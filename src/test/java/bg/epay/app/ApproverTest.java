@@ -1,0 +1,62 @@
+package bg.epay.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import bg.epay.app.activities.epay.phone.ApproverDialogActivity;
+import bg.epay.app.activities.epay.phone.HomeActivity;
+import bg.epay.app.utils.Constants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Approver confirmations: the site asks the phone to confirm; the pending ones show one by one in the
+ * approver dialog, where the user approves (with the code the site shows, where it gives a choice) or
+ * denies each, and the site gets the answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApproverTest {
+    static final String KIN = "1234567890";
+
+    /** The site asks the user's phone to confirm the confirmation with this id. */
+    static void siteAsks(String id) {
+        AppDriver.http(Constants.ENV.apiMobile + "/confirmation/ask?userid=" + KIN + "&id=" + id, null);
+    }
+
+    /** What the site learns about the confirmation. */
+    static String siteResult(String id) {
+        return AppDriver.http(Constants.ENV.apiMobile + "/confirmation/result?userid=" + KIN + "&id=" + id, null);
+    }
+
+    static boolean shows(Activity a, String part) {
+        for (String s : AppDriver.shownTexts(a)) if (s.contains(part)) return true;
+        return false;
+    }
+
+    @Test
+    public void approvesWithTheSitesCodeThenDenies() {
+        Activity home = AppDriver.register("135790");
+        siteAsks("c-501");
+        siteAsks("c-502");
+
+        AppDriver.openLink("epaybg://approver?userid=" + KIN);
+        AppDriver.await(() -> AppDriver.settle() instanceof ApproverDialogActivity && shows(AppDriver.top(), "Firefox"));
+        Activity dialog = AppDriver.top();
+        // a challenge: one button per code, no plain approve
+        assertTrue(AppDriver.viewWithText(dialog, "17") != null && AppDriver.viewWithText(dialog, "86") != null);
+        assertTrue(!dialog.findViewById(R.id.btn_approver_confirm_approve).isShown());
+        AppDriver.viewWithText(dialog, "42").performClick();
+
+        AppDriver.await(() -> shows(dialog, "Спиди"));
+        assertEquals("approved", siteResult("c-501"));
+        assertTrue(dialog.findViewById(R.id.btn_approver_confirm_approve).isShown());
+        dialog.findViewById(R.id.btn_approver_confirm_deny).performClick();
+
+        AppDriver.await(() -> AppDriver.settle() == home);
+        assertEquals("denied", siteResult("c-502"));
+    }
+}
