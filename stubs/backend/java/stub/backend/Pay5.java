@@ -7,6 +7,15 @@
 // or an operation on the site) asks the phone through the page /confirmation/ask, which makes one
 // "asked"; /confirmation/pending lists the asked ones; approve/deny answer them; the web side reads
 // the answer from /confirmation/result.
+//
+// Pay5: top-level `pay5` sessions {ID, REF, MERCHANT_KIN, AMOUNT, INVOICE, DATE, STATE, STATE.TEXT,
+// IDCODE?, CUSTOMER_KIN?, AMOUNT_USE, AMOUNT_GET}, opened by a merchant terminal (its user's
+// `merchant` {ID, NAME, REWARD_PERCENT}): shown as a QR (pay5_term_open) that a customer pays
+// (pay5_user_validate, pay5_user_pay), or charged to a customer identified by the code of his own QR
+// (users[i].pay5_id {CODE, EXPIRE}, pay5_user_identify; pay5_term_identify/init/pay). Points are
+// the customer's voucher (instrument TYPE 7): AMOUNT_USE of it pays part of the amount, and the
+// merchant's REWARD_PERCENT of the rest is given back on it (AMOUNT_GET). A payment is processing
+// (STATE 2) until its state is first asked, then paid (STATE 3).
 package stub.backend;
 
 import com.google.gson.JsonArray;
@@ -32,6 +41,18 @@ final class Pay5
 		b.on("/confirmation/pending", s::confirmationPending);
 		b.on("/confirmation/approve", s::confirmationApprove);
 		b.on("/confirmation/deny", s::confirmationDeny);
+		b.on("/pay5/user/identify", s::userIdentify);
+		b.on("/pay5/user/validate", s::userValidate);
+		b.on("/pay5/user/init", s::userInit);
+		b.on("/pay5/user/pay", s::userPay);
+		b.on("/pay5/user/claim", s::userClaim);
+		b.on("/pay5/user/state", s::state);
+		b.on("/pay5/term/identify", s::termIdentify);
+		b.on("/pay5/term/open", s::termOpen);
+		b.on("/pay5/term/close", s::termClose);
+		b.on("/pay5/term/init", s::termInit);
+		b.on("/pay5/term/pay", s::termPay);
+		b.on("/pay5/term/state", s::state);
 	}
 
 	//=== Approver confirmations
@@ -121,5 +142,390 @@ final class Pay5
 			return Backend.err("NOT_OK", en ? "No such confirmation is waiting" : "Няма такова чакащо потвърждение");
 		c.addProperty("STATE", "denied");
 		return Backend.ok();
+	}
+
+	//=== Pay5
+
+	private static final long ID_LIFETIME = 300;
+
+	private JsonArray sessions()
+	{
+		if (!b.state.has("pay5"))
+			b.state.add("pay5", new JsonArray());
+		return b.state.getAsJsonArray("pay5");
+	}
+
+	private JsonObject session(String key, String value)
+	{
+		if (value != null)
+			for (JsonElement e : sessions())
+				if (value.equals(e.getAsJsonObject().get(key).getAsString()))
+					return e.getAsJsonObject();
+		return null;
+	}
+
+	private static long amount(Map<String, String> p, String key)
+	{
+		try
+		{
+			return p.get(key) == null ? 0 : Long.parseLong(p.get(key).trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return -1;
+		}
+	}
+
+	/** The customer's voucher (points), or null. */
+	private static JsonObject voucher(JsonObject user)
+	{
+		for (JsonElement e : user.getAsJsonArray("payment_instruments"))
+			if (e.getAsJsonObject().get("TYPE").getAsInt() == 7)
+				return e.getAsJsonObject();
+		return null;
+	}
+
+	private static long points(JsonObject user)
+	{
+		JsonObject v = voucher(user);
+		return v == null ? 0 : v.get("BALANCE").getAsLong();
+	}
+
+	private JsonObject merchant(JsonObject session)
+	{
+		return b.user(session.get("MERCHANT_KIN").getAsString());
+	}
+
+	private static String merchantName(JsonObject merchant)
+	{
+		JsonObject m = merchant.getAsJsonObject("merchant");
+		return m != null ? m.get("NAME").getAsString() : merchant.getAsJsonObject("userinfo").get("REAL_NAME").getAsString();
+	}
+
+	/** The merchant's reward on the part of the amount not paid with points. */
+	private static long reward(JsonObject merchant, long amount, long use)
+	{
+		JsonObject m = merchant.getAsJsonObject("merchant");
+		return m == null || !m.has("REWARD_PERCENT") ? 0 : (amount - use) * m.get("REWARD_PERCENT").getAsLong() / 100;
+	}
+
+	/** The customer whose identification code this is, while it is valid. */
+	private JsonObject customer(String code)
+	{
+		if (code != null)
+			for (JsonElement e : b.state.getAsJsonArray("users"))
+			{
+				JsonObject id = e.getAsJsonObject().getAsJsonObject("pay5_id");
+				if (id != null && code.equals(id.get("CODE").getAsString()) && id.get("EXPIRE").getAsLong() > Backend.now())
+					return e.getAsJsonObject();
+			}
+		return null;
+	}
+
+	private static void state(JsonObject session, int state, boolean en)
+	{
+		session.addProperty("STATE", state);
+		String[] bg = {"", "Очаква плащане", "Обработва се", "Платено (00)", "Отказано (96)"};
+		String[] eng = {"", "Awaiting payment", "Processing", "Paid (00)", "Cancelled (96)"};
+		session.addProperty("STATE.TEXT", (en ? eng : bg)[state]);
+	}
+
+	/** Moves the money and points of a payment; null when done, else the error to show. */
+	private String settle(JsonObject session, JsonObject customer, String pins, long use, boolean en)
+	{
+		JsonObject merchant = merchant(session);
+		long amount = session.get("AMOUNT").getAsLong();
+		if (use < 0 || use > amount || use > points(customer))
+			return en ? "Invalid points amount" : "Невалидна сума от точки";
+		if (pins != null && amount > use)
+		{
+			String err = Backend.debit(customer, pins, amount - use, en);
+			if (err != null)
+				return err;
+		}
+		JsonObject v = voucher(customer);
+		long get = reward(merchant, amount, use);
+		if (v != null)
+			v.addProperty("BALANCE", v.get("BALANCE").getAsLong() - use + get);
+		// the merchant gets what was paid through the app: all of it, or the points of a payment at the till
+		Backend.credit(merchant, null, pins != null ? amount : use);
+		session.addProperty("CUSTOMER_KIN", Backend.kin(customer));
+		session.addProperty("AMOUNT_USE", use);
+		session.addProperty("AMOUNT_GET", get);
+		state(session, 2, en);
+		String descr = session.get("INVOICE").getAsString();
+		JsonObject out = new JsonObject();
+		out.addProperty("CORR", session.get("MERCHANT_KIN").getAsString());
+		out.addProperty("CORR_KIN", session.get("MERCHANT_KIN").getAsString());
+		out.addProperty("CORR_NAME", merchantName(merchant));
+		out.addProperty("PAYMENT_INSTRUMENT", pins != null ? pins : v == null ? "" : v.get("ID").getAsString());
+		out.addProperty("PAYMENT_INSTRUMENT_NAME", Backend.instrument(customer, out.get("PAYMENT_INSTRUMENT").getAsString()) == null ? ""
+			: Backend.instrument(customer, out.get("PAYMENT_INSTRUMENT").getAsString()).get("NAME").getAsString());
+		out.addProperty("SUM_D", pins != null ? amount - use : use);
+		out.addProperty("CURRENCY", "BGN");
+		out.addProperty("DESCR", descr);
+		out.addProperty("TYPE", 2);
+		b.record(customer, out);
+		JsonObject in = new JsonObject();
+		in.addProperty("CORR", Backend.kin(customer));
+		in.addProperty("CORR_KIN", Backend.kin(customer));
+		in.add("CORR_NAME", customer.getAsJsonObject("userinfo").get("REAL_NAME"));
+		in.addProperty("PAYMENT_INSTRUMENT", "");
+		in.addProperty("PAYMENT_INSTRUMENT_NAME", "");
+		in.addProperty("SUM_C", pins != null ? amount : use);
+		in.addProperty("CURRENCY", "BGN");
+		in.addProperty("DESCR", descr);
+		in.addProperty("TYPE", 1);
+		b.record(merchant, in);
+		return null;
+	}
+
+	private JsonObject userIdentify(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonObject id = user.getAsJsonObject("pay5_id");
+		if (id == null || id.get("EXPIRE").getAsLong() <= Backend.now())
+		{
+			id = new JsonObject();
+			String code = b.newId();
+			for (int i = 0; i < 6; i++)
+				code += (int) (Math.random() * 10);
+			id.addProperty("CODE", code);
+			id.addProperty("EXPIRE", Backend.now() + ID_LIFETIME);
+			user.add("pay5_id", id);
+		}
+		JsonObject r = Backend.ok();
+		r.add("id", id.deepCopy());
+		return r;
+	}
+
+	/** The open payment of a terminal as the customer sees it (TermPay5). */
+	private JsonObject termPay5(JsonObject user, JsonObject session)
+	{
+		JsonObject merchant = merchant(session);
+		JsonObject t = new JsonObject();
+		for (String k : new String[]{"ID", "REF", "AMOUNT", "DATE", "INVOICE", "STATE", "STATE.TEXT"})
+			if (session.has(k))
+				t.add(k, session.get(k));
+		JsonObject m = merchant.getAsJsonObject("merchant");
+		t.addProperty("MERCHANT", m != null ? m.get("ID").getAsString() : Backend.kin(merchant));
+		t.addProperty("MERCHANT_NAME", merchantName(merchant));
+		JsonArray pins = new JsonArray();
+		for (JsonElement e : user.getAsJsonArray("payment_instruments"))
+		{
+			JsonObject i = e.getAsJsonObject(), v = new JsonObject();
+			if (i.get("TYPE").getAsInt() == 7)
+				continue;
+			v.add("ID", i.get("ID"));
+			v.add("TYPE", i.get("TYPE"));
+			v.addProperty("STATUS", i.get("BALANCE").getAsLong() >= session.get("AMOUNT").getAsLong() ? "OK" : "NO_FUNDS");
+			v.addProperty("TAX", 0);
+			pins.add(v);
+		}
+		t.add("PAYMENT_INSTRUMENTS", pins);
+		JsonObject v = voucher(user);
+		if (v != null && v.get("BALANCE").getAsLong() > 0)
+		{
+			JsonObject promo = new JsonObject();
+			promo.addProperty("SCHEME", "points");
+			promo.add("PAYMENT_INSTRUMENT", v.get("ID"));
+			promo.add("AMOUNT", v.get("BALANCE"));
+			t.add("PROMO", promo);
+		}
+		return t;
+	}
+
+	private JsonObject open(Map<String, String> p, boolean en)
+	{
+		JsonObject s = session("REF", p.get("ref"));
+		return s != null && s.get("STATE").getAsInt() == 1 ? s : null;
+	}
+
+	private static JsonObject unknownRef(boolean en)
+	{
+		return Backend.err("NOT_OK", en ? "No open payment with this code" : "Няма отворено плащане с този код");
+	}
+
+	private JsonObject userValidate(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonObject s = open(p, en);
+		if (s == null)
+			return unknownRef(en);
+		JsonObject r = Backend.ok();
+		r.add("payment", termPay5(user, s));
+		return r;
+	}
+
+	private JsonObject userInit(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonObject s = open(p, en);
+		if (s == null)
+			return unknownRef(en);
+		long amount = s.get("AMOUNT").getAsLong(), use = amount(p, "amount_use");
+		if (use < 0 || use > amount || use > points(user))
+			return Backend.err("NOT_OK", en ? "Invalid points amount" : "Невалидна сума от точки");
+		JsonObject pay = new JsonObject();
+		pay.addProperty("AMOUNT", amount);
+		pay.addProperty("AMOUNT_USE", use);
+		pay.addProperty("AMOUNT_GET", reward(merchant(s), amount, use));
+		pay.addProperty("TAX", 0);
+		JsonObject r = Backend.ok();
+		r.add("payment", pay);
+		return r;
+	}
+
+	private JsonObject userPay(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonObject s = open(p, en);
+		if (s == null)
+			return unknownRef(en);
+		String err = settle(s, user, p.get("payins"), amount(p, "amount_use"), en);
+		if (err != null)
+			return Backend.err("NOT_OK", err);
+		JsonObject r = Backend.ok();
+		r.add("payment", transfer(s));
+		return r;
+	}
+
+	private JsonObject userClaim(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonObject s = open(p, en);
+		if (s == null)
+			return unknownRef(en);
+		s.add("IDCODE", userIdentify(user, p, en).getAsJsonObject("id").get("CODE"));
+		return Backend.ok();
+	}
+
+	private static JsonObject transfer(JsonObject session)
+	{
+		JsonObject t = new JsonObject();
+		for (String k : new String[]{"ID", "STATE", "STATE.TEXT", "AMOUNT_USE", "AMOUNT_GET"})
+			if (session.has(k))
+				t.add(k, session.get(k));
+		if (session.get("STATE").getAsInt() == 1 && session.has("IDCODE"))
+			t.add("IDCODE", session.get("IDCODE"));
+		return t;
+	}
+
+	// pay5_user_state and pay5_term_state {tid}: a processing payment is paid once asked for.
+	private JsonObject state(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonObject s = session("ID", p.get("tid"));
+		String kin = Backend.kin(user);
+		if (s == null || !(kin.equals(s.get("MERCHANT_KIN").getAsString())
+			|| s.has("CUSTOMER_KIN") && kin.equals(s.get("CUSTOMER_KIN").getAsString())))
+			return Backend.err("NOT_OK", en ? "Unknown payment" : "Непознато плащане");
+		if (s.get("STATE").getAsInt() == 2)
+			state(s, 3, en);
+		JsonObject r = Backend.ok();
+		r.add("transfer", transfer(s));
+		return r;
+	}
+
+	private JsonObject newSession(JsonObject merchant, long amount, String invoice, boolean en)
+	{
+		JsonObject s = new JsonObject();
+		s.addProperty("ID", b.newId());
+		String ref;
+		do
+		{
+			ref = String.valueOf(5000000000L + (long) (Math.random() * 4999999999L));
+		}
+		while (session("REF", ref) != null);
+		s.addProperty("REF", ref);
+		s.addProperty("MERCHANT_KIN", Backend.kin(merchant));
+		s.addProperty("AMOUNT", amount);
+		s.addProperty("INVOICE", invoice == null ? "" : invoice);
+		s.addProperty("DATE", Backend.now());
+		state(s, 1, en);
+		sessions().add(s);
+		return s;
+	}
+
+	private static JsonObject badAmount(boolean en)
+	{
+		return Backend.err("NOT_OK", en ? "Invalid amount" : "Невалидна сума");
+	}
+
+	private JsonObject termOpen(JsonObject user, Map<String, String> p, boolean en)
+	{
+		long amount = amount(p, "AMOUNT");
+		if (amount <= 0)
+			return badAmount(en);
+		JsonObject s = newSession(user, amount, p.get("INVOICE"), en);
+		JsonObject pay = new JsonObject();
+		pay.add("ID", s.get("ID"));
+		pay.add("REF", s.get("REF"));
+		JsonObject r = Backend.ok();
+		r.add("payment", pay);
+		return r;
+	}
+
+	private JsonObject termClose(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonObject s = session("REF", p.get("REF"));
+		if (s == null || !Backend.kin(user).equals(s.get("MERCHANT_KIN").getAsString()) || s.get("STATE").getAsInt() != 1)
+			return unknownRef(en);
+		state(s, 4, en);
+		return Backend.ok();
+	}
+
+	private JsonObject termIdentify(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonObject c = customer(p.get("IDCODE"));
+		if (c == null)
+			return Backend.err("NOT_OK", en ? "Unknown or expired customer code" : "Непознат или изтекъл код на клиент");
+		JsonObject id = c.getAsJsonObject("pay5_id").deepCopy();
+		JsonObject v = voucher(c);
+		if (v != null)
+		{
+			id.add("PROMO_PAYINS", v.get("ID"));
+			id.add("PROMO_AMOUNT", v.get("BALANCE"));
+		}
+		JsonObject r = Backend.ok();
+		r.add("id", id);
+		return r;
+	}
+
+	private JsonObject termInit(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonObject c = customer(p.get("IDCODE"));
+		if (c == null)
+			return Backend.err("NOT_OK", en ? "Unknown or expired customer code" : "Непознат или изтекъл код на клиент");
+		long amount = amount(p, "AMOUNT"), use = amount(p, "AMOUNT_USE");
+		if (amount <= 0)
+			return badAmount(en);
+		if (use < 0 || use > amount || use > points(c))
+			return Backend.err("NOT_OK", en ? "Invalid points amount" : "Невалидна сума от точки");
+		JsonObject pay = new JsonObject();
+		pay.addProperty("AMOUNT", amount);
+		pay.addProperty("AMOUNT_USE", use);
+		pay.addProperty("AMOUNT_GET", reward(user, amount, use));
+		JsonObject r = Backend.ok();
+		r.add("payment", pay);
+		return r;
+	}
+
+	// The identified customer pays at the till; his points (AMOUNT_USE) go to the merchant here.
+	private JsonObject termPay(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonObject c = customer(p.get("IDCODE"));
+		if (c == null)
+			return Backend.err("NOT_OK", en ? "Unknown or expired customer code" : "Непознат или изтекъл код на клиент");
+		long amount = amount(p, "AMOUNT");
+		if (amount <= 0)
+			return badAmount(en);
+		JsonObject s = newSession(user, amount, p.get("INVOICE"), en);
+		s.add("IDCODE", c.getAsJsonObject("pay5_id").get("CODE"));
+		String err = settle(s, c, null, amount(p, "AMOUNT_USE"), en);
+		if (err != null)
+		{
+			state(s, 4, en);
+			return Backend.err("NOT_OK", err);
+		}
+		JsonObject pay = new JsonObject();
+		pay.add("ID", s.get("ID"));
+		JsonObject r = Backend.ok();
+		r.add("payment", pay);
+		return r;
 	}
 }

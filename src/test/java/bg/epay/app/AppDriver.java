@@ -315,4 +315,21 @@ public final class AppDriver {
         }
         return null;
     }
+
+    /** Registers this user of the stand-in with the given PIN, from the launcher to the home screen. */
+    public static Activity register(String user, String password, String pin) {
+        useBackend();
+        signInOnPage(openRegistration(launchToLogin()), user, password);
+        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.AuthUserActivity);
+        typePin(top(), pin);
+        typePin(top(), pin);
+        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.HomeActivity);
+        return top();
+    }
+
+    /** The app on another phone: the process ends and what it stored is gone (the backend stays). */
+    public static void anotherPhone() {
+        restartProcess();
+        RuntimeEnvironment.getApplication().getSharedPreferences("EPayMobile", 0).edit().clear().commit();
+    }
 }

@@ -252,10 +252,11 @@ public class PaymentCheckBackground extends EpayBackground implements EpayCom.Li
 
 		EpayLog.debug(EpayLog.Head.SERVICE, "background check begins [%s]", this);
 
-		// The pool is sized to the processor count on every batch; its queue is unbounded.
+		// The pool is sized to the processor count on every batch; its queue is unbounded. The
+		// maximum is raised first: a core size above the maximum is refused.
 		int n = Runtime.getRuntime().availableProcessors();
-		mExecutor.setCorePoolSize(n);
 		mExecutor.setMaximumPoolSize(n);
+		mExecutor.setCorePoolSize(n);
 		for (final CheckData check : checks) {
 			EpayLog.debug(EpayLog.Head.SERVICE, "queue single [%s][%s][%s]", check.mPid, check.mType, this);
 			mExecutor.execute(() -> _doCheck_Single(check));

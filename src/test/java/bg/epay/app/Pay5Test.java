@@ -1,0 +1,99 @@
+package bg.epay.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import bg.epay.app.activities.epay.phone.Pay5LoyalActivity;
+import bg.epay.app.activities.epay.phone.QuickPaymentActivity;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stub.device.CameraStandIn;
+
+/**
+ * Pay5: a customer pays the QR that a merchant's terminal shows, or shows his own identification QR
+ * that the terminal scans; the merchant's terminal takes the payment and follows it until it is paid.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraStandIn.Lens.class, CameraStandIn.Preview.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Pay5Test {
+
+    static boolean shows(Activity a, String part) {
+        for (String s : AppDriver.shownTexts(a)) if (s.contains(part)) return true;
+        return false;
+    }
+
+    /** What another phone's camera reads from the QR code on this screen. */
+    static String readQr(ImageView view) {
+        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+        } catch (Exception e) {
+            throw new AssertionError("no QR code on the screen", e);
+        }
+    }
+
+    /** Taps the row of a list that shows this text. */
+    static void tapRow(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof ViewGroup && shows((ViewGroup) row, text)) {
+                row.performClick();
+                AppDriver.idle(0);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static boolean shows(ViewGroup group, String part) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            if (v instanceof android.widget.TextView && String.valueOf(((android.widget.TextView) v).getText()).contains(part)) return true;
+            if (v instanceof ViewGroup && shows((ViewGroup) v, part)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void customerPaysTheTerminalsQr() {
+        CameraStandIn.install();
+        CameraStandIn.allow();
+        Activity home = AppDriver.register("135790");
+        home.findViewById(R.id.nav_pay5_pay).performClick();
+        Activity loyal = AppDriver.settle();
+        assertEquals(Pay5LoyalActivity.class, loyal.getClass());
+
+        // the terminal of the seed shows its open payment (12.50) as epaybg://pay5?code=REF
+        loyal.findViewById(R.id.btn_pay5_loyal_identify_scan).performClick();
+        Activity quick = QrScanTest.scan("epaybg://pay5?code=5550001112");
+        assertEquals(QuickPaymentActivity.class, quick.getClass());
+        AppDriver.await(() -> shows(quick, "Кафе Лале") && shows(quick, "12.50"));
+
+        tapRow(quick.findViewById(R.id.list_quick_payment_payins), "Микросметка");
+        quick.findViewById(R.id.btn_quick_payment_pay).performClick();
+        // processing, then the state is asked until it is paid
+        AppDriver.await(() -> shows(quick, "Платено"));
+        // the merchant's reward on it: 2% of 12.50
+        assertTrue(shows(quick, "0.25"));
+    }
+}
