@@ -16,6 +16,13 @@
 // the customer's voucher (instrument TYPE 7): AMOUNT_USE of it pays part of the amount, and the
 // merchant's REWARD_PERCENT of the rest is given back on it (AMOUNT_GET). A payment is processing
 // (STATE 2) until its state is first asked, then paid (STATE 3).
+//
+// Paylogin (a site's checkout paid in the app): ENCODED is the base64 of the lines MIN=<merchant ID>,
+// INVOICE=..., AMOUNT=<minor units>, DESCR=...; CHECKSUM is the hex HMAC-SHA1 of ENCODED with the
+// merchant's `merchant`.SECRET. It is paid from the user's micro account; top-level `paylogin`
+// sessions {ID, ENCODED, MERCHANT_KIN, AMOUNT, INVOICE, URL_OK, URL_CANCEL, CUSTOMER_KIN, STATE}; the
+// site's checkout learns where to go on from the page /plg/result?encoded=... (URL_OK once paid,
+// URL_CANCEL once failed, else "wait").
 package stub.backend;
 
 import com.google.gson.JsonArray;
@@ -53,6 +60,10 @@ final class Pay5
 		b.on("/pay5/term/init", s::termInit);
 		b.on("/pay5/term/pay", s::termPay);
 		b.on("/pay5/term/state", s::state);
+		b.on("/payment/pay5/init", s::plgInit);
+		b.on("/payment/pay5/pay", s::plgPay);
+		b.on("/payment/pay5/state", s::plgState);
+		b.page(Backend.MOBILE + "/plg/result", s::plgResult);
 	}
 
 	//=== Approver confirmations
@@ -527,5 +538,226 @@ final class Pay5
 		JsonObject r = Backend.ok();
 		r.add("payment", pay);
 		return r;
+	}
+
+	//=== Paylogin
+
+	/** Hex HMAC-SHA1 of the text with the key. */
+	static String hmacSha1(String key, String text)
+	{
+		try
+		{
+			javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+			mac.init(new javax.crypto.spec.SecretKeySpec(key.getBytes(java.nio.charset.StandardCharsets.UTF_8), "HmacSHA1"));
+			StringBuilder hex = new StringBuilder();
+			for (byte x : mac.doFinal(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)))
+				hex.append(String.format("%02x", x));
+			return hex.toString();
+		}
+		catch (java.security.GeneralSecurityException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private JsonObject merchantById(String id)
+	{
+		if (id != null)
+			for (JsonElement e : b.state.getAsJsonArray("users"))
+			{
+				JsonObject m = e.getAsJsonObject().getAsJsonObject("merchant");
+				if (m != null && id.equals(m.get("ID").getAsString()))
+					return e.getAsJsonObject();
+			}
+		return null;
+	}
+
+	/** The checkout of ENCODED when its CHECKSUM is the merchant's; null otherwise. */
+	private Map<String, String> checkout(Map<String, String> p)
+	{
+		Map<String, String> c = new java.util.HashMap<>();
+		try
+		{
+			String text = new String(java.util.Base64.getDecoder().decode(String.valueOf(p.get("ENCODED")).trim()), java.nio.charset.StandardCharsets.UTF_8);
+			for (String line : text.split("\n"))
+			{
+				int i = line.indexOf('=');
+				if (i > 0)
+					c.put(line.substring(0, i).trim(), line.substring(i + 1).trim());
+			}
+		}
+		catch (IllegalArgumentException e)
+		{
+			return null;
+		}
+		JsonObject merchant = merchantById(c.get("MIN"));
+		if (merchant == null || Backend.blank(c.get("INVOICE")) || !c.containsKey("AMOUNT")
+			|| !hmacSha1(merchant.getAsJsonObject("merchant").get("SECRET").getAsString(), p.get("ENCODED").trim()).equalsIgnoreCase(String.valueOf(p.get("CHECKSUM"))))
+			return null;
+		c.put("MERCHANT_KIN", Backend.kin(merchant));
+		return c;
+	}
+
+	private JsonArray plgSessions()
+	{
+		if (!b.state.has("paylogin"))
+			b.state.add("paylogin", new JsonArray());
+		return b.state.getAsJsonArray("paylogin");
+	}
+
+	private JsonObject plgSession(String key, String value)
+	{
+		if (value != null)
+			for (JsonElement e : plgSessions())
+				if (value.equals(e.getAsJsonObject().get(key).getAsString()))
+					return e.getAsJsonObject();
+		return null;
+	}
+
+	private static JsonObject badCheckout(boolean en)
+	{
+		return Backend.err("NOT_OK", en ? "Invalid payment data or checksum" : "Невалидни данни или контролна сума на плащането");
+	}
+
+	/** The checkout as PayloginPay5, or the error to answer. */
+	private JsonObject plgPay5(JsonObject user, Map<String, String> c, boolean en)
+	{
+		JsonObject merchant = b.user(c.get("MERCHANT_KIN"));
+		long amount;
+		try
+		{
+			amount = Long.parseLong(c.get("AMOUNT"));
+		}
+		catch (NumberFormatException e)
+		{
+			amount = 0;
+		}
+		if (amount <= 0)
+			return badAmount(en);
+		JsonObject paid = plgSession("ENCODED", c.get("ENCODED"));
+		if (paid != null && paid.get("STATE").getAsInt() != 4)
+			return Backend.err("NOT_OK", en ? "This payment is already made" : "Това плащане вече е направено");
+		JsonObject pay5 = new JsonObject();
+		pay5.addProperty("MERCHANT", c.get("MIN"));
+		pay5.addProperty("MERCHANT_NAME", merchantName(merchant));
+		pay5.addProperty("AMOUNT", amount);
+		pay5.addProperty("AMOUNT_USE", 0);
+		pay5.addProperty("AMOUNT_GET", reward(merchant, amount, 0));
+		JsonObject v = voucher(user);
+		if (v != null)
+		{
+			pay5.addProperty("PROMO", "points");
+			pay5.add("PROMO_NAME", v.get("NAME"));
+			pay5.add("PROMO_PAYINS", v.get("ID"));
+		}
+		pay5.addProperty("DATE", Backend.now());
+		pay5.addProperty("INVOICE", c.get("INVOICE") + (c.containsKey("DESCR") ? " " + c.get("DESCR") : ""));
+		pay5.addProperty("STATE", 1);
+		return pay5;
+	}
+
+	private JsonObject plgInit(JsonObject user, Map<String, String> p, boolean en)
+	{
+		Map<String, String> c = checkout(p);
+		if (c == null)
+			return badCheckout(en);
+		c.put("ENCODED", p.get("ENCODED").trim());
+		JsonObject pay5 = plgPay5(user, c, en);
+		if (pay5.has("status"))
+			return pay5;
+		JsonObject r = Backend.ok();
+		r.add("pay5", pay5);
+		return r;
+	}
+
+	private JsonObject plgPay(JsonObject user, Map<String, String> p, boolean en)
+	{
+		Map<String, String> c = checkout(p);
+		if (c == null)
+			return badCheckout(en);
+		c.put("ENCODED", p.get("ENCODED").trim());
+		JsonObject pay5 = plgPay5(user, c, en);
+		if (pay5.has("status"))
+			return pay5;
+		JsonObject micro = null;
+		for (JsonElement e : user.getAsJsonArray("payment_instruments"))
+			if (micro == null && e.getAsJsonObject().get("TYPE").getAsInt() == 2)
+				micro = e.getAsJsonObject();
+		long amount = pay5.get("AMOUNT").getAsLong();
+		String err = micro == null ? (en ? "No micro account" : "Няма микросметка") : Backend.debit(user, micro.get("ID").getAsString(), amount, en);
+		if (err != null)
+			return Backend.err("NOT_OK", err);
+		JsonObject merchant = b.user(c.get("MERCHANT_KIN"));
+		Backend.credit(merchant, null, amount);
+		JsonObject v = voucher(user);
+		if (v != null)
+			v.addProperty("BALANCE", v.get("BALANCE").getAsLong() + pay5.get("AMOUNT_GET").getAsLong());
+		JsonObject s = plgSession("ENCODED", c.get("ENCODED"));
+		if (s == null)
+		{
+			s = new JsonObject();
+			plgSessions().add(s);
+		}
+		s.addProperty("ID", b.newId());
+		s.addProperty("ENCODED", c.get("ENCODED"));
+		s.addProperty("MERCHANT_KIN", c.get("MERCHANT_KIN"));
+		s.addProperty("AMOUNT", amount);
+		s.add("INVOICE", pay5.get("INVOICE"));
+		s.addProperty("CUSTOMER_KIN", Backend.kin(user));
+		for (String k : new String[]{"URL_OK", "URL_CANCEL"})
+			if (p.containsKey(k))
+				s.addProperty(k, p.get(k));
+		state(s, 2, en);
+		JsonObject out = new JsonObject();
+		out.addProperty("CORR", c.get("MIN"));
+		out.addProperty("CORR_KIN", c.get("MERCHANT_KIN"));
+		out.addProperty("CORR_NAME", merchantName(merchant));
+		out.add("PAYMENT_INSTRUMENT", micro.get("ID"));
+		out.add("PAYMENT_INSTRUMENT_NAME", micro.get("NAME"));
+		out.addProperty("SUM_D", amount);
+		out.addProperty("CURRENCY", "BGN");
+		out.add("DESCR", pay5.get("INVOICE"));
+		out.addProperty("TYPE", 2);
+		b.record(user, out);
+		JsonObject in = new JsonObject();
+		in.addProperty("CORR", Backend.kin(user));
+		in.addProperty("CORR_KIN", Backend.kin(user));
+		in.add("CORR_NAME", user.getAsJsonObject("userinfo").get("REAL_NAME"));
+		in.addProperty("PAYMENT_INSTRUMENT", "");
+		in.addProperty("PAYMENT_INSTRUMENT_NAME", "");
+		in.addProperty("SUM_C", amount);
+		in.addProperty("CURRENCY", "BGN");
+		in.add("DESCR", pay5.get("INVOICE"));
+		in.addProperty("TYPE", 1);
+		b.record(merchant, in);
+		JsonObject id = new JsonObject();
+		id.add("ID", s.get("ID"));
+		JsonObject r = Backend.ok();
+		r.add("pay5", id);
+		return r;
+	}
+
+	private JsonObject plgState(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonObject s = plgSession("ID", p.get("tid"));
+		if (s == null || !Backend.kin(user).equals(s.get("CUSTOMER_KIN").getAsString()))
+			return Backend.err("NOT_OK", en ? "Unknown payment" : "Непознато плащане");
+		if (s.get("STATE").getAsInt() == 2)
+			state(s, 3, en);
+		JsonObject t = new JsonObject();
+		for (String k : new String[]{"ID", "STATE", "STATE.TEXT"})
+			t.add(k, s.get(k));
+		JsonObject r = Backend.ok();
+		r.add("transfer", t);
+		return r;
+	}
+
+	// The site's checkout page asks where to go on: the ok or cancel URL once the payment ended.
+	private String plgResult(Map<String, String> p, boolean en)
+	{
+		JsonObject s = plgSession("ENCODED", p.get("encoded"));
+		int state = s == null ? 1 : s.get("STATE").getAsInt();
+		String key = state == 3 ? "URL_OK" : state == 4 ? "URL_CANCEL" : null;
+		return key == null || !s.has(key) ? "wait" : s.get(key).getAsString();
 	}
 }
