@@ -10,6 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import bg.epay.app.activities.epay.QRScanActivity;
+import bg.epay.app.activities.epay.phone.MercTerminalActivity;
 import bg.epay.app.activities.epay.phone.Pay5LoyalActivity;
 import bg.epay.app.activities.epay.phone.QuickPaymentActivity;
 
@@ -95,5 +100,75 @@ public class Pay5Test {
         AppDriver.await(() -> shows(quick, "Платено"));
         // the merchant's reward on it: 2% of 12.50
         assertTrue(shows(quick, "0.25"));
+    }
+
+    /** Taps the entry of the choice dialog on top that shows this text. */
+    static void choose(String text) {
+        AppDriver.idle(0);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        List<View> all = new ArrayList<>();
+        all.add(dialog.getWindow().getDecorView());
+        for (int i = 0; i < all.size(); i++) {
+            View v = all.get(i);
+            if (v instanceof android.widget.ListView) {
+                android.widget.ListView list = (android.widget.ListView) v;
+                for (int j = 0; j < list.getChildCount(); j++) {
+                    if (list.getChildAt(j) instanceof ViewGroup && shows((ViewGroup) list.getChildAt(j), text)) {
+                        list.performItemClick(list.getChildAt(j), j, list.getItemIdAtPosition(j));
+                        AppDriver.idle(0);
+                        return;
+                    }
+                }
+            }
+            if (v instanceof ViewGroup) for (int j = 0; j < ((ViewGroup) v).getChildCount(); j++) all.add(((ViewGroup) v).getChildAt(j));
+        }
+        throw new AssertionError("no choice " + text);
+    }
+
+    static void type(Activity a, int field, String text) {
+        ((android.widget.EditText) a.findViewById(field)).setText(text);
+        AppDriver.idle(0);
+    }
+
+    @Test
+    public void terminalScansTheCustomersIdQrAndTakesThePaymentWithPoints() {
+        CameraStandIn.install();
+        CameraStandIn.allow();
+        // the customer's phone shows his identification QR, valid for a while
+        Activity home = AppDriver.register("135790");
+        home.findViewById(R.id.nav_pay5_pay).performClick();
+        Activity loyal = AppDriver.settle();
+        loyal.findViewById(R.id.btn_pay5_loyal_identify_qr).performClick();
+        AppDriver.await(() -> loyal.findViewById(R.id.img_pay5_loyal_identify_qr).isShown());
+        assertTrue(loyal.findViewById(R.id.lbl_pay5_loyal_identify_expire).isShown());
+        String idCode = readQr(loyal.findViewById(R.id.img_pay5_loyal_identify_qr));
+
+        // the merchant's phone: amount and invoice, then the customer's QR through the front camera
+        AppDriver.anotherPhone();
+        Activity merchant = AppDriver.register("kafe.lale", "Demo-3579", "246813");
+        merchant.findViewById(R.id.nav_merc_term).performClick();
+        Activity term = AppDriver.settle();
+        assertEquals(MercTerminalActivity.class, term.getClass());
+        type(term, R.id.txf_merc_term_amount, "20.00");
+        type(term, R.id.txf_merc_term_invoice, "Маса 4");
+        term.findViewById(R.id.btn_merc_term_confirm_pay).performClick();
+        choose(term.getString(R.string.action_pay5_scan_qr_01));
+        AppDriver.await(() -> AppDriver.settle() instanceof QRScanActivity && CameraStandIn.previewing() != null);
+        assertEquals(1, CameraStandIn.previewingId());
+        QrScanTest.scan(idCode);
+
+        // the customer's points (5.00) are less than the amount: a part is paid with them
+        AppDriver.await(() -> AppDriver.settle() == term && org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        choose(term.getString(R.string.action_pay5_pay_partial_01));
+        assertTrue(term.findViewById(R.id.txf_merc_term_voucher).isShown());
+        type(term, R.id.txf_merc_term_voucher, "3.00");
+        term.findViewById(R.id.btn_merc_term_confirm_pay).performClick();
+        // to pay 17.00, the customer gets 2% of it back
+        AppDriver.await(() -> ((android.widget.TextView) term.findViewById(R.id.lbl_merc_term_total)).getText().toString().contains("17.00")
+                && term.findViewById(R.id.lbl_merc_term_reward).isShown());
+        assertTrue(((android.widget.TextView) term.findViewById(R.id.lbl_merc_term_reward)).getText().toString().contains("0.34"));
+        term.findViewById(R.id.btn_merc_term_confirm_pay).performClick();
+        AppDriver.await(() -> shows(term, "Платено"));
     }
 }
