@@ -40,6 +40,12 @@ import stub.device.CameraStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Pay5Test {
 
+    /** Each test starts the app anew (the stand-in keeps its state within the class). */
+    @org.junit.Before
+    public void freshStart() {
+        AppDriver.restartProcess();
+    }
+
     static boolean shows(Activity a, String part) {
         for (String s : AppDriver.shownTexts(a)) if (s.contains(part)) return true;
         return false;
