@@ -15,7 +15,8 @@
 // (users[i].pay5_id {CODE, EXPIRE}, pay5_user_identify; pay5_term_identify/init/pay). Points are
 // the customer's voucher (instrument TYPE 7): AMOUNT_USE of it pays part of the amount, and the
 // merchant's REWARD_PERCENT of the rest is given back on it (AMOUNT_GET). A payment is processing
-// (STATE 2) until its state is first asked, then paid (STATE 3).
+// (STATE 2) until its state is first asked, then paid (STATE 3); an open payment that no customer
+// claimed is reported to its terminal as awaited (STATE 2).
 //
 // Paylogin (a site's checkout paid in the app): ENCODED is the base64 of the lines MIN=<merchant ID>,
 // INVOICE=..., AMOUNT=<minor units>, DESCR=...; CHECKSUM is the hex HMAC-SHA1 of ENCODED with the
@@ -412,8 +413,14 @@ final class Pay5
 		for (String k : new String[]{"ID", "STATE", "STATE.TEXT", "AMOUNT_USE", "AMOUNT_GET"})
 			if (session.has(k))
 				t.add(k, session.get(k));
-		if (session.get("STATE").getAsInt() == 1 && session.has("IDCODE"))
-			t.add("IDCODE", session.get("IDCODE"));
+		if (session.get("STATE").getAsInt() == 1)
+		{
+			// an open payment: claimed by a customer (his code), else still awaited by the terminal
+			if (session.has("IDCODE"))
+				t.add("IDCODE", session.get("IDCODE"));
+			else
+				t.addProperty("STATE", 2);
+		}
 		return t;
 	}
 

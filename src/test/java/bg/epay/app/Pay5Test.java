@@ -177,4 +177,47 @@ public class Pay5Test {
         term.findViewById(R.id.btn_merc_term_confirm_pay).performClick();
         AppDriver.await(() -> shows(term, "Платено"));
     }
+
+    /** The merchant's terminal shows a payment QR for the amount; what it encodes. */
+    static String terminalShowsQr(Activity term, String amount) {
+        type(term, R.id.txf_merc_term_amount, amount);
+        term.findViewById(R.id.btn_merc_term_confirm_pay).performClick();
+        choose(term.getString(R.string.action_pay5_show_qr_01));
+        AppDriver.await(() -> term.findViewById(R.id.img_merc_term_qr).isShown());
+        return readQr(term.findViewById(R.id.img_merc_term_qr));
+    }
+
+    @Test
+    public void terminalsQrIsPaidByTheCustomerAndAClosedOneIsRefused() {
+        CameraStandIn.install();
+        CameraStandIn.allow();
+        Activity merchant = AppDriver.register("kafe.lale", "Demo-3579", "246813");
+        merchant.findViewById(R.id.nav_merc_term).performClick();
+        Activity term = AppDriver.settle();
+        String closed = terminalShowsQr(term, "8.40");
+        assertTrue(closed.startsWith("epaybg://pay5?code="));
+        // awaited (polled) while no customer pays; the merchant cancels it
+        AppDriver.await(() -> term.findViewById(R.id.layout_merc_term_status).isShown());
+        term.findViewById(R.id.layout_merc_term_status).performClick();
+        QrScanTest.tapInDialog(term.getString(R.string.action_ok_01));
+        AppDriver.await(() -> !term.findViewById(R.id.img_merc_term_qr).isShown() && term.findViewById(R.id.btn_merc_term_confirm_pay).isShown());
+        String open = terminalShowsQr(term, "8.40");
+
+        // the customer's phone
+        AppDriver.anotherPhone();
+        Activity home = AppDriver.register("135790");
+        home.findViewById(R.id.nav_pay5_pay).performClick();
+        Activity loyal = AppDriver.settle();
+        loyal.findViewById(R.id.btn_pay5_loyal_identify_scan).performClick();
+        assertEquals(loyal, QrScanTest.scan(closed));
+        AppDriver.await(() -> QrScanTest.dialogTexts().contains("Няма отворено плащане с този код"));
+        AppDriver.dismissDialog();
+
+        loyal.findViewById(R.id.btn_pay5_loyal_identify_scan).performClick();
+        Activity quick = QrScanTest.scan(open);
+        AppDriver.await(() -> shows(quick, "Кафе Лале") && shows(quick, "8.40"));
+        tapRow(quick.findViewById(R.id.list_quick_payment_payins), "Микросметка");
+        quick.findViewById(R.id.btn_quick_payment_pay).performClick();
+        AppDriver.await(() -> shows(quick, "Платено"));
+    }
 }
