@@ -20,6 +20,12 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApproverTest {
+
+    /** Each test starts the app anew (the stand-in keeps its state within the class). */
+    @org.junit.Before
+    public void freshStart() {
+        AppDriver.restartProcess();
+    }
     static final String KIN = "1234567890";
 
     /** The site asks the user's phone to confirm the confirmation with this id. */
@@ -58,5 +64,30 @@ public class ApproverTest {
 
         AppDriver.await(() -> AppDriver.settle() == home);
         assertEquals("denied", siteResult("c-502"));
+    }
+
+    @Test
+    public void pendingShowOnLoginAndAWrongCodeIsRefused() {
+        AppDriver.register("135790");
+        AppDriver.restartProcess();
+        siteAsks("c-501");
+        siteAsks("c-502");
+
+        Activity login = AppDriver.launchToLogin();
+        login.findViewById(R.id.btn_action_login).performClick();
+        AppDriver.settle();
+        AppDriver.typePin(AppDriver.top(), "135790");
+        AppDriver.await(() -> AppDriver.settle() instanceof ApproverDialogActivity && shows(AppDriver.top(), "Firefox"));
+        Activity dialog = AppDriver.top();
+        AppDriver.viewWithText(dialog, "17").performClick();
+
+        // the site refuses the operation; once that is read, the next one shows
+        AppDriver.await(() -> QrScanTest.dialogTexts().contains("Грешен код, операцията е отказана"));
+        QrScanTest.tapInDialog(dialog.getString(R.string.action_ok_01));
+        AppDriver.await(() -> shows(dialog, "Спиди"));
+        dialog.findViewById(R.id.btn_approver_confirm_approve).performClick();
+        AppDriver.await(() -> AppDriver.settle() instanceof HomeActivity);
+        assertEquals("refused", siteResult("c-501"));
+        assertEquals("approved", siteResult("c-502"));
     }
 }

@@ -207,4 +207,15 @@ public class QrScanTest {
         AppDriver.typePin(AppDriver.top(), "135790");
         AppDriver.await(() -> AppDriver.settle() instanceof QuickPaymentActivity && shows(AppDriver.top(), "Кафе Лале"));
     }
+
+    @Test
+    public void payloginWhoseChecksumDoesNotMatchIsRefused() throws Exception {
+        CameraStandIn.install();
+        CameraStandIn.allow();
+        Activity home = AppDriver.register("135790");
+        Activity plg = scanFromDrawer(home, checkout("A-7732", 990, false));
+        assertEquals(PayloginActivity.class, plg.getClass());
+        AppDriver.await(() -> dialogTexts().contains("Невалидни данни или контролна сума на плащането"));
+        assertTrue(!plg.findViewById(R.id.btn_paylogin_act_pay).isShown());
+    }
 }
