@@ -12,7 +12,8 @@
 // IDCODE?, CUSTOMER_KIN?, AMOUNT_USE, AMOUNT_GET}, opened by a merchant terminal (its user's
 // `merchant` {ID, NAME, REWARD_PERCENT}): shown as a QR (pay5_term_open) that a customer pays
 // (pay5_user_validate, pay5_user_pay), or charged to a customer identified by the code of his own QR
-// (users[i].pay5_id {CODE, EXPIRE}, pay5_user_identify; pay5_term_identify/init/pay). Points are
+// (users[i].pay5_ids [{CODE, EXPIRE}], a new one at each pay5_user_identify, each valid until it
+// expires; pay5_term_identify/init/pay). Points are
 // the customer's voucher (instrument TYPE 7): AMOUNT_USE of it pays part of the amount, and the
 // merchant's REWARD_PERCENT of the rest is given back on it (AMOUNT_GET). A payment is processing
 // (STATE 2) until its state is first asked, then paid (STATE 3); an open payment that no customer
@@ -221,16 +222,26 @@ final class Pay5
 		return m == null || !m.has("REWARD_PERCENT") ? 0 : (amount - use) * m.get("REWARD_PERCENT").getAsLong() / 100;
 	}
 
+	/** The identification {CODE, EXPIRE} of this code while it is valid, or null. */
+	private static JsonObject identification(JsonObject user, String code)
+	{
+		JsonArray ids = user.getAsJsonArray("pay5_ids");
+		if (ids != null && code != null)
+			for (JsonElement e : ids)
+			{
+				JsonObject id = e.getAsJsonObject();
+				if (code.equals(id.get("CODE").getAsString()) && id.get("EXPIRE").getAsLong() > Backend.now())
+					return id;
+			}
+		return null;
+	}
+
 	/** The customer whose identification code this is, while it is valid. */
 	private JsonObject customer(String code)
 	{
-		if (code != null)
-			for (JsonElement e : b.state.getAsJsonArray("users"))
-			{
-				JsonObject id = e.getAsJsonObject().getAsJsonObject("pay5_id");
-				if (id != null && code.equals(id.get("CODE").getAsString()) && id.get("EXPIRE").getAsLong() > Backend.now())
-					return e.getAsJsonObject();
-			}
+		for (JsonElement e : b.state.getAsJsonArray("users"))
+			if (identification(e.getAsJsonObject(), code) != null)
+				return e.getAsJsonObject();
 		return null;
 	}
 
@@ -294,17 +305,19 @@ final class Pay5
 
 	private JsonObject userIdentify(JsonObject user, Map<String, String> p, boolean en)
 	{
-		JsonObject id = user.getAsJsonObject("pay5_id");
-		if (id == null || id.get("EXPIRE").getAsLong() <= Backend.now())
-		{
-			id = new JsonObject();
-			String code = b.newId();
-			for (int i = 0; i < 6; i++)
-				code += (int) (Math.random() * 10);
-			id.addProperty("CODE", code);
-			id.addProperty("EXPIRE", Backend.now() + ID_LIFETIME);
-			user.add("pay5_id", id);
-		}
+		JsonArray ids = new JsonArray();
+		if (user.has("pay5_ids"))
+			for (JsonElement e : user.getAsJsonArray("pay5_ids"))
+				if (e.getAsJsonObject().get("EXPIRE").getAsLong() > Backend.now())
+					ids.add(e);
+		JsonObject id = new JsonObject();
+		String code = b.newId();
+		for (int i = 0; i < 6; i++)
+			code += (int) (Math.random() * 10);
+		id.addProperty("CODE", code);
+		id.addProperty("EXPIRE", Backend.now() + ID_LIFETIME);
+		ids.add(id);
+		user.add("pay5_ids", ids);
 		JsonObject r = Backend.ok();
 		r.add("id", id.deepCopy());
 		return r;
@@ -492,7 +505,7 @@ final class Pay5
 		JsonObject c = customer(p.get("IDCODE"));
 		if (c == null)
 			return Backend.err("NOT_OK", en ? "Unknown or expired customer code" : "Непознат или изтекъл код на клиент");
-		JsonObject id = c.getAsJsonObject("pay5_id").deepCopy();
+		JsonObject id = identification(c, p.get("IDCODE")).deepCopy();
 		JsonObject v = voucher(c);
 		if (v != null)
 		{
@@ -533,7 +546,7 @@ final class Pay5
 		if (amount <= 0)
 			return badAmount(en);
 		JsonObject s = newSession(user, amount, p.get("INVOICE"), en);
-		s.add("IDCODE", c.getAsJsonObject("pay5_id").get("CODE"));
+		s.addProperty("IDCODE", p.get("IDCODE"));
 		String err = settle(s, c, null, amount(p, "AMOUNT_USE"), en);
 		if (err != null)
 		{

@@ -148,6 +148,12 @@ public class Pay5Test {
         AppDriver.await(() -> loyal.findViewById(R.id.img_pay5_loyal_identify_qr).isShown());
         assertTrue(loyal.findViewById(R.id.lbl_pay5_loyal_identify_expire).isShown());
         String idCode = readQr(loyal.findViewById(R.id.img_pay5_loyal_identify_qr));
+        // hidden and shown again: the same code, kept until it expires (the stand-in gives a new one each time)
+        loyal.findViewById(R.id.img_pay5_loyal_identify_qr).performClick();
+        AppDriver.await(() -> loyal.findViewById(R.id.btn_pay5_loyal_identify_qr).isShown());
+        loyal.findViewById(R.id.btn_pay5_loyal_identify_qr).performClick();
+        AppDriver.await(() -> loyal.findViewById(R.id.img_pay5_loyal_identify_qr).isShown());
+        assertEquals(idCode, readQr(loyal.findViewById(R.id.img_pay5_loyal_identify_qr)));
 
         // the merchant's phone: amount and invoice, then the customer's QR through the front camera
         AppDriver.anotherPhone();
