@@ -90,4 +90,27 @@ public class ApproverTest {
         assertEquals("refused", siteResult("c-501"));
         assertEquals("approved", siteResult("c-502"));
     }
+
+    @Test
+    public void pushOfTypeApproverOpensWhatTheSiteAsks() {
+        Activity home = AppDriver.register("135790");
+        siteAsks("c-502");
+        android.os.Bundle push = new android.os.Bundle();
+        push.putString("from", "ePay");
+        push.putString("message", "Потвърдете плащане от сайта");
+        push.putString("type", "Approver");
+        push.putString("params", "{\"userid\":\"" + KIN + "\"}");
+        org.robolectric.Robolectric.buildService(bg.epay.app.notifications.FCMNotificationsClient.NotificationService.class).get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(push));
+
+        // the user taps the notification
+        android.app.NotificationManager notifications = home.getSystemService(android.app.NotificationManager.class);
+        android.app.Notification shown = org.robolectric.Shadows.shadowOf(notifications).getNotification(701);
+        AppDriver.openLink(org.robolectric.Shadows.shadowOf(shown.contentIntent).getSavedIntent().getDataString());
+        AppDriver.await(() -> AppDriver.settle() instanceof ApproverDialogActivity && shows(AppDriver.top(), "Спиди"));
+        assertEquals(null, org.robolectric.Shadows.shadowOf(notifications).getNotification(701));
+        AppDriver.top().findViewById(R.id.btn_approver_confirm_deny).performClick();
+        AppDriver.await(() -> AppDriver.settle() == home);
+        assertEquals("denied", siteResult("c-502"));
+    }
 }
