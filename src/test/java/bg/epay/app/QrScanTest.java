@@ -184,7 +184,7 @@ public class QrScanTest {
     }
 
     @Test
-    public void codeScannedOnTheLoginScreenRunsAfterTheLogin() {
+    public void codeScannedOnTheLoginScreenRunsAfterTheLogin() throws Exception {
         CameraStandIn.install();
         CameraStandIn.allow();
         AppDriver.register("135790");
@@ -206,6 +206,16 @@ public class QrScanTest {
         assertEquals(AuthUserActivity.class, AppDriver.settle().getClass());
         AppDriver.typePin(AppDriver.top(), "135790");
         AppDriver.await(() -> AppDriver.settle() instanceof QuickPaymentActivity && shows(AppDriver.top(), "Кафе Лале"));
+
+        // a site's checkout: asked, then the login, then the checkout
+        AppDriver.restartProcess();
+        Activity again = AppDriver.launchToLogin();
+        again.findViewById(R.id.btn_action_qr_scan).performClick();
+        assertEquals(again, scan(checkout("A-7740", 1500, true)));
+        tapInDialog(again.getString(R.string.action_ok_01));
+        AppDriver.settle();
+        AppDriver.typePin(AppDriver.top(), "135790");
+        AppDriver.await(() -> AppDriver.settle() instanceof PayloginActivity && shows(AppDriver.top(), "Кафе Лале"));
     }
 
     @Test
