@@ -69,6 +69,7 @@ public final class Backend
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		server.createContext("/", this::handle);
 		Instruments.register(this);
+		Pay5.register(this);
 	}
 
 	/** Serves an endpoint at API + path. */
