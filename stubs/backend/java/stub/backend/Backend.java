@@ -268,6 +268,14 @@ public final class Backend
 		return null;
 	}
 
+	/** The instrument's balance; a card of the account (EPCARD) has its micro account's (REF). */
+	static long balance(JsonObject user, JsonObject i)
+	{
+		if (!i.has("BALANCE") && i.has("REF"))
+			i = instrument(user, i.get("REF").getAsString());
+		return i == null || !i.has("BALANCE") ? 0 : i.get("BALANCE").getAsLong();
+	}
+
 	/** Takes the amount from the instrument's balance; null when done, else the error to show. */
 	static String debit(JsonObject user, String pins, long amount, boolean en)
 	{

@@ -342,7 +342,7 @@ final class Pay5
 				continue;
 			v.add("ID", i.get("ID"));
 			v.add("TYPE", i.get("TYPE"));
-			v.addProperty("STATUS", i.get("BALANCE").getAsLong() >= session.get("AMOUNT").getAsLong() ? "OK" : "NO_FUNDS");
+			v.addProperty("STATUS", Backend.balance(user, i) >= session.get("AMOUNT").getAsLong() ? "OK" : "NO_FUNDS");
 			v.addProperty("TAX", 0);
 			pins.add(v);
 		}

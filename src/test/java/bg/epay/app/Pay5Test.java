@@ -96,8 +96,10 @@ public class Pay5Test {
 
         // the terminal of the seed shows its open payment (12.50) as epaybg://pay5?code=REF
         loyal.findViewById(R.id.btn_pay5_loyal_identify_scan).performClick();
-        Activity quick = QrScanTest.scan("epaybg://pay5?code=5550001112");
-        assertEquals(QuickPaymentActivity.class, quick.getClass());
+        QrScanTest.scan("epaybg://pay5?code=5550001112");
+        // the code is checked with the server, then its payment opens
+        AppDriver.await(() -> AppDriver.settle() instanceof QuickPaymentActivity);
+        Activity quick = AppDriver.top();
         AppDriver.await(() -> shows(quick, "Кафе Лале") && shows(quick, "12.50"));
 
         tapRow(quick.findViewById(R.id.list_quick_payment_payins), "Микросметка");
@@ -220,7 +222,9 @@ public class Pay5Test {
         AppDriver.dismissDialog();
 
         loyal.findViewById(R.id.btn_pay5_loyal_identify_scan).performClick();
-        Activity quick = QrScanTest.scan(open);
+        QrScanTest.scan(open);
+        AppDriver.await(() -> AppDriver.settle() instanceof QuickPaymentActivity);
+        Activity quick = AppDriver.top();
         AppDriver.await(() -> shows(quick, "Кафе Лале") && shows(quick, "8.40"));
         tapRow(quick.findViewById(R.id.list_quick_payment_payins), "Микросметка");
         quick.findViewById(R.id.btn_quick_payment_pay).performClick();
