@@ -288,4 +288,124 @@ public final class AppDriver {
     public static String describe(Activity activity) {
         return activity.getClass().getSimpleName() + ": " + shownTexts(activity);
     }
+
+    // --- issue 11: forms, dialogs and the drawer ---
+
+    /** Opens the drawer's item of the navigation on the screen (home or another with the drawer). */
+    public static Activity openFromDrawer(Activity screen, bg.epay.app.utils.Constants.Navigation nav) {
+        View item = screen.findViewById(nav.id);
+        if (item == null) throw new AssertionError("no drawer item " + nav + " on " + describe(screen));
+        item.performClick();
+        idle(0);
+        return settle();
+    }
+
+    /** Types the text into the field, as the keyboard would: the field gets the focus first. */
+    public static void type(Activity screen, int fieldId, String text) {
+        android.widget.EditText field = screen.findViewById(fieldId);
+        field.requestFocus();
+        field.setText(text);
+        idle(0);
+    }
+
+    /** Taps the view with this id on the screen. */
+    public static void tap(Activity screen, int id) {
+        View v = screen.findViewById(id);
+        if (v == null) throw new AssertionError("no view " + id + " on " + describe(screen));
+        v.performClick();
+        idle(0);
+    }
+
+    /** The dialog on top, when one shows. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The texts that the dialog on top shows; empty when none shows. */
+    public static List<String> dialogTexts() {
+        List<String> out = new ArrayList<>();
+        Dialog d = dialog();
+        if (d != null) collect(d.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** Taps a button of the dialog on top (DialogInterface.BUTTON_POSITIVE, ...). */
+    public static void tapDialogButton(int which) {
+        android.app.AlertDialog d = (android.app.AlertDialog) dialog();
+        if (d == null) throw new AssertionError("no dialog");
+        d.getButton(which).performClick();
+        idle(0);
+    }
+
+    /** Taps the entry of the list on the dialog on top that shows this text. */
+    public static void pickInDialog(String text) {
+        Dialog d = dialog();
+        if (d == null) throw new AssertionError("no dialog to pick " + text);
+        if (!tapItem(d.getWindow().getDecorView(), text)) throw new AssertionError("no " + text + " in " + dialogTexts());
+        idle(0);
+    }
+
+    /** Taps the entry of a list on the screen that shows this text. */
+    public static void pickInList(Activity screen, String text) {
+        if (!tapItem(screen.getWindow().getDecorView(), text)) throw new AssertionError("no " + text + " in " + describe(screen));
+        idle(0);
+    }
+
+    private static boolean tapItem(View view, String text) {
+        if (!view.isShown()) return false;
+        if (view instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                collect(list.getChildAt(i), texts);
+                if (texts.contains(text)) {
+                    int pos = list.getFirstVisiblePosition() + i;
+                    if (!list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos))) list.getChildAt(i).performClick();
+                    return true;
+                }
+            }
+            return false;
+        }
+        // the innermost clickable view that shows the text
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) if (tapItem(g.getChildAt(i), text)) return true;
+        }
+        if (view.isClickable()) {
+            List<String> texts = new ArrayList<>();
+            collect(view, texts);
+            if (texts.contains(text)) { view.performClick(); return true; }
+        }
+        return false;
+    }
+
+    /** The state of the backend stand-in started here (balances, histories, requests). */
+    public static com.google.gson.JsonObject backendState() {
+        try {
+            java.lang.reflect.Field f = stub.backend.Backend.class.getDeclaredField("state");
+            f.setAccessible(true);
+            return (com.google.gson.JsonObject) f.get(backend);
+        } catch (ReflectiveOperationException | NullPointerException e) {
+            throw new AssertionError("no backend stand-in started here", e);
+        }
+    }
+
+    /** The backend's balance of a user's (by KIN) instrument. */
+    public static long balance(String kin, String instrumentId) {
+        for (com.google.gson.JsonElement u : backendState().getAsJsonArray("users")) {
+            if (!u.getAsJsonObject().getAsJsonObject("userinfo").get("KIN").getAsString().equals(kin)) continue;
+            for (com.google.gson.JsonElement i : u.getAsJsonObject().getAsJsonArray("payment_instruments"))
+                if (i.getAsJsonObject().get("ID").getAsString().equals(instrumentId)) return i.getAsJsonObject().get("BALANCE").getAsLong();
+        }
+        throw new AssertionError("no instrument " + instrumentId + " of " + kin);
+    }
+
+    /** The newest row of a user's (by KIN) history on the backend. */
+    public static com.google.gson.JsonObject history(String kin) {
+        for (com.google.gson.JsonElement u : backendState().getAsJsonArray("users"))
+            if (u.getAsJsonObject().getAsJsonObject("userinfo").get("KIN").getAsString().equals(kin))
+                return u.getAsJsonObject().getAsJsonArray("history").get(0).getAsJsonObject();
+        throw new AssertionError("no user " + kin);
+    }
 }
