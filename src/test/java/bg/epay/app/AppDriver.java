@@ -361,7 +361,9 @@ public final class AppDriver {
                 collect(list.getChildAt(i), texts);
                 if (texts.contains(text)) {
                     int pos = list.getFirstVisiblePosition() + i;
-                    if (!list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos))) list.getChildAt(i).performClick();
+                    View row = list.getChildAt(i);
+                    // a view in the row that listens to taps takes them; else the list does
+                    if (!tapListener(row)) list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
                     return true;
                 }
             }
@@ -377,6 +379,13 @@ public final class AppDriver {
             collect(view, texts);
             if (texts.contains(text)) { view.performClick(); return true; }
         }
+        return false;
+    }
+
+    private static boolean tapListener(View view) {
+        if (view.hasOnClickListeners()) { view.performClick(); return true; }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (tapListener(((ViewGroup) view).getChildAt(i))) return true;
         return false;
     }
 
@@ -407,5 +416,27 @@ public final class AppDriver {
             if (u.getAsJsonObject().getAsJsonObject("userinfo").get("KIN").getAsString().equals(kin))
                 return u.getAsJsonObject().getAsJsonArray("history").get(0).getAsJsonObject();
         throw new AssertionError("no user " + kin);
+    }
+
+    /** The back key on the screen on top; returns the screen then on top. */
+    public static Activity pressBack() {
+        top().onBackPressed();
+        idle(0);
+        return settle();
+    }
+
+    /** Puts an app on the phone that handles the action for the MIME type (a share target, ...). */
+    public static void installApp(String action, String mimeType) {
+        android.content.ComponentName c = new android.content.ComponentName("org.example.other", "org.example.other.Main");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(c);
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            if (mimeType != null) filter.addDataType(mimeType);
+        } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        pm.addIntentFilterForActivity(c, filter);
     }
 }

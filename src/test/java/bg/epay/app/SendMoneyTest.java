@@ -10,6 +10,7 @@ import bg.epay.app.activities.epay.phone.PayInsSelectActivity;
 import bg.epay.app.activities.epay.phone.WireTransferActivity;
 import bg.epay.app.utils.Constants;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 public class SendMoneyTest {
 
     static final String IVAN = "1234567890", MARIA = "2345678901";
+
+    @Before
+    public void freshProcess() {
+        // what an earlier test in this process left in memory goes, as after the app's process ends
+        AppDriver.restartProcess();
+    }
 
     @Test
     public void sendsMoneyToAPhoneFromTheMicroAccount() {
