@@ -293,7 +293,8 @@ public final class AppDriver {
 
     /** Opens the drawer's item of the navigation on the screen (home or another with the drawer). */
     public static Activity openFromDrawer(Activity screen, bg.epay.app.utils.Constants.Navigation nav) {
-        View item = screen.findViewById(nav.id);
+        // the home screen's cards carry the same ids: the item is looked up in the drawer
+        View item = screen.findViewById(R.id.layout_toolbar_drawer).findViewById(nav.id);
         if (item == null) throw new AssertionError("no drawer item " + nav + " on " + describe(screen));
         item.performClick();
         idle(0);
@@ -438,5 +439,24 @@ public final class AppDriver {
             throw new AssertionError(e);
         }
         pm.addIntentFilterForActivity(c, filter);
+    }
+
+    /** Types into a field of the dialog on top (a CVC, a declaration). */
+    public static void typeInDialog(int fieldId, String text) {
+        Dialog d = dialog();
+        if (d == null) throw new AssertionError("no dialog to type " + text);
+        ((TextView) d.findViewById(fieldId)).setText(text);
+        idle(0);
+    }
+
+    /** Registers another user of the stand-in with the given PIN, from the launcher to the home screen. */
+    public static Activity registerAs(String user, String password, String pin) {
+        useBackend();
+        signInOnPage(openRegistration(launchToLogin()), user, password);
+        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.AuthUserActivity);
+        typePin(top(), pin);
+        typePin(top(), pin);
+        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.HomeActivity);
+        return top();
     }
 }
