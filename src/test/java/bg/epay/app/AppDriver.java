@@ -459,4 +459,28 @@ public final class AppDriver {
         await(() -> settle() instanceof bg.epay.app.activities.epay.phone.HomeActivity);
         return top();
     }
+
+    /** Taps the view with this id in the row of a list on the screen that shows the text. */
+    public static void tapInRow(Activity screen, String text, int viewId) {
+        View row = row(screen.getWindow().getDecorView(), text);
+        if (row == null || row.findViewById(viewId) == null) throw new AssertionError("no row " + text + " in " + describe(screen));
+        row.findViewById(viewId).performClick();
+        idle(0);
+    }
+
+    private static View row(View view, String text) {
+        if (!view.isShown() || !(view instanceof ViewGroup)) return null;
+        ViewGroup g = (ViewGroup) view;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            if (view instanceof android.widget.AdapterView) {
+                List<String> texts = new ArrayList<>();
+                collect(g.getChildAt(i), texts);
+                if (texts.contains(text)) return g.getChildAt(i);
+            } else {
+                View found = row(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }

@@ -2,14 +2,9 @@ package bg.epay.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import bg.epay.app.activities.epay.phone.BlockedCorrListActivity;
 import bg.epay.app.activities.epay.phone.ProfileViewActivity;
@@ -44,33 +39,12 @@ public class BlockedTest {
         assertEquals(BlockedCorrListActivity.class, blocked.getClass());
         AppDriver.await(() -> AppDriver.shownTexts(blocked).contains("Петър Димитров"));
 
-        selectRow(blocked, "Петър Димитров");
+        AppDriver.tapInRow(blocked, "Петър Димитров", R.id.layout_blocked_corr_select);
         AppDriver.tap(blocked, R.id.btn_blocked_corrs_delete);
         AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         AppDriver.await(() -> !AppDriver.shownTexts(blocked).contains("Петър Димитров"));
         JsonArray left = AppDriver.backendState().getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("blocked");
         assertTrue(left.toString(), left.isEmpty());
-    }
-
-    /** Taps the selection mark of the list's row that shows the text. */
-    static void selectRow(Activity screen, String text) {
-        ListView list = screen.findViewById(R.id.list_blocked_corrs_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (shows(row, text)) {
-                row.findViewById(R.id.layout_blocked_corr_select).performClick();
-                AppDriver.idle(0);
-                return;
-            }
-        }
-        fail("no row " + text);
-    }
-
-    static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
     }
 }
