@@ -19,7 +19,7 @@ final class Transfers
 	/** One payment may move at most this much (minor units); more is refused at init. */
 	static final long LIMIT = 500000;
 	/** From this amount on, a card payment asks for the origin-of-funds declaration. */
-	static final long DECLARATION_FROM = 200000;
+	static final long DECLARATION_FROM = 100000;
 
 	private final Backend b;
 	private final SecureRandom random = new SecureRandom();

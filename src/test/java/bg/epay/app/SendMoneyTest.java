@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 
 import bg.epay.app.activities.epay.phone.AuthUserActivity;
 import bg.epay.app.activities.epay.phone.PayInsSelectActivity;
@@ -54,6 +55,82 @@ public class SendMoneyTest {
         assertEquals(hers + 2500, AppDriver.balance(MARIA, "202"));
         assertEquals(IVAN, AppDriver.history(MARIA).get("CORR_KIN").getAsString());
         assertEquals(2500, AppDriver.history(MARIA).get("SUM_C").getAsLong());
+    }
+
+    @Test
+    public void recipientMustBeAnotherKnownUserOfItsType() {
+        Activity wire = AppDriver.openFromDrawer(AppDriver.register("135790"), Constants.Navigation.PAYMENT);
+        // an e-mail is recognised as one when the field is left; no user has this one
+        AppDriver.type(wire, R.id.txf_wire_form_rcpt, "nobody@example.org");
+        fill(wire, "500", "Подарък");
+        refused(wire, "Няма потребител с този телефон, e-mail или ЕГН/ЛНЧ");
+
+        // a phone type with what is no phone: the app refuses it itself
+        pickType(wire, R.string.label_gsm_01);
+        refused(wire, wire.getString(R.string.error_common_invalid_phone_01));
+
+        // the own KIN: refused by the stand-in
+        AppDriver.type(wire, R.id.txf_wire_form_rcpt, IVAN);
+        pickType(wire, R.string.label_kin_01);
+        refused(wire, "Не можете да изпратите пари на себе си");
+
+        // another user's e-mail is taken: the instruments are offered
+        AppDriver.type(wire, R.id.txf_wire_form_rcpt, "maria.georgieva@example.org");
+        pickType(wire, R.string.label_email_01);
+        AppDriver.tap(wire, R.id.btn_wire_act_pay);
+        AppDriver.await(() -> AppDriver.settle() instanceof PayInsSelectActivity);
+    }
+
+    @Test
+    public void amountIsRefusedOverTheLimitOrTheBalanceAndAsksADeclarationOnTheCard() {
+        Activity wire = AppDriver.openFromDrawer(AppDriver.register("135790"), Constants.Navigation.PAYMENT);
+        AppDriver.type(wire, R.id.txf_wire_form_rcpt, MARIA);
+        fill(wire, "500001", "Кола");
+        refused(wire, "Сумата надхвърля лимита от 5000.00 BGN за едно плащане");
+
+        // one lev more than the micro account holds
+        long micro = AppDriver.balance(IVAN, "201"), card = AppDriver.balance(IVAN, "101"), hers = AppDriver.balance(MARIA, "202");
+        long amount = micro + 100;
+        AppDriver.type(wire, R.id.txf_wire_form_amount, String.valueOf(amount));
+        AppDriver.tap(wire, R.id.btn_wire_act_pay);
+        AppDriver.await(() -> AppDriver.settle() instanceof PayInsSelectActivity);
+        AppDriver.pickInList(AppDriver.top(), "Микросметка");
+        AppDriver.await(() -> AppDriver.settle() == wire);
+        AppDriver.tap(wire, R.id.btn_wire_act_pay);
+        AppDriver.settle();
+        AppDriver.typePin(AppDriver.top(), "135790");
+        AppDriver.await(() -> AppDriver.settle() == wire && AppDriver.dialogTexts().contains("Недостатъчна наличност"));
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(micro, AppDriver.balance(IVAN, "201"));
+
+        // the card instead: over 1000.00 it asks for the declaration, then the CVC
+        AppDriver.tap(wire, R.id.layout_wire_act_preview);
+        AppDriver.await(() -> AppDriver.settle() instanceof PayInsSelectActivity);
+        AppDriver.pickInList(AppDriver.top(), "Visa ****1234");
+        AppDriver.await(() -> AppDriver.settle() == wire);
+        AppDriver.tap(wire, R.id.btn_wire_act_pay);
+        AppDriver.typeInDialog(R.id.txf_decl_input_field, "Спестявания");
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.typeInDialog(R.id.txf_cvc_input_field, "123");
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.settle();
+        AppDriver.typePin(AppDriver.top(), "135790");
+        AppDriver.await(() -> AppDriver.settle() == wire && AppDriver.shownTexts(wire).contains("Изпратен (00)"));
+        assertEquals(card - amount - (amount + 99) / 100, AppDriver.balance(IVAN, "101"));
+        assertEquals(hers + amount, AppDriver.balance(MARIA, "202"));
+    }
+
+    /** Pay: the error dialog shows the message; it is closed. */
+    static void refused(Activity wire, String message) {
+        AppDriver.tap(wire, R.id.btn_wire_act_pay);
+        AppDriver.await(() -> AppDriver.dialogTexts().contains(message));
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppDriver.describe(wire), wire.findViewById(R.id.layout_wire_form).isShown());
+    }
+
+    static void pickType(Activity wire, int label) {
+        AppDriver.tap(wire, R.id.img_wire_form_rcpt_type);
+        AppDriver.pickInDialog(wire.getString(label));
     }
 
     static void fill(Activity wire, String amount, String reason) {
