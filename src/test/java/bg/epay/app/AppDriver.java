@@ -483,4 +483,27 @@ public final class AppDriver {
         }
         return null;
     }
+
+    /** The system's permission dialog on the screen: the user allows the permission it asks for. */
+    public static void allowPermission(Activity screen, String permission) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(screen).getLastRequestedPermission();
+        if (r == null || !java.util.Arrays.asList(r.requestedPermissions).contains(permission)) throw new AssertionError("no request for " + permission);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        int[] granted = new int[r.requestedPermissions.length];
+        java.util.Arrays.fill(granted, android.content.pm.PackageManager.PERMISSION_GRANTED);
+        screen.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, granted);
+        idle(0);
+    }
+
+    /** The intent for another app with this action that the app handed over last, or null. */
+    public static Intent outside(String action) {
+        for (int i = OUTSIDE.size() - 1; i >= 0; i--) if (action.equals(OUTSIDE.get(i).getAction())) return OUTSIDE.get(i);
+        return null;
+    }
+
+    /** The other app that the screen started for a result with this action answers with OK and the data. */
+    public static void answerFromOutside(Activity screen, String action, Intent data) {
+        shadowOf(screen).receiveResult(outside(action), Activity.RESULT_OK, data);
+        idle(0);
+    }
 }

@@ -3,7 +3,16 @@ package bg.epay.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.content.DialogInterface;
 
 import bg.epay.app.activities.epay.phone.AuthUserActivity;
@@ -14,6 +23,7 @@ import bg.epay.app.utils.Constants;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Sends money to another user: recipient, amount, reason, instrument, PIN; the status is polled. */
@@ -118,6 +128,50 @@ public class SendMoneyTest {
         AppDriver.await(() -> AppDriver.settle() == wire && AppDriver.shownTexts(wire).contains("Изпратен (00)"));
         assertEquals(card - amount - (amount + 99) / 100, AppDriver.balance(IVAN, "101"));
         assertEquals(hers + amount, AppDriver.balance(MARIA, "202"));
+    }
+
+    @Test
+    public void recipientIsPickedFromTheContacts() {
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        Activity wire = AppDriver.openFromDrawer(AppDriver.register("135790"), Constants.Navigation.PAYMENT);
+        AppDriver.installApp(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_TYPE);
+
+        // the app explains why it asks, then the system asks; both allowed
+        AppDriver.tap(wire, R.id.img_wire_form_rcpt_select);
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.allowPermission(wire, Manifest.permission.READ_CONTACTS);
+        AppDriver.settle();
+        assertEquals(ContactsContract.Contacts.CONTENT_TYPE, AppDriver.outside(Intent.ACTION_PICK).getType());
+        AppDriver.answerFromOutside(wire, Intent.ACTION_PICK, new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
+
+        // the contact has a phone and an e-mail: the phone is chosen
+        AppDriver.pickInDialog("+359 899 765 432");
+        assertTrue(AppDriver.shownTexts(wire).contains("+359899765432"));
+        fill(wire, "300", "Цветя");
+        AppDriver.tap(wire, R.id.btn_wire_act_pay);
+        AppDriver.await(() -> AppDriver.settle() instanceof PayInsSelectActivity);
+    }
+
+    /** The phone's contacts: Мария with her phone and e-mail. */
+    public static class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPath().startsWith("/contacts/")) {
+                MatrixCursor c = new MatrixCursor(new String[] {ContactsContract.Contacts._ID});
+                c.addRow(new Object[] {uri.getLastPathSegment()});
+                return c;
+            }
+            MatrixCursor c = new MatrixCursor(new String[] {ContactsContract.Data.DATA1, ContactsContract.Data.MIMETYPE});
+            if ("7".equals(args[0])) {
+                c.addRow(new Object[] {"+359 899 765 432", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE});
+                c.addRow(new Object[] {"maria.georgieva@example.org", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE});
+            }
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Pay: the error dialog shows the message; it is closed. */
