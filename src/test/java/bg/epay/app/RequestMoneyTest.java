@@ -95,6 +95,39 @@ public class RequestMoneyTest {
         AppDriver.await(() -> AppDriver.shownTexts(paid).contains("Платено (00)"));
     }
 
+    @Test
+    public void payerMustBeAnotherUserAndAPaidRequestIsNoLongerCancelled() {
+        Activity home = AppDriver.register("135790");
+        Activity form = AppDriver.openFromDrawer(home, Constants.Navigation.REQUEST);
+        AppDriver.type(form, R.id.txf_incaso_form_rcpt, IVAN);
+        AppDriver.type(form, R.id.txf_incaso_form_amount, "1000");
+        AppDriver.type(form, R.id.txf_incaso_form_reason, "Билети");
+        refused(form, "Не можете да поискате пари от себе си");
+        AppDriver.type(form, R.id.txf_incaso_form_rcpt, "nobody@example.org");
+        AppDriver.tap(form, R.id.img_incaso_form_rcpt_type);
+        AppDriver.pickInDialog(form.getString(R.string.label_email_01));
+        refused(form, "Няма потребител с този телефон, e-mail или ЕГН/ЛНЧ");
+        AppDriver.pressBack();
+
+        Activity view = request(home, "1000", "Билети", "");
+        JsonObject r = newestRequest();
+        // the payer pays while the request is on screen: cancelling it is refused
+        r.addProperty("STATE", 3);
+        r.addProperty("STATE.TEXT", "Платено (00)");
+        AppDriver.tap(view, R.id.btn_incaso_view_act_cancel);
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.await(() -> AppDriver.dialogTexts().contains("Искането вече не е активно"));
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, r.get("STATE").getAsInt());
+        AppDriver.await(() -> AppDriver.shownTexts(view).contains("Платено (00)"));
+    }
+
+    static void refused(Activity form, String message) {
+        AppDriver.tap(form, R.id.btn_incaso_act_add);
+        AppDriver.await(() -> AppDriver.dialogTexts().contains(message));
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
     /** From the drawer: the request form filled in and confirmed; returns the request's screen. */
     static Activity request(Activity home, String amount, String reason, String invoice) {
         Activity form = AppDriver.openFromDrawer(home, Constants.Navigation.REQUEST);
