@@ -70,6 +70,7 @@ public final class Backend
 		server.createContext("/", this::handle);
 		Instruments.register(this);
 		Pay5.register(this);
+		Transfers.register(this);
 	}
 
 	/** Serves an endpoint at API + path. */

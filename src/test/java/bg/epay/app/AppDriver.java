@@ -332,4 +332,222 @@ public final class AppDriver {
         restartProcess();
         RuntimeEnvironment.getApplication().getSharedPreferences("EPayMobile", 0).edit().clear().commit();
     }
+
+    // --- issue 11: forms, dialogs and the drawer ---
+
+    /** Opens the drawer's item of the navigation on the screen (home or another with the drawer). */
+    public static Activity openFromDrawer(Activity screen, bg.epay.app.utils.Constants.Navigation nav) {
+        // the home screen's cards carry the same ids: the item is looked up in the drawer
+        View item = screen.findViewById(R.id.layout_toolbar_drawer).findViewById(nav.id);
+        if (item == null) throw new AssertionError("no drawer item " + nav + " on " + describe(screen));
+        item.performClick();
+        idle(0);
+        return settle();
+    }
+
+    /** Types the text into the field, as the keyboard would: the field gets the focus first. */
+    public static void type(Activity screen, int fieldId, String text) {
+        android.widget.EditText field = screen.findViewById(fieldId);
+        field.requestFocus();
+        field.setText(text);
+        idle(0);
+    }
+
+    /** Taps the view with this id on the screen. */
+    public static void tap(Activity screen, int id) {
+        View v = screen.findViewById(id);
+        if (v == null) throw new AssertionError("no view " + id + " on " + describe(screen));
+        v.performClick();
+        idle(0);
+    }
+
+    /** The dialog on top, when one shows. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The texts that the dialog on top shows; empty when none shows. */
+    public static List<String> dialogTexts() {
+        List<String> out = new ArrayList<>();
+        Dialog d = dialog();
+        if (d != null) collect(d.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** Taps a button of the dialog on top (DialogInterface.BUTTON_POSITIVE, ...). */
+    public static void tapDialogButton(int which) {
+        android.app.AlertDialog d = (android.app.AlertDialog) dialog();
+        if (d == null) throw new AssertionError("no dialog");
+        d.getButton(which).performClick();
+        idle(0);
+    }
+
+    /** Taps the entry of the list on the dialog on top that shows this text. */
+    public static void pickInDialog(String text) {
+        Dialog d = dialog();
+        if (d == null) throw new AssertionError("no dialog to pick " + text);
+        if (!tapItem(d.getWindow().getDecorView(), text)) throw new AssertionError("no " + text + " in " + dialogTexts());
+        idle(0);
+    }
+
+    /** Taps the entry of a list on the screen that shows this text. */
+    public static void pickInList(Activity screen, String text) {
+        if (!tapItem(screen.getWindow().getDecorView(), text)) throw new AssertionError("no " + text + " in " + describe(screen));
+        idle(0);
+    }
+
+    private static boolean tapItem(View view, String text) {
+        if (!view.isShown()) return false;
+        if (view instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                collect(list.getChildAt(i), texts);
+                if (texts.contains(text)) {
+                    int pos = list.getFirstVisiblePosition() + i;
+                    View row = list.getChildAt(i);
+                    // a view in the row that listens to taps takes them; else the list does
+                    if (!tapListener(row)) list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                    return true;
+                }
+            }
+            return false;
+        }
+        // the innermost clickable view that shows the text
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) if (tapItem(g.getChildAt(i), text)) return true;
+        }
+        if (view.isClickable()) {
+            List<String> texts = new ArrayList<>();
+            collect(view, texts);
+            if (texts.contains(text)) { view.performClick(); return true; }
+        }
+        return false;
+    }
+
+    private static boolean tapListener(View view) {
+        if (view.hasOnClickListeners()) { view.performClick(); return true; }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (tapListener(((ViewGroup) view).getChildAt(i))) return true;
+        return false;
+    }
+
+    /** The state of the backend stand-in started here (balances, histories, requests). */
+    public static com.google.gson.JsonObject backendState() {
+        try {
+            java.lang.reflect.Field f = stub.backend.Backend.class.getDeclaredField("state");
+            f.setAccessible(true);
+            return (com.google.gson.JsonObject) f.get(backend);
+        } catch (ReflectiveOperationException | NullPointerException e) {
+            throw new AssertionError("no backend stand-in started here", e);
+        }
+    }
+
+    /** The backend's balance of a user's (by KIN) instrument. */
+    public static long balance(String kin, String instrumentId) {
+        for (com.google.gson.JsonElement u : backendState().getAsJsonArray("users")) {
+            if (!u.getAsJsonObject().getAsJsonObject("userinfo").get("KIN").getAsString().equals(kin)) continue;
+            for (com.google.gson.JsonElement i : u.getAsJsonObject().getAsJsonArray("payment_instruments"))
+                if (i.getAsJsonObject().get("ID").getAsString().equals(instrumentId)) return i.getAsJsonObject().get("BALANCE").getAsLong();
+        }
+        throw new AssertionError("no instrument " + instrumentId + " of " + kin);
+    }
+
+    /** The newest row of a user's (by KIN) history on the backend. */
+    public static com.google.gson.JsonObject history(String kin) {
+        for (com.google.gson.JsonElement u : backendState().getAsJsonArray("users"))
+            if (u.getAsJsonObject().getAsJsonObject("userinfo").get("KIN").getAsString().equals(kin))
+                return u.getAsJsonObject().getAsJsonArray("history").get(0).getAsJsonObject();
+        throw new AssertionError("no user " + kin);
+    }
+
+    /** The back key on the screen on top; returns the screen then on top. */
+    public static Activity pressBack() {
+        top().onBackPressed();
+        idle(0);
+        return settle();
+    }
+
+    /** Puts an app on the phone that handles the action for the MIME type (a share target, ...). */
+    public static void installApp(String action, String mimeType) {
+        android.content.ComponentName c = new android.content.ComponentName("org.example.other", "org.example.other.Main");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(c);
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            if (mimeType != null) filter.addDataType(mimeType);
+        } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        pm.addIntentFilterForActivity(c, filter);
+    }
+
+    /** Types into a field of the dialog on top (a CVC, a declaration). */
+    public static void typeInDialog(int fieldId, String text) {
+        Dialog d = dialog();
+        if (d == null) throw new AssertionError("no dialog to type " + text);
+        ((TextView) d.findViewById(fieldId)).setText(text);
+        idle(0);
+    }
+
+    /** Registers another user of the stand-in with the given PIN, from the launcher to the home screen. */
+    public static Activity registerAs(String user, String password, String pin) {
+        useBackend();
+        signInOnPage(openRegistration(launchToLogin()), user, password);
+        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.AuthUserActivity);
+        typePin(top(), pin);
+        typePin(top(), pin);
+        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.HomeActivity);
+        return top();
+    }
+
+    /** Taps the view with this id in the row of a list on the screen that shows the text. */
+    public static void tapInRow(Activity screen, String text, int viewId) {
+        View row = row(screen.getWindow().getDecorView(), text);
+        if (row == null || row.findViewById(viewId) == null) throw new AssertionError("no row " + text + " in " + describe(screen));
+        row.findViewById(viewId).performClick();
+        idle(0);
+    }
+
+    private static View row(View view, String text) {
+        if (!view.isShown() || !(view instanceof ViewGroup)) return null;
+        ViewGroup g = (ViewGroup) view;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            if (view instanceof android.widget.AdapterView) {
+                List<String> texts = new ArrayList<>();
+                collect(g.getChildAt(i), texts);
+                if (texts.contains(text)) return g.getChildAt(i);
+            } else {
+                View found = row(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The system's permission dialog on the screen: the user allows the permission it asks for. */
+    public static void allowPermission(Activity screen, String permission) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(screen).getLastRequestedPermission();
+        if (r == null || !java.util.Arrays.asList(r.requestedPermissions).contains(permission)) throw new AssertionError("no request for " + permission);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        int[] granted = new int[r.requestedPermissions.length];
+        java.util.Arrays.fill(granted, android.content.pm.PackageManager.PERMISSION_GRANTED);
+        screen.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, granted);
+        idle(0);
+    }
+
+    /** The intent for another app with this action that the app handed over last, or null. */
+    public static Intent outside(String action) {
+        for (int i = OUTSIDE.size() - 1; i >= 0; i--) if (action.equals(OUTSIDE.get(i).getAction())) return OUTSIDE.get(i);
+        return null;
+    }
+
+    /** The other app that the screen started for a result with this action answers with OK and the data. */
+    public static void answerFromOutside(Activity screen, String action, Intent data) {
+        shadowOf(screen).receiveResult(outside(action), Activity.RESULT_OK, data);
+        idle(0);
+    }
 }
