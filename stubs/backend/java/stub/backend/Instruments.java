@@ -395,6 +395,10 @@ final class Instruments
 					+ money(v.get("SINGLE").getAsLong()) + (en ? ", in 24 h up to " : ", за 24 ч. до ") + money(v.get("DAILY").getAsLong())
 					+ (en ? ", in 7 days up to " : ", за 7 дни до ") + money(v.get("WEEKLY").getAsLong()) + ".</p>", "");
 		}
+		if ("fav".equals(p.get("page")))
+			return page(en ? "Help" : "Помощ", "<h1>" + (en ? "Favourites" : "Любими") + "</h1><p>"
+				+ (en ? "A favourite keeps a payment you make often: tap it, check the amount and pay."
+					: "Любимото пази плащане, което правите често: докоснете го, проверете сумата и платете.") + "</p>", "");
 		return page(en ? "Help" : "Помощ", "<p>" + (en ? "Help of the payments app" : "Помощ за приложението") + "</p>", "");
 	}
 

@@ -50,11 +50,6 @@ final class Transfers
 		b.on("/payments/fav/state", t::favState);
 		b.on("/user/info/blocked", t::blockedList);
 		b.on("/user/info/blocked/remove", t::blockedRemove);
-		b.page(Backend.MOBILE + "/help", (p, en) -> "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
-			+ (en ? "Help" : "Помощ") + "</title></head><body><h1>" + (en ? "Favourites" : "Любими") + "</h1><p>"
-			+ (en ? "A favourite keeps a payment you make often: tap it, check the amount and pay."
-				: "Любимото пази плащане, което правите често: докоснете го, проверете сумата и платете.")
-			+ "</p></body></html>");
 	}
 
 	// ---- payment_init / payment_check -------------------------------------------------------
