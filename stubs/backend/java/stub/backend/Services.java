@@ -30,6 +30,11 @@ final class Services
 		Services s = new Services(b);
 		b.on("/user/info/history", s::history);
 		b.on("/user/info/history/search", s::historySearch);
+		b.on("/bills/view", s::billsView);
+		b.on("/bills/merchants", s::billsMerchants);
+		b.on("/bills/add", s::billsAdd);
+		b.on("/bills/save", s::billsEdit);
+		b.on("/bills/delete", s::billsDelete);
 	}
 
 	// --- history
@@ -102,7 +107,141 @@ final class Services
 		return out;
 	}
 
+	// --- registered utility bills: users[i].reg_bills {ID, MERCHANT, IDN, ALIAS, NTF_PENDING} of the top-level merchants
+
+	private JsonObject billsView(JsonObject user, Map<String, String> p, boolean en)
+	{
+		int offset = (int) Math.max(0, num(p.get("offset"))), limit = (int) num(p.get("limit"));
+		JsonArray bills = array(user, "reg_bills"), out = new JsonArray();
+		for (int i = offset; i < bills.size() && i < offset + (limit <= 0 ? 20 : limit); i++)
+		{
+			JsonObject bill = bills.get(i).getAsJsonObject().deepCopy(), m = merchant(str(bill, "MERCHANT"));
+			if (m != null)
+			{
+				bill.add("MERCHANT_NAME", m.get("WEB_NAME"));
+				for (String[] k : new String[][]{{"PIC", "MERCHANT_PIC"}, {"CUSTOMER_PHONE", "MERCHANT_PHONE"},
+					{"CUSTOMER_EMAIL", "MERCHANT_EMAIL"}, {"LONG_DESC", "LONG_DESC"}})
+					if (m.has(k[0]))
+						bill.add(k[1], m.get(k[0]));
+			}
+			out.add(bill);
+		}
+		JsonObject r = Backend.ok();
+		if (out.size() > 0)
+			r.add("bills", out);
+		return r;
+	}
+
+	private JsonObject billsMerchants(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonObject r = Backend.ok();
+		r.add("merchants", b.state.getAsJsonArray("merchants"));
+		return r;
+	}
+
+	private JsonObject billsAdd(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonObject m = merchant(p.get("MERCHANT"));
+		if (m == null)
+			return Backend.err("NOT_OK", en ? "Unknown merchant" : "Непознат търговец");
+		String refused = checkBill(m, p, en);
+		if (refused != null)
+			return Backend.err("NOT_OK", refused);
+		for (JsonElement e : array(user, "reg_bills"))
+			if (m.get("ID").getAsString().equals(str(e.getAsJsonObject(), "MERCHANT"))
+				&& p.get("IDN").trim().equals(str(e.getAsJsonObject(), "IDN")))
+				return Backend.err("NOT_OK", en ? "This subscriber number is already registered" : "Този абонатен номер вече е регистриран");
+		JsonObject bill = new JsonObject();
+		bill.addProperty("ID", b.newId());
+		bill.add("MERCHANT", m.get("ID"));
+		bill.addProperty("IDN", p.get("IDN").trim());
+		bill.addProperty("ALIAS", p.get("ALIAS").trim());
+		bill.addProperty("NTF_PENDING", "1".equals(p.get("NTF_PENDING")) ? 1 : 0);
+		array(user, "reg_bills").add(bill);
+		JsonObject r = Backend.ok();
+		r.add("id", bill.get("ID"));
+		return r;
+	}
+
+	// The subscriber number of a registered bill stays; its alias and notification change.
+	private JsonObject billsEdit(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonObject bill = regBill(user, p.get("ID"));
+		if (bill == null)
+			return Backend.err("NOT_OK", en ? "Unknown bill" : "Непозната сметка");
+		if (Backend.blank(p.get("ALIAS")))
+			return Backend.err("NOT_OK", en ? "Enter a name for the bill" : "Въведете име на сметката");
+		bill.addProperty("ALIAS", p.get("ALIAS").trim());
+		bill.addProperty("NTF_PENDING", "1".equals(p.get("NTF_PENDING")) ? 1 : 0);
+		return Backend.ok();
+	}
+
+	private JsonObject billsDelete(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonArray deleted = new JsonArray(), notDeleted = new JsonArray();
+		for (String id : String.valueOf(p.get("IDS")).split(","))
+		{
+			if (id.trim().isEmpty())
+				continue;
+			JsonObject bill = regBill(user, id.trim()), item = new JsonObject();
+			item.addProperty("id", id.trim());
+			if (bill != null)
+			{
+				array(user, "reg_bills").remove(bill);
+				deleted.add(item);
+			}
+			else
+			{
+				item.addProperty("errm", en ? "Unknown bill " + id.trim() : "Непозната сметка " + id.trim());
+				notDeleted.add(item);
+			}
+		}
+		JsonObject r = Backend.ok();
+		if (deleted.size() > 0)
+			r.add("deleted", deleted);
+		if (notDeleted.size() > 0)
+			r.add("notdeleted", notDeleted);
+		return r;
+	}
+
+	// A subscriber number is required and must match the merchant's pattern (IDN_RE), whose help is the answer.
+	private static String checkBill(JsonObject m, Map<String, String> p, boolean en)
+	{
+		String idn = p.get("IDN"), re = str(m, "IDN_RE");
+		if (Backend.blank(idn))
+			return en ? "Enter the subscriber number" : "Въведете абонатен номер";
+		if (re != null && !idn.trim().matches(re))
+			return str(m, "IDN_RE_HELP") != null ? str(m, "IDN_RE_HELP") : (en ? "Invalid subscriber number" : "Невалиден абонатен номер");
+		if (Backend.blank(p.get("ALIAS")))
+			return en ? "Enter a name for the bill" : "Въведете име на сметката";
+		return null;
+	}
+
+	private JsonObject merchant(String id)
+	{
+		for (JsonElement e : b.state.getAsJsonArray("merchants"))
+			if (e.getAsJsonObject().get("ID").getAsString().equals(id))
+				return e.getAsJsonObject();
+		return null;
+	}
+
+	private static JsonObject regBill(JsonObject user, String id)
+	{
+		for (JsonElement e : array(user, "reg_bills"))
+			if (e.getAsJsonObject().get("ID").getAsString().equals(id))
+				return e.getAsJsonObject();
+		return null;
+	}
+
 	// --- helpers
+
+	/** The object's array of this name, added empty when absent. */
+	static JsonArray array(JsonObject o, String name)
+	{
+		if (!o.has(name))
+			o.add(name, new JsonArray());
+		return o.getAsJsonArray(name);
+	}
 
 	static String str(JsonObject o, String key)
 	{

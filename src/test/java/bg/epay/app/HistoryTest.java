@@ -48,7 +48,7 @@ public class HistoryTest {
 
     /** Opens the drawer's item of this navigation. */
     static Activity openFromDrawer(Activity screen, Constants.Navigation nav) {
-        View item = screen.findViewById(nav.id);
+        View item = screen.findViewById(R.id.layout_toolbar_drawer).findViewById(nav.id);
         assertTrue(nav + " in the drawer of " + AppDriver.describe(screen), item != null && item.performClick());
         return AppDriver.settle();
     }
@@ -60,7 +60,7 @@ public class HistoryTest {
         return AppDriver.settle();
     }
 
-    private static View rowWith(View view, String text) {
+    static View rowWith(View view, String text) {
         if (view instanceof android.widget.AbsListView) {
             ViewGroup list = (ViewGroup) view;
             for (int i = 0; i < list.getChildCount(); i++) {
