@@ -35,6 +35,11 @@ final class Services
 		b.on("/bills/add", s::billsAdd);
 		b.on("/bills/save", s::billsEdit);
 		b.on("/bills/delete", s::billsDelete);
+		b.on("/vignette/countries", s::vignetteCountries);
+		b.on("/vignette/categories", s::vignetteCategories);
+		b.on("/vignette/check", s::vignetteCheck);
+		b.on("/vignette/pay", s::vignettePay);
+		b.on("/vignette/state", s::vignetteState);
 	}
 
 	// --- history
@@ -230,6 +235,169 @@ final class Services
 		for (JsonElement e : array(user, "reg_bills"))
 			if (e.getAsJsonObject().get("ID").getAsString().equals(id))
 				return e.getAsJsonObject();
+		return null;
+	}
+
+	// --- vignettes: top-level vignette_countries and vignette_categories; users[i].vignettes the deposits
+
+	private JsonObject vignetteCountries(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonObject r = Backend.ok();
+		r.add("data", b.state.getAsJsonArray("vignette_countries"));
+		return r;
+	}
+
+	private JsonObject vignetteCategories(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonObject r = Backend.ok();
+		r.add("data", b.state.getAsJsonArray("vignette_categories"));
+		return r;
+	}
+
+	// The price is the type's; each instrument (card, micro account) adds its fee. The answer offers
+	// the instruments with their fee, in data and at the top level.
+	private JsonObject vignetteCheck(JsonObject user, Map<String, String> p, boolean en)
+	{
+		String refused = checkVignette(p, en);
+		if (refused != null)
+			return Backend.err("NOT_OK", refused);
+		long price = num(p.get("vinetka_price"));
+		JsonArray pins = new JsonArray();
+		for (JsonElement e : user.getAsJsonArray("payment_instruments"))
+		{
+			JsonObject i = e.getAsJsonObject();
+			int type = i.get("TYPE").getAsInt();
+			if (type != 1 && type != 2)
+				continue;
+			long fee = vignetteFee(i, price);
+			JsonObject pin = new JsonObject();
+			pin.add("id", i.get("ID"));
+			pin.addProperty("type", type);
+			pin.addProperty("tax", fee);
+			pin.addProperty("status", i.get("BALANCE").getAsLong() >= price + fee ? "OK" : "NOT_ENOUGH");
+			if (type == 1)
+				pin.addProperty("cvc_required", 1);
+			pins.add(pin);
+		}
+		JsonObject data = new JsonObject(), r = Backend.ok();
+		data.addProperty("amount", price);
+		data.add("payment_instruments", pins);
+		r.add("data", data);
+		r.add("payment_instruments", pins);
+		return r;
+	}
+
+	// Takes price and fee from the instrument, keeps the deposit in state 2 (processing) and records the payment.
+	private JsonObject vignettePay(JsonObject user, Map<String, String> p, boolean en)
+	{
+		String refused = checkVignette(p, en);
+		if (refused != null)
+			return Backend.err("NOT_OK", refused);
+		JsonObject pins = Backend.instrument(user, p.get("acc"));
+		long price = num(p.get("vinetka_price"));
+		if (pins == null || (pins.get("TYPE").getAsInt() != 1 && pins.get("TYPE").getAsInt() != 2))
+			return Backend.err("NOT_OK", en ? "Unknown payment instrument" : "Непознат платежен инструмент");
+		long fee = vignetteFee(pins, price);
+		if (num(p.get("tax")) != fee || num(p.get("total")) != price + fee)
+			return Backend.err("NOT_OK", en ? "The fee has changed, check the payment again" : "Таксата е променена, проверете плащането отново");
+		if (pins.get("TYPE").getAsInt() == 1 && !String.valueOf(p.get("cvc")).matches("\\d{3,4}"))
+			return Backend.err("NOT_OK", en ? "Invalid CVC" : "Невалиден CVC код");
+		String debit = Backend.debit(user, pins.get("ID").getAsString(), price + fee, en);
+		if (debit != null)
+			return Backend.err("NOT_OK", debit);
+		JsonObject type = vignetteType(p.get("vinetka_type")), deposit = new JsonObject();
+		deposit.addProperty("id", b.newId());
+		deposit.addProperty("amount", price);
+		deposit.addProperty("tax", fee);
+		deposit.addProperty("total", price + fee);
+		deposit.addProperty("state", 2);
+		deposit.addProperty("desc", (en ? "Vignette " : "Винетка ") + p.get("license_plate").trim() + " (" + countryName(p.get("country")) + "), "
+			+ str(type, "name") + (en ? ", valid from " : ", валидна от ") + p.get("valid_from"));
+		array(user, "vignettes").add(deposit);
+		JsonObject row = new JsonObject();
+		row.addProperty("CORR", en ? "Electronic vignette" : "Електронна винетка");
+		row.add("PAYMENT_INSTRUMENT", pins.get("ID"));
+		row.add("PAYMENT_INSTRUMENT_NAME", pins.get("NAME"));
+		row.addProperty("SUM_D", price + fee);
+		row.add("CURRENCY", pins.get("CURRENCY"));
+		row.addProperty("DESCR", (en ? "Vignette " : "Винетка ") + p.get("license_plate").trim());
+		row.add("LONGDESCR", deposit.get("desc"));
+		row.addProperty("TYPE", 2);
+		b.record(user, row);
+		JsonObject data = new JsonObject(), r = Backend.ok();
+		for (String k : new String[]{"id", "amount", "tax", "total"})
+			data.add(k, deposit.get(k));
+		r.add("data", data);
+		return r;
+	}
+
+	// A deposit in processing is issued when it is asked about: state 3, with its description.
+	private JsonObject vignetteState(JsonObject user, Map<String, String> p, boolean en)
+	{
+		JsonObject deposit = null;
+		for (JsonElement e : array(user, "vignettes"))
+			if (e.getAsJsonObject().get("id").getAsString().equals(p.get("deposit_id")))
+				deposit = e.getAsJsonObject();
+		if (deposit == null)
+			return Backend.err("NOT_OK", en ? "Unknown vignette" : "Непозната винетка");
+		if (deposit.get("state").getAsInt() == 2)
+			deposit.addProperty("state", 3);
+		JsonObject data = new JsonObject(), r = Backend.ok();
+		data.add("id", deposit.get("id"));
+		data.add("state", deposit.get("state"));
+		data.addProperty("state.text", en ? "Paid (00)" : "Платено (00)");
+		data.add("desc", deposit.get("desc"));
+		r.add("data", data);
+		return r;
+	}
+
+	// Type, country, plate (letters and digits, up to 20), a start date from today on, and the type's price.
+	private String checkVignette(Map<String, String> p, boolean en)
+	{
+		JsonObject type = vignetteType(p.get("vinetka_type"));
+		if (type == null)
+			return en ? "Choose the vignette type" : "Изберете вид винетка";
+		if (countryName(p.get("country")) == null)
+			return en ? "Choose the country of registration" : "Изберете държава на регистрация";
+		String plate = p.get("license_plate");
+		if (plate == null || !plate.trim().matches("[\\p{L}\\d]{1,20}"))
+			return en ? "Invalid licence plate" : "Невалиден регистрационен номер";
+		java.time.LocalDate from;
+		try
+		{
+			from = java.time.LocalDate.parse(String.valueOf(p.get("valid_from")), java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+		}
+		catch (java.time.format.DateTimeParseException e)
+		{
+			from = null;
+		}
+		if (from == null || from.isBefore(java.time.LocalDate.now()))
+			return en ? "Invalid start date" : "Невалидна начална дата";
+		if (num(p.get("vinetka_price")) != type.get("price").getAsLong())
+			return en ? "The price of the vignette has changed" : "Цената на винетката е променена";
+		return null;
+	}
+
+	// The card's fee is 1% of the price, at least 0.50; the micro account pays none.
+	private static long vignetteFee(JsonObject pins, long price)
+	{
+		return pins.get("TYPE").getAsInt() == 1 ? Math.max(50, price / 100) : 0;
+	}
+
+	private JsonObject vignetteType(String id)
+	{
+		for (JsonElement c : b.state.getAsJsonArray("vignette_categories"))
+			for (JsonElement t : c.getAsJsonObject().getAsJsonArray("types"))
+				if (t.getAsJsonObject().get("type").getAsString().equals(id))
+					return t.getAsJsonObject();
+		return null;
+	}
+
+	private String countryName(String code)
+	{
+		for (JsonElement e : b.state.getAsJsonArray("vignette_countries"))
+			if (e.getAsJsonObject().get("CODE").getAsString().equals(code))
+				return e.getAsJsonObject().get("NAME").getAsString();
 		return null;
 	}
 

@@ -1,0 +1,106 @@
+package bg.epay.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import bg.epay.app.activities.epay.phone.AuthUserActivity;
+import bg.epay.app.activities.epay.phone.HistoryListActivity;
+import bg.epay.app.activities.epay.phone.PayInsSelectActivity;
+import bg.epay.app.activities.epay.phone.VignetteFormActivity;
+import bg.epay.app.utils.Constants;
+
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Vignettes: category, type, country, plate and start date; the instrument, the PIN, the state polled to paid. */
+@RunWith(RobolectricTestRunner.class)
+public class VignetteTest {
+
+    @Before
+    public void freshProcess() {
+        AppDriver.restartProcess();
+    }
+
+    @Test
+    public void buyVignetteWithMicroAccount() {
+        Activity form = openForm(AppDriver.register("135790"));
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        fill(form, "Годишна", "България", "ca 1234 ab", tomorrow);
+        assertEquals("97.00", ((EditText) form.findViewById(R.id.txf_vinetki_form_amount)).getText().toString());
+
+        form.findViewById(R.id.btn_vinetki_act_pay).performClick();
+        AppDriver.await(() -> AppDriver.settle() instanceof PayInsSelectActivity);
+        pick(AppDriver.top(), "Микросметка");
+        assertEquals(form, AppDriver.settle());
+        AppDriver.idle(400);
+        assertTrue(AppDriver.describe(form), AppDriver.shownTexts(form).contains("CA1234AB"));
+
+        form.findViewById(R.id.btn_vinetki_act_pay).performClick();
+        AppDriver.await(() -> AppDriver.settle() instanceof AuthUserActivity);
+        AppDriver.typePin(AppDriver.top(), "135790");
+        String issued = String.format("Винетка CA1234AB (България), Годишна, валидна от %1$td.%1$tm.%1$tY", tomorrow);
+        AppDriver.await(() -> AppDriver.settle() == form && AppDriver.shownTexts(form).contains(issued));
+
+        // the payment is in the statement
+        Activity history = HistoryTest.openFromDrawer(form, Constants.Navigation.HISTORY);
+        assertEquals(HistoryListActivity.class, history.getClass());
+        AppDriver.await(() -> AppDriver.shownTexts(history).contains("Винетка CA1234AB"));
+    }
+
+    static Activity openForm(Activity home) {
+        Activity form = HistoryTest.openFromDrawer(home, Constants.Navigation.VIGNETTE_FORM);
+        assertEquals(VignetteFormActivity.class, form.getClass());
+        AppDriver.await(() -> AppDriver.shownTexts(form).contains("Леки автомобили до 3,5 т"));
+        HistoryTest.tapRow(form, "Леки автомобили до 3,5 т");
+        AppDriver.idle(400);
+        return form;
+    }
+
+    /** Fills the form: the type and the country from their lists, the plate, the start date from the picker. */
+    static void fill(Activity form, String type, String country, String plate, Calendar from) {
+        choose((AdapterView<?>) form.findViewById(R.id.sel_vinetki_form_type), type);
+        choose((AdapterView<?>) form.findViewById(R.id.sel_vinetki_form_country), country);
+        ((EditText) form.findViewById(R.id.txf_vinetki_form_idn)).setText(plate);
+        HistorySearchTest.pickDate(form.findViewById(R.id.txf_vinetki_form_date),
+                from.get(Calendar.YEAR), from.get(Calendar.MONTH) + 1, from.get(Calendar.DATE));
+        AppDriver.idle(400);
+    }
+
+    /** Chooses the option of a drop-down list that shows this text. */
+    static void choose(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (HistoryTest.contains(list.getAdapter().getView(i, null, list), text)) {
+                list.setSelection(i);
+                AppDriver.idle(400);
+                return;
+            }
+        }
+        throw new AssertionError(text + " not offered");
+    }
+
+    /** Taps the instrument of this name in the instrument picker. */
+    static void pick(Activity picker, String name) {
+        ListView list = picker.findViewById(R.id.list_payins_dialog);
+        AppDriver.idle(400);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (HistoryTest.contains(row, name)) {
+                list.performItemClick(row, list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(i));
+                AppDriver.idle(0);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not on " + AppDriver.describe(picker));
+    }
+}
