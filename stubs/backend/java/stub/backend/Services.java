@@ -40,6 +40,9 @@ final class Services
 		b.on("/vignette/check", s::vignetteCheck);
 		b.on("/vignette/pay", s::vignettePay);
 		b.on("/vignette/state", s::vignetteState);
+		b.on("/events/list", s::events);
+		b.on("/events/ticket/check", (user, p, en) -> s.ticket(user, p, en, false));
+		b.on("/events/ticket/checkout", (user, p, en) -> s.ticket(user, p, en, true));
 	}
 
 	// --- history
@@ -399,6 +402,90 @@ final class Services
 			if (e.getAsJsonObject().get("CODE").getAsString().equals(code))
 				return e.getAsJsonObject().get("NAME").getAsString();
 		return null;
+	}
+
+	// --- sale events: top-level sale_events, each with its OPERATORS (KINs) and TICKETS {CODE, ROW, SEAT, ENTRY, PAID}
+
+	private static final int EVENTS_PAGE = 10;
+
+	// The events the user controls, a page (0, 1, ...) at a time; without their operators and tickets.
+	private JsonObject events(JsonObject user, Map<String, String> p, boolean en)
+	{
+		List<JsonObject> mine = new ArrayList<>();
+		for (JsonElement e : b.state.getAsJsonArray("sale_events"))
+			if (e.getAsJsonObject().getAsJsonArray("OPERATORS").contains(user.getAsJsonObject("userinfo").get("KIN")))
+				mine.add(e.getAsJsonObject());
+		JsonArray out = new JsonArray();
+		int page = (int) Math.max(0, num(p.get("page")));
+		for (int i = page * EVENTS_PAGE; i < mine.size() && i < (page + 1) * EVENTS_PAGE; i++)
+		{
+			JsonObject event = mine.get(i).deepCopy();
+			event.remove("OPERATORS");
+			event.remove("TICKETS");
+			out.add(event);
+		}
+		JsonObject r = Backend.ok();
+		if (out.size() > 0)
+			r.add("events", out);
+		return r;
+	}
+
+	// The answer's status is the ticket's: a paid ticket enters once (OK), a second time it is USED;
+	// it leaves only after it entered (else NOTCHECKEDIN), and may then enter again.
+	private JsonObject ticket(JsonObject user, Map<String, String> p, boolean en, boolean out)
+	{
+		JsonObject event = null, ticket = null, r = new JsonObject();
+		for (JsonElement e : b.state.getAsJsonArray("sale_events"))
+			if (e.getAsJsonObject().get("PUBLIC_ID").getAsString().equals(p.get("eventid"))
+				&& e.getAsJsonObject().getAsJsonArray("OPERATORS").contains(user.getAsJsonObject("userinfo").get("KIN")))
+				event = e.getAsJsonObject();
+		if (event != null)
+			for (JsonElement e : event.getAsJsonArray("TICKETS"))
+				if (e.getAsJsonObject().get("CODE").getAsString().equals(p.get("ticket")))
+					ticket = e.getAsJsonObject();
+		if (ticket == null)
+		{
+			r.addProperty("status", "UNKNOWN");
+			r.addProperty("STATE.NAME", en ? "No such ticket for this event" : "Няма такъв билет за това събитие");
+			return r;
+		}
+		for (String k : new String[]{"ROW", "SEAT", "ENTRY"})
+			if (!text(ticket, k).isEmpty())
+				r.add(k, ticket.get(k));
+		boolean inside = ticket.has("CTIME");
+		String status;
+		if (!"1".equals(str(ticket, "PAID")))
+			status = "NOTPAID";
+		else if (out ? !inside : inside)
+			status = out ? "NOTCHECKEDIN" : "USED";
+		else
+		{
+			status = "OK";
+			if (out)
+			{
+				ticket.remove("CTIME");
+				ticket.remove("CHECKEDBY");
+			}
+			else
+			{
+				ticket.addProperty("CTIME", Backend.now());
+				ticket.add("CHECKEDBY", user.getAsJsonObject("userinfo").get("REAL_NAME"));
+			}
+		}
+		r.addProperty("status", status);
+		if (inside && !"OK".equals(status) || !out && "OK".equals(status))
+		{
+			r.add("CTIME", ticket.get("CTIME"));
+			r.add("CHECKEDBY", ticket.get("CHECKEDBY"));
+		}
+		String[] names = {"OK", en ? (out ? "Exit recorded" : "Entry allowed") : (out ? "Излизането е отбелязано" : "Влизането е разрешено"),
+			"USED", en ? "The ticket has already entered" : "Билетът вече е използван за вход",
+			"NOTCHECKEDIN", en ? "The ticket has not entered" : "Билетът не е използван за вход",
+			"NOTPAID", en ? "The ticket is not paid" : "Билетът не е платен"};
+		for (int i = 0; i < names.length; i += 2)
+			if (names[i].equals(status))
+				r.addProperty("STATE.NAME", names[i + 1]);
+		return r;
 	}
 
 	// --- helpers

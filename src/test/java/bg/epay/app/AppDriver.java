@@ -288,4 +288,15 @@ public final class AppDriver {
     public static String describe(Activity activity) {
         return activity.getClass().getSimpleName() + ": " + shownTexts(activity);
     }
+
+    /** Registers another user of the backend's data with the given PIN, from the launcher to the home screen. */
+    public static Activity register(String user, String password, String pin) {
+        useBackend();
+        signInOnPage(openRegistration(launchToLogin()), user, password);
+        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.AuthUserActivity);
+        typePin(top(), pin);
+        typePin(top(), pin);
+        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.HomeActivity);
+        return top();
+    }
 }
