@@ -58,6 +58,70 @@ public class VignetteTest {
         AppDriver.await(() -> AppDriver.shownTexts(history).contains("Винетка CA1234AB"));
     }
 
+    @Test
+    public void formRefusesWhatIsMissingAndBackReturnsToCategories() {
+        Activity form = openForm(AppDriver.register("135790"));
+        refuses(form, "Изберете вид винетка.");
+        choose((AdapterView<?>) form.findViewById(R.id.sel_vinetki_form_type), "Седмична");
+        refuses(form, "Изберете държава.");
+        choose((AdapterView<?>) form.findViewById(R.id.sel_vinetki_form_country), "Румъния");
+        ((EditText) form.findViewById(R.id.txf_vinetki_form_idn)).setText("   ");
+        refuses(form, "Невалиден регистрационен номер.");
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        fill(form, "Седмична", "Румъния", "B 123 XYZ", yesterday);
+        refuses(form, "Невалидна дата.");
+
+        form.findViewById(R.id.action_back).performClick();
+        AppDriver.idle(400);
+        assertTrue(AppDriver.describe(form), AppDriver.shownTexts(form).contains("Мотоциклети"));
+    }
+
+    @Test
+    public void cardPaysPriceAndFeeAfterCvc() {
+        Activity form = openForm(AppDriver.register("135790"));
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        fill(form, "Месечна", "България", "PB 4567 KK", tomorrow);
+        toPreview(form, "Visa ****1234");
+        // cancel goes back to the form, from which the instrument is chosen again
+        form.findViewById(R.id.action_cancel).performClick();
+        AppDriver.idle(400);
+        assertTrue(form.findViewById(R.id.txf_vinetki_form_idn).isShown());
+        toPreview(form, "Visa ****1234");
+        assertTrue(AppDriver.describe(form), AppDriver.shownTexts(form).stream().anyMatch(t -> t.startsWith("0.50")));
+
+        form.findViewById(R.id.btn_vinetki_act_pay).performClick();
+        AppDriver.idle(0);
+        android.app.AlertDialog cvc = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) cvc.findViewById(R.id.txf_cvc_input_field)).setText("123");
+        cvc.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.await(() -> AppDriver.settle() instanceof AuthUserActivity);
+        AppDriver.typePin(AppDriver.top(), "135790");
+        AppDriver.await(() -> AppDriver.settle() == form && AppDriver.shownTexts(form).stream().anyMatch(t -> t.startsWith("Винетка PB4567KK (България), Месечна")));
+
+        Activity history = HistoryTest.openFromDrawer(form, Constants.Navigation.HISTORY);
+        AppDriver.await(() -> AppDriver.shownTexts(history).contains("Винетка PB4567KK"));
+        assertTrue(AppDriver.describe(history), AppDriver.shownTexts(history).stream().anyMatch(t -> t.startsWith("-30.50")));
+    }
+
+    /** The form, sent as it is, is refused with this message. */
+    private static void refuses(Activity form, String message) {
+        form.findViewById(R.id.btn_vinetki_act_pay).performClick();
+        AppDriver.idle(0);
+        assertTrue(message, HistorySearchTest.dialogShows(message));
+        AppDriver.dismissDialog();
+    }
+
+    /** Sends the form and picks the instrument: the preview shows. */
+    private static void toPreview(Activity form, String instrument) {
+        form.findViewById(R.id.btn_vinetki_act_pay).performClick();
+        AppDriver.await(() -> AppDriver.settle() instanceof PayInsSelectActivity);
+        pick(AppDriver.top(), instrument);
+        assertEquals(form, AppDriver.settle());
+        AppDriver.idle(400);
+    }
+
     static Activity openForm(Activity home) {
         Activity form = HistoryTest.openFromDrawer(home, Constants.Navigation.VIGNETTE_FORM);
         assertEquals(VignetteFormActivity.class, form.getClass());
