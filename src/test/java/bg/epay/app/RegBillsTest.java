@@ -35,6 +35,7 @@ public class RegBillsTest {
     @Test
     public void addEditAndDeleteBills() {
         Activity home = AppDriver.register("135790"), list = openList(home);
+        AppDriver.await(() -> AppDriver.shownTexts(list).contains("Апартамент"));
         Activity mercs = add(list);
         HistoryTest.tapRow(mercs, "Вода");
         AppDriver.idle(400);
@@ -96,7 +97,8 @@ public class RegBillsTest {
     }
 
     private static Activity add(Activity list) {
-        AppDriver.await(() -> AppDriver.shownTexts(list).contains("Апартамент"));
+        // the list has loaded (the other test may have deleted the seeded bill)
+        AppDriver.await(() -> list.findViewById(R.id.list_reg_bills_list).isShown() || list.findViewById(R.id.layout_reg_bills_list_no_data).isShown());
         list.findViewById(R.id.action_add).performClick();
         Activity mercs = AppDriver.settle();
         assertEquals(RegBillsMercsActivity.class, mercs.getClass());
