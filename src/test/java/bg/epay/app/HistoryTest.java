@@ -42,6 +42,15 @@ public class HistoryTest {
         view.findViewById(R.id.c_act_contact_mail).performClick();
         AppDriver.settle();
         assertEquals("maria.georgieva@example.org", lastOutside(Intent.ACTION_SEND).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        // a merchant's entry has no contacts to call
+        view.onBackPressed();
+        Activity merchant = tapRow(AppDriver.settle(), "Ток 10.2026");
+        assertTrue(AppDriver.describe(merchant), AppDriver.shownTexts(merchant).contains("Абонатен номер 3000123"));
+        int handed = AppDriver.OUTSIDE.size();
+        merchant.findViewById(R.id.c_act_contact_call).performClick();
+        AppDriver.settle();
+        assertEquals(handed, AppDriver.OUTSIDE.size());
     }
 
     // --- as a user does it
