@@ -68,6 +68,8 @@ public final class Backend
 		state = JsonParser.parseString(Files.readString(data)).getAsJsonObject();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		server.createContext("/", this::handle);
+		Instruments.register(this);
+		Pay5.register(this);
 		Services.register(this);
 	}
 
@@ -271,6 +273,9 @@ public final class Backend
 	static String debit(JsonObject user, String pins, long amount, boolean en)
 	{
 		JsonObject i = pins == null ? null : instrument(user, pins);
+		// a card of the account (EPCARD) draws on the micro account that its REF names
+		if (i != null && !i.has("BALANCE") && i.has("REF"))
+			i = instrument(user, i.get("REF").getAsString());
 		if (i == null)
 			return en ? "Unknown payment instrument" : "Непознат платежен инструмент";
 		long balance = i.get("BALANCE").getAsLong();
@@ -288,6 +293,11 @@ public final class Backend
 			JsonObject i = e.getAsJsonObject();
 			if (pins == null ? i.get("TYPE").getAsInt() == 2 : i.get("ID").getAsString().equals(pins))
 			{
+				if (!i.has("BALANCE") && i.has("REF"))
+				{
+					credit(user, i.get("REF").getAsString(), amount);
+					return;
+				}
 				i.addProperty("BALANCE", i.get("BALANCE").getAsLong() + amount);
 				return;
 			}
