@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -19,16 +17,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.Config;
+
+import stub.device.CameraStandIn;
 
 /** Sale events: an operator (group 105) checks tickets of an event in and out, typed or scanned. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraStandIn.Lens.class, CameraStandIn.Preview.class})
 public class SaleEventsTest {
 
     @Before
     public void freshProcess() {
         AppDriver.restartProcess();
+        CameraStandIn.install();
+        CameraStandIn.allow();
     }
 
     @Test
@@ -83,17 +85,34 @@ public class SaleEventsTest {
         AppDriver.idle(0);
     }
 
-    /**
-     * Taps the scan button; the scanner opens for 1-D codes and, as the camera would, reads the
-     * code (this machine has no camera, so the scanner's result is what comes back).
-     */
+    /** Taps the scan button; the scanner opens for 1-D codes, and the ticket's barcode is held in front of the camera. */
     private static void scan(Activity event, String code) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         event.findViewById(R.id.btn_sale_events_view_ticket_scan).performClick();
-        ShadowActivity.IntentForResult scanner = shadowOf(event).getNextStartedActivityForResult();
-        assertEquals(QRScanActivity.class.getName(), scanner.intent.getComponent().getClassName());
-        assertEquals((byte) 2, scanner.intent.getByteExtra(QRScanActivity.KEY_ARG_STRING_SCAN_TYPE, (byte) 0));
-        shadowOf(event).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra(QRScanActivity.KEY_RES_SCANNED, code));
-        AppDriver.idle(0);
+        AppDriver.await(() -> AppDriver.settle() instanceof QRScanActivity && CameraStandIn.previewing() != null);
+        Activity scanner = AppDriver.top();
+        assertEquals((byte) 2, scanner.getIntent().getByteExtra(QRScanActivity.KEY_ARG_STRING_SCAN_TYPE, (byte) 0));
+        AppDriver.await(() -> {
+            showBarcode(code);
+            return AppDriver.settle() != scanner;
+        });
+    }
+
+    /** One preview frame of the running camera with the EAN-13 barcode of the code in its middle. */
+    private static void showBarcode(String code) {
+        android.hardware.Camera camera = CameraStandIn.previewing();
+        if (camera == null) return;
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        int w = size.width, h = size.height;
+        com.google.zxing.common.BitMatrix bars = new com.google.zxing.oned.EAN13Writer()
+                .encode(code, com.google.zxing.BarcodeFormat.EAN_13, Math.min(w, h) * 3 / 5, Math.min(w, h) / 4);
+        // NV21: the luminance plane (a light background), then the chroma (grey)
+        byte[] frame = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(frame, 0, w * h, (byte) 220);
+        java.util.Arrays.fill(frame, w * h, frame.length, (byte) 128);
+        int left = (w - bars.getWidth()) / 2, top = (h - bars.getHeight()) / 2;
+        for (int y = 0; y < bars.getHeight(); y++) {
+            for (int x = 0; x < bars.getWidth(); x++) frame[(top + y) * w + left + x] = bars.get(x, y) ? (byte) 20 : (byte) 235;
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
     }
 }
