@@ -71,6 +71,7 @@ public final class Backend
 		Instruments.register(this);
 		Pay5.register(this);
 		Transfers.register(this);
+		Services.register(this);
 	}
 
 	/** Serves an endpoint at API + path. */
