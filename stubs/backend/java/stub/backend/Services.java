@@ -277,7 +277,7 @@ final class Services
 			pin.add("id", i.get("ID"));
 			pin.addProperty("type", type);
 			pin.addProperty("tax", fee);
-			pin.addProperty("status", balance(user, i) >= price + fee ? "OK" : "NOT_ENOUGH");
+			pin.addProperty("status", Backend.balance(user, i) >= price + fee ? "OK" : "NOT_ENOUGH");
 			if (type == 1)
 				pin.addProperty("cvc_required", 1);
 			pins.add(pin);
@@ -379,14 +379,6 @@ final class Services
 		if (num(p.get("vinetka_price")) != type.get("price").getAsLong())
 			return en ? "The price of the vignette has changed" : "Цената на винетката е променена";
 		return null;
-	}
-
-	// A card of the account (EPCARD) has the balance of the micro account that its REF names.
-	private static long balance(JsonObject user, JsonObject pins)
-	{
-		if (!pins.has("BALANCE") && pins.has("REF"))
-			pins = Backend.instrument(user, pins.get("REF").getAsString());
-		return pins == null || !pins.has("BALANCE") ? 0 : pins.get("BALANCE").getAsLong();
 	}
 
 	// The card's fee is 1% of the price, at least 0.50; the micro account pays none.

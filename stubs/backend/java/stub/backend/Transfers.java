@@ -163,9 +163,9 @@ final class Transfers
 			JsonObject v = new JsonObject();
 			v.addProperty("ID", id);
 			v.addProperty("TYPE", type);
-			v.addProperty("STATUS", i.get("BALANCE").getAsLong() >= amount + tax ? "OK" : "NO_FUNDS");
+			v.addProperty("STATUS", Backend.balance(user, i) >= amount + tax ? "OK" : "NO_FUNDS");
 			v.addProperty("TAX", tax);
-			v.addProperty("BALANCE", i.get("BALANCE").getAsLong());
+			v.addProperty("BALANCE", Backend.balance(user, i));
 			if (type == 1)
 			{
 				v.addProperty("cvc_required", 1);
