@@ -288,4 +288,48 @@ public final class AppDriver {
     public static String describe(Activity activity) {
         return activity.getClass().getSimpleName() + ": " + shownTexts(activity);
     }
+
+    /** Starts the backend stand-in anew from its seed data, so a test finds the seeded bills unpaid. */
+    public static void freshBackend() {
+        if (backend != null) {
+            backend.stop();
+            backend = null;
+        }
+        useBackend();
+    }
+
+    /** The phone has a web browser: http(s) links the app opens go there (see OUTSIDE). */
+    public static void installBrowser() {
+        android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", "org.example.browser.Browser");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
+    /** A page in the browser leads to an app link: the system opens it in the app's task; returns the screen then on top. */
+    public static Activity openLink(String uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
+        view.setClassName(RuntimeEnvironment.getApplication(), "bg.epay.app.activities.epay.RouteActivity");
+        push(view, false);
+        idle(1000);
+        return settle();
+    }
+
+    /** Taps a button of the dialog on top (DialogInterface.BUTTON_POSITIVE, ...). */
+    public static void pressDialog(int which) {
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle(0);
+    }
+
+    /** The texts of the dialog on top, or an empty list when none shows. */
+    public static List<String> dialogTexts() {
+        List<String> out = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), out);
+        return out;
+    }
 }
