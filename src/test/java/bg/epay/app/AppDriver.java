@@ -315,7 +315,9 @@ public final class AppDriver {
         Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
         view.setClassName(RuntimeEnvironment.getApplication(), "bg.epay.app.activities.epay.RouteActivity");
         push(view, false);
+        // the router's start, as the launcher's, closing the dialog about Google Play services
         idle(1000);
+        dismissDialog();
         return settle();
     }
 

@@ -42,12 +42,62 @@ public class PendingBillsTest {
                 && statusIcon(row(list, 1)) == R.mipmap.ic_tick);
     }
 
+    @Test
+    public void tooLowBalanceIsRefusedWithTheStandInsError() {
+        Activity list = openPendingBills();
+        // a long press selects every bill shown: over 5000 leva with the insurance
+        AppDriver.await(() -> rowCount(list) == 6);
+        row(list, 0).findViewById(R.id.layout_payment_select).performLongClick();
+        list.findViewById(R.id.btn_pending_payments_pay).performClick();
+        pickInstrument("Микросметка");
+        AppDriver.await(() -> AppDriver.shownTexts(list).toString().contains("5`196.33"));
+        list.findViewById(R.id.btn_pending_payments_pay).performClick();
+        AppDriver.settle();
+        AppDriver.typePin(AppDriver.top(), "135790");
+        AppDriver.await(() -> AppDriver.settle() == list && AppDriver.dialogTexts().contains("Недостатъчна наличност"));
+        AppDriver.dismissDialog();
+        // nothing was paid: the bills are still pending
+        assertEquals(6, rowCount(list));
+    }
+
+    @Test
+    public void paysAnotherWayOnTheStandInsCardPageAndComesBack() {
+        AppDriver.installBrowser();
+        Activity list = openPendingBills();
+        row(list, 1).findViewById(R.id.layout_payment_select).performClick();   // electricity
+        row(list, 2).findViewById(R.id.layout_payment_select).performClick();   // water
+        list.findViewById(R.id.btn_pending_payments_pay).performClick();
+        pickInstrument(list.getString(R.string.payins_type_other));
+
+        // the list hands the bills to the browser and closes
+        assertTrue(list.isFinishing() || list.isDestroyed());
+        android.content.Intent browser = AppDriver.OUTSIDE.get(AppDriver.OUTSIDE.size() - 1);
+        String url = browser.getDataString();
+        assertTrue(url, url.startsWith(Constants.ENV.apiMobile + "/payment?") && url.contains("type=pay") && url.contains("bills=3101%2C3102"));
+
+        // the person pays on the page with a card of another bank; the page leads back to the app
+        String page = AppDriver.http(url, null);
+        assertTrue(page, page.contains("68.33"));
+        String done = AppDriver.http(Constants.ENV.apiMobile + "/payment/card?" + url.substring(url.indexOf('?') + 1)
+                + "&card_no=4111111111111111&card_exp=12%2F29&card_cvc=123", null);
+        assertTrue(done, done.contains("epaybg://3dsecres"));
+        Activity back = AppDriver.openLink("epaybg://3dsecres");
+
+        // the app reopens the pending bills (the stored async result): the two are paid
+        assertEquals(PendingBillsListActivity.class, back.getClass());
+        AppDriver.await(() -> rowCount(back) == 4);
+        assertTrue(!AppDriver.shownTexts(back).contains("ЕРП Юг") && !AppDriver.shownTexts(back).contains("Софийска вода"));
+    }
+
     // ---- the user's moves and what the screen shows
 
     static Activity openPendingBills() {
+        // a phone of its own: the app as freshly installed, the stand-in as seeded
+        AppDriver.restartProcess();
         AppDriver.freshBackend();
         Activity home = AppDriver.register("135790");
-        home.findViewById(Constants.Navigation.PENDING_BILLS.id).findViewById(R.id.btn_home_card).performClick();
+        AppDriver.await(() -> home.getWindow().getDecorView().findViewWithTag(Constants.Navigation.PENDING_BILLS) != null);
+        home.getWindow().getDecorView().findViewWithTag(Constants.Navigation.PENDING_BILLS).findViewById(R.id.btn_home_card).performClick();
         Activity list = AppDriver.settle();
         assertEquals(PendingBillsListActivity.class, list.getClass());
         AppDriver.await(() -> rowCount(list) > 0);
