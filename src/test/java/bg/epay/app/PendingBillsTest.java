@@ -111,7 +111,13 @@ public class PendingBillsTest {
 
     static View row(Activity list, int i) {
         ListView rows = list.findViewById(R.id.list_pending_payments);
-        return rows.getChildAt(i + rows.getHeaderViewsCount() - rows.getFirstVisiblePosition());
+        int position = i + rows.getHeaderViewsCount();
+        if (position < rows.getFirstVisiblePosition() || position > rows.getLastVisiblePosition()) {
+            // the person scrolls the list to the row
+            rows.setSelection(position);
+            AppDriver.idle(100);
+        }
+        return rows.getChildAt(position - rows.getFirstVisiblePosition());
     }
 
     /** The state icon of a row (a tick when paid), 0 when none shows. */
