@@ -42,6 +42,76 @@ public class PendingBillTest {
         AppDriver.await(() -> AppDriver.settle() == list && AppDriver.shownTexts(list).toString().contains("4`950.00"));
     }
 
+    @Test
+    public void partialAmountsKeepToTheirRangeAndInvoicesChooseTheAmount() {
+        Activity list = PendingBillsTest.openPendingBills();
+        AppDriver.await(() -> PendingBillsTest.rowCount(list) == 6);
+        Activity bill = open(list, 4);
+        // below the minimum of 10.00: refused as the bill checks, the amount stays whole
+        bill.findViewById(R.id.btn_payment_view_set_settings).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txf_partial_settings_input)).setText("5.00");
+        AppDriver.pressDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppDriver.dialogTexts().contains(bill.getString(R.string.error_partial_set_01)));
+        AppDriver.dismissDialog();
+        assertTrue(AppDriver.shownTexts(bill).toString().contains("5`000.00"));
+        bill.onBackPressed();
+        AppDriver.settle();
+
+        // heating: three invoices, 12.00 + 34.00 + 21.00; without the second one 33.00 is paid
+        Activity heating = open(list, 3);
+        RecyclerView invoices = heating.findViewById(R.id.list_payment_view_invoices);
+        assertEquals(3, invoices.getAdapter().getItemCount());
+        invoices.getChildAt(1).findViewById(R.id.layout_payment_invoice_select).performClick();
+        assertTrue(AppDriver.shownTexts(heating).contains("33.00 лв. (16.87 €)"));
+        pay(heating, "Микросметка", "33.00");
+        AppDriver.await(() -> AppDriver.shownTexts(heating).contains("Платено (00)"));
+        heating.onBackPressed();
+        // the unpaid invoice is what stays pending
+        AppDriver.await(() -> AppDriver.settle() == list && AppDriver.shownTexts(list).contains("34.00 лв. (17.38 €)"));
+    }
+
+    @Test
+    public void partOfTheBillIsPaidFromThePromoVoucher() {
+        Activity list = PendingBillsTest.openPendingBills();
+        AppDriver.await(() -> PendingBillsTest.rowCount(list) == 6);
+        Activity bill = open(list, 5);                                   // mobile, 36.00, voucher 5.00
+        bill.findViewById(R.id.btn_payment_view_act_pay).performClick();
+        PendingBillsTest.pickInstrument("Микросметка");
+        // the voucher's question: use it, 5.00
+        Dialog promo = ShadowDialog.getLatestDialog();
+        ((android.widget.Switch) promo.findViewById(R.id.switch_promo_settings)).setChecked(true);
+        ((EditText) promo.findViewById(R.id.txf_promo_settings_input)).setText("5.00");
+        AppDriver.dismissDialog();
+        assertTrue(AppDriver.shownTexts(bill).containsAll(java.util.List.of("Микросметка", "Ваучер")));
+        confirm(bill);
+        AppDriver.await(() -> AppDriver.shownTexts(bill).contains("Платено (00)"));
+    }
+
+    @Test
+    public void rejectsMariasRequest() {
+        Activity list = PendingBillsTest.openPendingBills();
+        Activity request = open(list, 0);
+        request.findViewById(R.id.btn_payment_view_act_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_bill_reject_pay).performClick();
+        AppDriver.await(() -> AppDriver.dialogTexts().contains(request.getString(R.string.message_bill_reject_01)));
+        AppDriver.pressDialog(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.await(() -> AppDriver.settle() == list && PendingBillsTest.rowCount(list) == 5);
+        assertTrue(!AppDriver.shownTexts(list).contains("Вечеря"));
+    }
+
+    @Test
+    public void blocksTheSenderOfARequest() {
+        Activity list = PendingBillsTest.openPendingBills();
+        Activity request = open(list, 0);
+        request.findViewById(R.id.btn_payment_view_act_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_bill_reject_corr).performClick();
+        AppDriver.await(() -> AppDriver.dialogTexts().contains(request.getString(R.string.message_bill_corr_block_01)));
+        AppDriver.pressDialog(DialogInterface.BUTTON_POSITIVE);
+        // her requests no longer reach ivan
+        AppDriver.await(() -> AppDriver.settle() == list && PendingBillsTest.rowCount(list) == 5);
+        assertTrue(!AppDriver.shownTexts(list).contains("Мария Георгиева"));
+    }
+
     // ---- the user's moves
 
     /** Taps the row of the list: the bill's own screen. */
@@ -58,8 +128,15 @@ public class PendingBillTest {
         bill.findViewById(R.id.btn_payment_view_act_pay).performClick();
         PendingBillsTest.pickInstrument(instrument);
         AppDriver.await(() -> AppDriver.shownTexts(bill).toString().contains(total));
-        bill.findViewById(R.id.btn_payment_view_act_pay).performClick();
-        assertEquals(AuthUserActivity.class, AppDriver.settle().getClass());
+        confirm(bill);
+    }
+
+    /** Taps pay once the stand-in has confirmed the fee (taps meanwhile are ignored), then the PIN. */
+    static void confirm(Activity bill) {
+        AppDriver.await(() -> {
+            bill.findViewById(R.id.btn_payment_view_act_pay).performClick();
+            return AppDriver.settle() instanceof AuthUserActivity;
+        });
         AppDriver.typePin(AppDriver.top(), "135790");
         AppDriver.await(() -> AppDriver.settle() == bill);
     }

@@ -33,9 +33,7 @@ public class PendingBillsTest {
         pickInstrument("Микросметка");
         // the stand-in confirms the fee (bills_check); the next tap asks for the PIN
         AppDriver.await(() -> AppDriver.shownTexts(list).toString().contains("70.23"));
-        list.findViewById(R.id.btn_pending_payments_pay).performClick();
-        assertEquals(AuthUserActivity.class, AppDriver.settle().getClass());
-        AppDriver.typePin(AppDriver.top(), "135790");
+        confirm(list);
 
         // paid at once from the micro account: the processing view shows both with a tick
         AppDriver.await(() -> AppDriver.settle() == list && rowCount(list) == 2 && statusIcon(row(list, 0)) == R.mipmap.ic_tick
@@ -51,9 +49,7 @@ public class PendingBillsTest {
         list.findViewById(R.id.btn_pending_payments_pay).performClick();
         pickInstrument("Микросметка");
         AppDriver.await(() -> AppDriver.shownTexts(list).toString().contains("5`196.33"));
-        list.findViewById(R.id.btn_pending_payments_pay).performClick();
-        AppDriver.settle();
-        AppDriver.typePin(AppDriver.top(), "135790");
+        confirm(list);
         AppDriver.await(() -> AppDriver.settle() == list && AppDriver.dialogTexts().contains("Недостатъчна наличност"));
         AppDriver.dismissDialog();
         // nothing was paid: the bills are still pending
@@ -102,6 +98,15 @@ public class PendingBillsTest {
         assertEquals(PendingBillsListActivity.class, list.getClass());
         AppDriver.await(() -> rowCount(list) > 0);
         return list;
+    }
+
+    /** Taps pay once the stand-in has confirmed the fees (taps meanwhile are ignored), then the PIN. */
+    static void confirm(Activity list) {
+        AppDriver.await(() -> {
+            list.findViewById(R.id.btn_pending_payments_pay).performClick();
+            return AppDriver.settle() instanceof AuthUserActivity;
+        });
+        AppDriver.typePin(AppDriver.top(), "135790");
     }
 
     static int rowCount(Activity list) {
