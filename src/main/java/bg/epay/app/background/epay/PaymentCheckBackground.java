@@ -254,8 +254,8 @@ public class PaymentCheckBackground extends EpayBackground implements EpayCom.Li
 
 		// The pool is sized to the processor count on every batch; its queue is unbounded.
 		int n = Runtime.getRuntime().availableProcessors();
-		mExecutor.setCorePoolSize(n);
 		mExecutor.setMaximumPoolSize(n);
+		mExecutor.setCorePoolSize(n);
 		for (final CheckData check : checks) {
 			EpayLog.debug(EpayLog.Head.SERVICE, "queue single [%s][%s][%s]", check.mPid, check.mType, this);
 			mExecutor.execute(() -> _doCheck_Single(check));
