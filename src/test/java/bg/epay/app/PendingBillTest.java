@@ -88,6 +88,34 @@ public class PendingBillTest {
     }
 
     @Test
+    public void aCardAsksForItsCvcAndWaitsFor3DSecure() {
+        AppDriver.installBrowser();
+        Activity list = PendingBillsTest.openPendingBills();
+        Activity bill = open(list, 2);                                   // water, 23.10
+        bill.findViewById(R.id.btn_payment_view_act_pay).performClick();
+        PendingBillsTest.pickInstrument("Visa ****1234");
+        // the card's fee (0.30) once the stand-in has checked it; the next tap asks for the CVC
+        AppDriver.await(() -> AppDriver.shownTexts(bill).toString().contains("23.40"));
+        AppDriver.await(() -> {
+            bill.findViewById(R.id.btn_payment_view_act_pay).performClick();
+            return AppDriver.dialogTexts().size() > 0;
+        });
+        PaymentChecksTest.typeCvc("12");
+        assertTrue(AppDriver.dialogTexts().contains(bill.getString(R.string.error_common_invalid_cvc_01)));
+        AppDriver.dismissDialog();
+        bill.findViewById(R.id.btn_payment_view_act_pay).performClick();
+        PaymentChecksTest.typeCvc("123");
+        assertEquals(AuthUserActivity.class, AppDriver.settle().getClass());
+        AppDriver.typePin(AppDriver.top(), "135790");
+        // state 2 with the bank's page: the screen says so and offers to open it
+        String secure = PaymentChecksTest.follow3DSecure(bill);
+        assertTrue(AppDriver.shownTexts(bill).contains(bill.getString(R.string.status_payment_3dsec)));
+        PaymentChecksTest.answer(secure, true);
+        AppDriver.openLink("epaybg://3dsecres");
+        AppDriver.await(() -> AppDriver.settle() == bill && AppDriver.shownTexts(bill).contains("Платено (00)"));
+    }
+
+    @Test
     public void rejectsMariasRequest() {
         Activity list = PendingBillsTest.openPendingBills();
         Activity request = open(list, 0);
