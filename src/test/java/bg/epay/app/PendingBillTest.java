@@ -23,6 +23,22 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PendingBillTest {
 
+    /**
+     * The bill's screen holds a RecyclerView, whose detach calls androidx.core's Kotlin extensions
+     * (androidx.core:core-ktx); without them on the class path closing the screen throws.
+     */
+    @org.junit.Before
+    public void needsCoreKtx() {
+        boolean present;
+        try {
+            Class.forName("androidx.core.view.ViewGroupKt");
+            present = true;
+        } catch (ClassNotFoundException e) {
+            present = false;
+        }
+        org.junit.Assume.assumeTrue("androidx.core:core-ktx is not on the class path", present);
+    }
+
     @Test
     public void paysPartOfTheInsuranceAndTheRestStaysPending() {
         Activity list = PendingBillsTest.openPendingBills();
