@@ -405,8 +405,14 @@ final class Bills
 			history(payer, corr, owner, str(pay, "PROMO_PINS"), str(Backend.instrument(payer, str(pay, "PROMO_PINS")), "NAME"), promo, descr, str(item, "CURRENCY"), 2);
 		if (request)
 		{
+			// the money reaches the requester's first micro account
 			Backend.credit(owner, null, amount);
-			history(owner, str(payer.getAsJsonObject("userinfo"), "REAL_NAME"), payer, null, null, amount, descr, str(item, "CURRENCY"), 1);
+			JsonObject micro = null;
+			for (JsonElement e : owner.getAsJsonArray("payment_instruments"))
+				if (micro == null && e.getAsJsonObject().get("TYPE").getAsInt() == 2)
+					micro = e.getAsJsonObject();
+			history(owner, str(payer.getAsJsonObject("userinfo"), "REAL_NAME"), payer, micro == null ? null : str(micro, "ID"),
+				micro == null ? null : str(micro, "NAME"), amount, descr, str(item, "CURRENCY"), 1);
 			item.addProperty("ATIME", Backend.now());
 		}
 		else if (amount < item.get("AMOUNT").getAsLong())
@@ -420,6 +426,7 @@ final class Bills
 	{
 		JsonObject rest = JsonParser.parseString(bill.toString()).getAsJsonObject();
 		rest.remove("_PAY");
+		rest.remove("_3DS");
 		rest.addProperty("ID", b.newId());
 		long left = bill.get("AMOUNT").getAsLong() - paid;
 		rest.addProperty("AMOUNT", left);

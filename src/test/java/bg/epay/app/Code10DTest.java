@@ -76,9 +76,11 @@ public class Code10DTest {
         AppDriver.freshBackend();
         Activity home = AppDriver.register("135790");
         // the drawer's entry "10-digit code"
-        home.findViewById(Constants.Navigation.CODE_10DIGITS.id).performClick();
-        Activity form = AppDriver.settle();
-        assertEquals(Code10DigitsActivity.class, form.getClass());
+        AppDriver.await(() -> {
+            home.findViewById(Constants.Navigation.CODE_10DIGITS.id).performClick();
+            return AppDriver.settle() instanceof Code10DigitsActivity;
+        });
+        Activity form = AppDriver.top();
         return form;
     }
 

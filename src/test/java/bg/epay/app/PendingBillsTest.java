@@ -92,10 +92,13 @@ public class PendingBillsTest {
         AppDriver.restartProcess();
         AppDriver.freshBackend();
         Activity home = AppDriver.register("135790");
-        AppDriver.await(() -> home.getWindow().getDecorView().findViewWithTag(Constants.Navigation.PENDING_BILLS) != null);
-        home.getWindow().getDecorView().findViewWithTag(Constants.Navigation.PENDING_BILLS).findViewById(R.id.btn_home_card).performClick();
-        Activity list = AppDriver.settle();
-        assertEquals(PendingBillsListActivity.class, list.getClass());
+        // the home card; taps while home still loads are ignored, so the person taps again
+        AppDriver.await(() -> {
+            View card = home.getWindow().getDecorView().findViewWithTag(Constants.Navigation.PENDING_BILLS);
+            if (card != null) card.findViewById(R.id.btn_home_card).performClick();
+            return AppDriver.settle() instanceof PendingBillsListActivity;
+        });
+        Activity list = AppDriver.top();
         AppDriver.await(() -> rowCount(list) > 0);
         return list;
     }
