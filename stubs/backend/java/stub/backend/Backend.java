@@ -72,6 +72,7 @@ public final class Backend
 		Pay5.register(this);
 		Transfers.register(this);
 		Services.register(this);
+		Bills.register(this);
 	}
 
 	/** Serves an endpoint at API + path. */
