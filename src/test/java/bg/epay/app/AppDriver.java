@@ -288,4 +288,73 @@ public final class AppDriver {
     public static String describe(Activity activity) {
         return activity.getClass().getSimpleName() + ": " + shownTexts(activity);
     }
+
+    /** Registers the given user of the stand-in with the PIN; returns the screen after the login (home, or new terms). */
+    public static Activity registerAs(String user, String password, String pin) {
+        freshInstall();
+        useBackend();
+        signInOnPage(openRegistration(launchToLogin()), user, password);
+        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.AuthUserActivity);
+        typePin(top(), pin);
+        typePin(top(), pin);
+        await(() -> !(settle() instanceof bg.epay.app.activities.epay.phone.AuthUserActivity) && !(top() instanceof bg.epay.app.activities.epay.phone.LoginActivity));
+        return top();
+    }
+
+    /** The dialog on top, if one is showing. */
+    public static android.app.AlertDialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof android.app.AlertDialog && dialog.isShowing() ? (android.app.AlertDialog) dialog : null;
+    }
+
+    /** Taps a button of the dialog on top (DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE). */
+    public static void tapDialogButton(int which) {
+        shownDialog().getButton(which).performClick();
+        idle(0);
+    }
+
+    /** From the launcher, logs the stored user in with the PIN; returns the screen after the login. */
+    public static Activity logIn(String pin) {
+        Activity login = launchToLogin();
+        login.findViewById(R.id.btn_action_login).performClick();
+        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.AuthUserActivity);
+        typePin(top(), pin);
+        await(() -> !(settle() instanceof bg.epay.app.activities.epay.phone.AuthUserActivity) && !(top() instanceof bg.epay.app.activities.epay.phone.LoginActivity));
+        return top();
+    }
+
+    /** A newly installed app: what an earlier test left in the process's memory is dropped (its storage is new). */
+    public static void freshInstall() {
+        STACK.clear();
+        FOR_RESULT.clear();
+        try {
+            java.lang.reflect.Field loaded = bg.epay.app.data.EpayData.class.getDeclaredField("CONFIG_LOADED");
+            loaded.setAccessible(true);
+            loaded.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        bg.epay.app.data.EpayData.User.DATA = null;
+        bg.epay.app.data.EpayData.User.INFO = null;
+        bg.epay.app.data.EpayData.User.TEMP = null;
+    }
+
+    /** The texts that the dialog on top shows. */
+    public static List<String> dialogTexts() {
+        List<String> out = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /**
+     * Waits until the condition holds, closing meanwhile the error dialogs about endpoints that the
+     * stand-in does not serve yet (the home screen asks for pending confirmations on every start).
+     */
+    public static void awaitPastMissing(java.util.function.BooleanSupplier condition) {
+        await(() -> {
+            if (dialogTexts().toString().contains("unknown endpoint")) dismissDialog();
+            return condition.getAsBoolean();
+        });
+    }
 }

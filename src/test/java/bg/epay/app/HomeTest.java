@@ -1,0 +1,112 @@
+package bg.epay.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import bg.epay.app.activities.epay.phone.HistoryListActivity;
+import bg.epay.app.activities.epay.phone.HomeActivity;
+import bg.epay.app.utils.Constants.Navigation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The home screen: its cards with their counts, the chosen cards, the drawer, the system messages. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private static View card(Activity home, Navigation nav) {
+        return home.findViewById(R.id.root_fragment_container).findViewById(nav.id);
+    }
+
+    private static String count(View card) {
+        TextView value = card.findViewById(R.id.lbl_home_card_value);
+        return value.isShown() ? value.getText().toString() : "";
+    }
+
+    private static View drawerEntry(Activity home, Navigation nav) {
+        return home.findViewById(R.id.layout_toolbar_drawer).findViewById(nav.id);
+    }
+
+    @Test
+    public void cardsShowCountsAndTheChoiceIsKept() {
+        // elena: a bill and a request of georgi to pay, a request to georgi sent
+        Activity home = AppDriver.registerAs("elena.dimitrova", "Demo-3579", "135790");
+        assertEquals(HomeActivity.class, home.getClass());
+        AppDriver.awaitPastMissing(() -> "2".equals(count(card(home, Navigation.PENDING_BILLS)))
+                && !home.findViewById(R.id.layout_home_loading).isShown());
+
+        // a long press lets her put the sent requests in place of the favourites
+        card(home, Navigation.FAVOURITES).findViewById(R.id.btn_home_card).performLongClick();
+        AppDriver.awaitPastMissing(() -> AppDriver.shownDialog() != null);
+        AlertDialog dialog = AppDriver.shownDialog();
+        Spinner second = dialog.findViewById(R.id.sel_home_custom_card_2);
+        for (int i = 0; i < second.getCount(); i++) {
+            if (second.getItemAtPosition(i) == Navigation.SENT_REQUESTS) second.setSelection(i);
+        }
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.awaitPastMissing(() -> "1".equals(count(card(home, Navigation.SENT_REQUESTS))));
+
+        // kept: after the app is started anew and she logs in, the card is there
+        AppDriver.restartProcess();
+        Activity again = AppDriver.logIn("135790");
+        assertEquals(HomeActivity.class, again.getClass());
+        assertTrue(card(again, Navigation.SENT_REQUESTS).isShown());
+        assertEquals(null, card(again, Navigation.FAVOURITES));
+    }
+
+    @Test
+    public void drawerShowsTheUserAndOpensAnEntry() {
+        Activity home = AppDriver.registerAs("elena.dimitrova", "Demo-3579", "135790");
+        home.findViewById(R.id.layout_toolbar_home).performClick();
+        AppDriver.idle(500);
+        assertTrue(AppDriver.shownTexts(home).contains("Елена Димитрова"));
+        // the page services: the one granted is shown, the ones withheld are not
+        assertTrue(drawerEntry(home, Navigation.BANK_TRANS).isShown());
+        assertFalse(drawerEntry(home, Navigation.GSM_TOPUP) != null && drawerEntry(home, Navigation.GSM_TOPUP).isShown());
+        assertFalse(drawerEntry(home, Navigation.VIGNETTE_FORM) != null && drawerEntry(home, Navigation.VIGNETTE_FORM).isShown());
+
+        drawerEntry(home, Navigation.HISTORY).performClick();
+        assertEquals(HistoryListActivity.class, AppDriver.settle().getClass());
+    }
+
+    private static String message(Dialog dialog) {
+        WebView page = dialog == null ? null : dialog.findViewById(R.id.layout_sysmsg_html);
+        return page == null ? null : shadowOf(page).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void systemMessagesShowOneByOneAndOnlyOnce() {
+        
+        Activity home = AppDriver.registerAs("petya.koleva", "Demo-5791", "135790");
+        AppDriver.awaitPastMissing(() -> message(AppDriver.shownDialog()) != null);
+        String first = message(AppDriver.shownDialog());
+        assertTrue(first, first.contains("<b>Планирана профилактика</b>"));
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.awaitPastMissing(() -> message(AppDriver.shownDialog()) != null);
+        String second = message(AppDriver.shownDialog());
+        assertTrue(second, second.contains("тарифата"));
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(null, message(AppDriver.shownDialog()));
+
+        // read ones are not shown again
+        AppDriver.restartProcess();
+        assertEquals(HomeActivity.class, AppDriver.logIn("135790").getClass());
+        AppDriver.awaitPastMissing(() -> AppDriver.shownDialog() == null);
+        AppDriver.idle(1000);
+        AppDriver.awaitPastMissing(() -> AppDriver.shownDialog() == null);
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertEquals(null, d.isShowing() ? message(d) : null);
+    }
+}
