@@ -89,7 +89,8 @@ public final class AppDriver {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                 for (int i = STACK.size() - 1; i >= 0; i--) {
-                    if (STACK.get(i).get().getClass() != cls) continue;
+                    // a screen that is finishing is not brought back
+                    if (STACK.get(i).get().getClass() != cls || STACK.get(i).get().isFinishing()) continue;
                     while (STACK.size() > i + 1) pop(false);
                     ActivityController<? extends Activity> found = STACK.get(i);
                     found.pause().newIntent(intent).resume();
@@ -356,5 +357,15 @@ public final class AppDriver {
             if (dialogTexts().toString().contains("unknown endpoint")) dismissDialog();
             return condition.getAsBoolean();
         });
+    }
+
+    /** From the launcher, types the PIN for the stored user; the server refuses it: back on the login screen, the error closed. */
+    public static Activity logInExpectingRefusal(String pin) {
+        Activity login = launchToLogin();
+        login.findViewById(R.id.btn_action_login).performClick();
+        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.AuthUserActivity);
+        typePin(top(), pin);
+        await(() -> settle() == login && dismissDialog());
+        return top();
     }
 }
