@@ -368,4 +368,36 @@ public final class AppDriver {
         await(() -> settle() == login && dismissDialog());
         return top();
     }
+
+    /**
+     * A link of the app's scheme is opened, as from a notification or the browser: over the app's
+     * screens when overApp, else as the first screen of a new start. The router's splash is passed.
+     */
+    public static Activity openLink(String uri, boolean overApp) {
+        grantInstallPermissions();
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
+        Application app = RuntimeEnvironment.getApplication();
+        intent.setPackage(app.getPackageName());
+        android.content.pm.ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+        intent.setComponent(new android.content.ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+        if (overApp) push(intent, false);
+        else start(intent);
+        idle(1000);
+        // the router, as the launcher, asks about Google Play services
+        dismissDialog();
+        return settle();
+    }
+
+    /** The phone has a web browser: web addresses open there. */
+    public static void installBrowser() {
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", "org.example.browser.Browser");
+        shadowOf(pm).addActivityIfNotPresent(browser);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(pm).addIntentFilterForActivity(browser, filter);
+    }
 }
