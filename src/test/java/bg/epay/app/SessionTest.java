@@ -17,6 +17,7 @@ import bg.epay.app.activities.epay.phone.AuthUserActivity;
 import bg.epay.app.activities.epay.phone.HomeActivity;
 import bg.epay.app.activities.epay.phone.LoginActivity;
 import bg.epay.app.activities.epay.phone.ProfileViewActivity;
+import bg.epay.app.activities.epay.phone.TermsAgreementActivity;
 import bg.epay.app.data.EpayData;
 import bg.epay.app.utils.Constants;
 import bg.epay.app.utils.Constants.Navigation;
@@ -182,5 +183,47 @@ public class SessionTest {
         chooseLanguage("Български");
         AppDriver.await(() -> AppDriver.shownTexts(AppDriver.settle()).contains("Смяна на ПИН код"));
         assertEquals("bg", EpayData.Device.LANG);
+    }
+
+    /** The terms page that the screen shows, as the server serves it. */
+    private static String termsPage(Activity terms) {
+        AppDriver.await(() -> org.robolectric.Shadows.shadowOf((android.webkit.WebView) terms.findViewById(R.id.layout_terms_body)).getLastLoadedUrl() != null);
+        return AppDriver.http(org.robolectric.Shadows.shadowOf((android.webkit.WebView) terms.findViewById(R.id.layout_terms_body)).getLastLoadedUrl(), null);
+    }
+
+    @Test
+    public void newTermsAreAcceptedInOrderAndDenyLogsOut() {
+        AppDriver.installBrowser();
+        // georgi has two new terms: the general terms, then the privacy policy
+        Activity terms = AppDriver.registerAs("georgi.stoyanov", "Demo-4680", "135790");
+        assertEquals(TermsAgreementActivity.class, terms.getClass());
+        assertTrue(termsPage(terms).contains("Общи условия 2027"));
+
+        // deny: logged out, the deny page opens in the browser
+        terms.findViewById(R.id.btn_terms_deny).performClick();
+        assertEquals(LoginActivity.class, AppDriver.settle().getClass());
+        assertNull(EpayData.User.INFO);
+        String deny = AppDriver.OUTSIDE.get(AppDriver.OUTSIDE.size() - 1).getDataString();
+        assertTrue(deny, deny.contains("/terms/deny?id=T2027"));
+        assertTrue(AppDriver.http(deny, null).contains("Отказахте новите условия"));
+
+        // at the next login the same terms come again; accepted, the next ones follow, then home
+        AppDriver.restartProcess();
+        terms = AppDriver.logIn("135790");
+        assertEquals(TermsAgreementActivity.class, terms.getClass());
+        assertTrue(termsPage(terms).contains("Общи условия 2027"));
+        terms.findViewById(R.id.btn_terms_accept).performClick();
+        Activity first = terms;
+        AppDriver.await(() -> AppDriver.settle() != first);
+        terms = AppDriver.top();
+        assertEquals(TermsAgreementActivity.class, terms.getClass());
+        assertTrue(termsPage(terms).contains("Политика за поверителност"));
+        terms.findViewById(R.id.btn_terms_accept).performClick();
+        AppDriver.await(() -> AppDriver.settle() instanceof HomeActivity);
+        assertTrue(EpayData.User.INFO.getTerms().get("P2027").areSeen());
+
+        // accepted terms are not asked again
+        AppDriver.restartProcess();
+        assertEquals(HomeActivity.class, AppDriver.logIn("135790").getClass());
     }
 }
