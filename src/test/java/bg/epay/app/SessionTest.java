@@ -226,4 +226,69 @@ public class SessionTest {
         AppDriver.restartProcess();
         assertEquals(HomeActivity.class, AppDriver.logIn("135790").getClass());
     }
+
+    /** The PIN dialog's tile of the stored user with this KIN, or the "add user" tile for null. */
+    private static View tile(View v, String kin) {
+        Object tag = v.getTag();
+        if (kin == null ? Long.valueOf(0).equals(tag)
+                : tag instanceof bg.epay.app.data.epay.UserData && kin.equals(((bg.epay.app.data.epay.UserData) tag).getUserKIN())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = tile(((ViewGroup) v).getChildAt(i), kin);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static View tile(Activity pin, String kin) {
+        return tile(pin.getWindow().getDecorView(), kin);
+    }
+
+    @Test
+    public void storedUsersAreAddedSelectedAndRemoved() {
+        AppDriver.registerAs("ivan.petrov", "Demo-2468", "135790");
+        AppDriver.restartProcess();
+
+        // "add user" in the PIN dialog: maria registers on this phone too
+        Activity login = AppDriver.launchToLogin();
+        login.findViewById(R.id.btn_action_login).performClick();
+        Activity pin = AppDriver.settle();
+        tile(pin, null).performClick();
+        Activity web = AppDriver.settle();
+        assertEquals(bg.epay.app.activities.epay.phone.WebPageActivity.class, web.getClass());
+        AppDriver.signInOnPage(web, "maria.georgieva", "Demo-1357");
+        AppDriver.await(() -> AppDriver.settle() instanceof AuthUserActivity);
+        AppDriver.typePin(AppDriver.top(), "246813");
+        AppDriver.typePin(AppDriver.top(), "246813");
+        AppDriver.await(() -> AppDriver.settle() instanceof HomeActivity);
+        assertEquals("2345678901", EpayData.User.DATA.getUserKIN());
+
+        // the strip shows both; ivan is selected and logs in with his PIN
+        AppDriver.restartProcess();
+        login = AppDriver.launchToLogin();
+        login.findViewById(R.id.btn_action_login).performClick();
+        pin = AppDriver.settle();
+        assertNotNull(tile(pin, "2345678901"));
+        tile(pin, "1234567890").performClick();
+        AppDriver.idle(0);
+        assertEquals("1234567890", EpayData.User.DATA.getUserKIN());
+        // a long press on maria's tile removes her, once confirmed
+        tile(pin, "2345678901").performLongClick();
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertNull(tile(pin, "2345678901"));
+        assertNotNull(tile(pin, "1234567890"));
+        // no one is selected after a removal: ivan taps his tile again
+        tile(pin, "1234567890").performClick();
+        AppDriver.idle(0);
+        AppDriver.typePin(pin, "135790");
+        AppDriver.await(() -> AppDriver.settle() instanceof HomeActivity);
+        assertEquals("1234567890", EpayData.User.DATA.getUserKIN());
+
+        AppDriver.restartProcess();
+        login = AppDriver.launchToLogin();
+        login.findViewById(R.id.btn_action_login).performClick();
+        pin = AppDriver.settle();
+        assertNull(tile(pin, "2345678901"));
+    }
 }
