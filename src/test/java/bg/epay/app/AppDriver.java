@@ -93,7 +93,8 @@ public final class AppDriver {
                     if (STACK.get(i).get().getClass() != cls || STACK.get(i).get().isFinishing()) continue;
                     while (STACK.size() > i + 1) pop(false);
                     ActivityController<? extends Activity> found = STACK.get(i);
-                    found.pause().newIntent(intent).resume();
+                    if (resumed(found.get())) found.pause();
+                    found.newIntent(intent).resume();
                     idle(0);
                     return found.get();
                 }
@@ -118,7 +119,8 @@ public final class AppDriver {
         ActivityController<? extends Activity> c = STACK.remove(top);
         Intent request = FOR_RESULT.remove(top);
         Activity gone = c.get();
-        c.pause();
+        // only the screen in front is paused: the ones below it were paused when they were covered
+        if (resumed(gone)) c.pause();
         if (resumeBelow && !STACK.isEmpty()) {
             ActivityController<? extends Activity> below = STACK.get(STACK.size() - 1);
             if (request != null) {
@@ -399,5 +401,33 @@ public final class AppDriver {
         filter.addDataScheme("http");
         filter.addDataScheme("https");
         shadowOf(pm).addIntentFilterForActivity(browser, filter);
+    }
+
+    /** The user leaves the app (home key) for the given time and comes back to it. */
+    public static Activity backgroundFor(long millis) {
+        ActivityController<? extends Activity> top = STACK.get(STACK.size() - 1);
+        top.pause().stop();
+        idle(millis);
+        top.restart().resume();
+        idle(0);
+        return settle();
+    }
+
+    /** The back key, on the screen on top. */
+    public static Activity pressBack() {
+        top().onBackPressed();
+        idle(0);
+        return settle();
+    }
+
+    /** Whether the screen is in front (resumed and not paused since). */
+    static boolean resumed(Activity activity) {
+        try {
+            java.lang.reflect.Field f = Activity.class.getDeclaredField("mResumed");
+            f.setAccessible(true);
+            return f.getBoolean(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -291,4 +291,55 @@ public class SessionTest {
         pin = AppDriver.settle();
         assertNull(tile(pin, "2345678901"));
     }
+
+    /** Home, drawer, Settings (a developer's phone): the lock delay chosen, back to home, then to the history. */
+    private static Activity lockAfter5sThenOpenHistory() {
+        Constants.isDebug = true;
+        Activity home = AppDriver.registerAs("ivan.petrov", "Demo-2468", "135790");
+        AppDriver.awaitPastMissing(() -> !home.findViewById(R.id.layout_home_loading).isShown() && AppDriver.shownDialog() == null);
+        home.findViewById(R.id.layout_toolbar_home).performClick();
+        AppDriver.idle(500);
+        home.findViewById(R.id.layout_toolbar_drawer).findViewById(Navigation.SETTINGS.id).performClick();
+        Activity settings = AppDriver.settle();
+        android.widget.Spinner delay = settings.findViewById(R.id.spinner_settings_lock_delay);
+        assertEquals(settings.getString(R.string.label_n_seconds_01, "5"), delay.getItemAtPosition(1));
+        delay.setSelection(1);
+        assertEquals(home, AppDriver.pressBack());
+        assertEquals(5000, EpayData.User.getSettings().lockDelay);
+        home.findViewById(R.id.layout_toolbar_home).performClick();
+        AppDriver.idle(500);
+        home.findViewById(R.id.layout_toolbar_drawer).findViewById(Navigation.HISTORY.id).performClick();
+        Activity history = AppDriver.settle();
+        assertEquals(bg.epay.app.activities.epay.phone.HistoryListActivity.class, history.getClass());
+        return history;
+    }
+
+    @Test
+    public void appLocksAfterTheDelayInBackgroundAndGoesOnWhereItWas() {
+        try {
+            Activity history = lockAfter5sThenOpenHistory();
+            Activity pin = AppDriver.backgroundFor(6000);
+            assertEquals(AuthUserActivity.class, pin.getClass());
+            assertNull(EpayData.User.INFO);
+            AppDriver.typePin(pin, "135790");
+            AppDriver.await(() -> AppDriver.settle() == history);
+            assertNotNull(EpayData.User.INFO);
+        } finally {
+            Constants.isDebug = false;
+        }
+    }
+
+    @Test
+    public void shorterBackgroundKeepsTheSessionAndBackOnTheLockLogsOut() {
+        try {
+            Activity history = lockAfter5sThenOpenHistory();
+            assertEquals(history, AppDriver.backgroundFor(4000));
+            assertNotNull(EpayData.User.INFO);
+            assertEquals(AuthUserActivity.class, AppDriver.backgroundFor(5000).getClass());
+            assertEquals(LoginActivity.class, AppDriver.pressBack().getClass());
+            assertNull(EpayData.User.INFO);
+        } finally {
+            Constants.isDebug = false;
+        }
+    }
 }
