@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import bg.epay.app.activities.epay.phone.HistoryListActivity;
 import bg.epay.app.activities.epay.phone.HomeActivity;
 import bg.epay.app.utils.Constants.Navigation;
 
@@ -68,7 +67,7 @@ public class HomeTest {
     }
 
     @Test
-    public void drawerShowsTheUserAndOpensAnEntry() {
+    public void drawerShowsTheUserAndHidesWithheldEntries() {
         Activity home = AppDriver.registerAs("elena.dimitrova", "Demo-3579", "135790");
         home.findViewById(R.id.layout_toolbar_home).performClick();
         AppDriver.idle(500);
@@ -78,8 +77,6 @@ public class HomeTest {
         assertFalse(drawerEntry(home, Navigation.GSM_TOPUP) != null && drawerEntry(home, Navigation.GSM_TOPUP).isShown());
         assertFalse(drawerEntry(home, Navigation.VIGNETTE_FORM) != null && drawerEntry(home, Navigation.VIGNETTE_FORM).isShown());
 
-        drawerEntry(home, Navigation.HISTORY).performClick();
-        assertEquals(HistoryListActivity.class, AppDriver.settle().getClass());
     }
 
     private static String message(Dialog dialog) {
@@ -108,5 +105,51 @@ public class HomeTest {
         AppDriver.idle(1000);
         AppDriver.awaitPastMissing(() -> AppDriver.shownDialog() == null);
         for (Dialog d : ShadowDialog.getShownDialogs()) assertEquals(null, d.isShowing() ? message(d) : null);
+    }
+
+    @Test
+    public void everyDrawerEntryOpensItsScreen() {
+        // he allowed notifications and the camera when the app asked
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.POST_NOTIFICATIONS, android.Manifest.permission.CAMERA);
+        Activity home = AppDriver.registerAs("ivan.petrov", "Demo-2468", "135790");
+        AppDriver.awaitPastMissing(() -> !home.findViewById(R.id.layout_home_loading).isShown() && AppDriver.shownDialog() == null);
+        java.util.Map<Navigation, String> expected = new java.util.LinkedHashMap<>();
+        expected.put(Navigation.HOME, "HomeActivity");
+        expected.put(Navigation.MERCHANT_TERMINAL, "MercTerminalActivity");
+        expected.put(Navigation.PENDING_BILLS, "PendingBillsListActivity");
+        expected.put(Navigation.FAVOURITES, "FavouritesListActivity");
+        expected.put(Navigation.PAYMENT_INSTRUMENTS, "PayInsListActivity");
+        expected.put(Navigation.UTILITY_BILLS, "RegBillsListActivity");
+        expected.put(Navigation.VIGNETTE_FORM, "VignetteFormActivity");
+        expected.put(Navigation.REQUEST, "IncasoIntActivity");
+        expected.put(Navigation.SENT_REQUESTS, "IncasoListActivity");
+        expected.put(Navigation.PAYMENT, "WireTransferActivity");
+        for (Navigation page : new Navigation[] {Navigation.BANK_TRANS, Navigation.BANK_TRANS_EUR, Navigation.EZP_SEND,
+                Navigation.MICRO_2_MICRO, Navigation.GSM_TOPUP, Navigation.PREPAID_SERVICES}) {
+            expected.put(page, "WebPageActivity");
+        }
+        expected.put(Navigation.HISTORY, "HistoryListActivity");
+        expected.put(Navigation.CODE_10DIGITS, "Code10DigitsActivity");
+        expected.put(Navigation.PAY5_PAY, "Pay5LoyalActivity");
+        expected.put(Navigation.PROFILE, "ProfileViewActivity");
+        expected.put(Navigation.DPASS, "DpassDataListActivity");
+        // (the QR scanner entry needs the camera: job 20)
+        for (java.util.Map.Entry<Navigation, String> e : expected.entrySet()) {
+            if (!home.findViewById(R.id.layout_drawer).isShown()) {
+                home.findViewById(R.id.layout_toolbar_home).performClick();
+                AppDriver.idle(500);
+            }
+            View entry = drawerEntry(home, e.getKey());
+            assertTrue(e.getKey() + " not in the drawer", entry.isShown());
+            entry.performClick();
+            // the drawer starts closing on the next frames, before the new screen comes
+            AppDriver.idle(50);
+            assertEquals(e.getKey().toString(), e.getValue(), AppDriver.settle().getClass().getSimpleName());
+            while (AppDriver.top() != home) {
+                AppDriver.top().finish();
+                AppDriver.settle();
+            }
+        }
     }
 }
