@@ -74,9 +74,10 @@ public class HomeTest {
         assertTrue(AppDriver.shownTexts(home).contains("Елена Димитрова"));
         // the page services: the one granted is shown, the ones withheld are not
         assertTrue(drawerEntry(home, Navigation.BANK_TRANS).isShown());
-        assertFalse(drawerEntry(home, Navigation.GSM_TOPUP) != null && drawerEntry(home, Navigation.GSM_TOPUP).isShown());
-        assertFalse(drawerEntry(home, Navigation.VIGNETTE_FORM) != null && drawerEntry(home, Navigation.VIGNETTE_FORM).isShown());
-
+        java.util.List<String> shown = AppDriver.shownTexts(home);
+        assertTrue(shown.contains(home.getString(Navigation.BANK_TRANS.nameRes)));
+        assertFalse(shown.contains(home.getString(Navigation.GSM_TOPUP.nameRes)));
+        assertFalse(shown.contains(home.getString(Navigation.VIGNETTE_FORM.nameRes)));
     }
 
     private static String message(Dialog dialog) {
