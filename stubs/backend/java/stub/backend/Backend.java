@@ -73,6 +73,7 @@ public final class Backend
 		Transfers.register(this);
 		Services.register(this);
 		Bills.register(this);
+		Session.register(this);
 	}
 
 	/** Serves an endpoint at API + path. */
