@@ -89,10 +89,12 @@ public final class AppDriver {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                 for (int i = STACK.size() - 1; i >= 0; i--) {
-                    if (STACK.get(i).get().getClass() != cls) continue;
+                    // a screen that is finishing is not brought back
+                    if (STACK.get(i).get().getClass() != cls || STACK.get(i).get().isFinishing()) continue;
                     while (STACK.size() > i + 1) pop(false);
                     ActivityController<? extends Activity> found = STACK.get(i);
-                    found.pause().newIntent(intent).resume();
+                    if (resumed(found.get())) found.pause();
+                    found.newIntent(intent).resume();
                     idle(0);
                     return found.get();
                 }
@@ -117,7 +119,8 @@ public final class AppDriver {
         ActivityController<? extends Activity> c = STACK.remove(top);
         Intent request = FOR_RESULT.remove(top);
         Activity gone = c.get();
-        c.pause();
+        // only the screen in front is paused: the ones below it were paused when they were covered
+        if (resumed(gone)) c.pause();
         if (resumeBelow && !STACK.isEmpty()) {
             ActivityController<? extends Activity> below = STACK.get(STACK.size() - 1);
             if (request != null) {
@@ -316,17 +319,6 @@ public final class AppDriver {
         return null;
     }
 
-    /** Registers this user of the stand-in with the given PIN, from the launcher to the home screen. */
-    public static Activity register(String user, String password, String pin) {
-        useBackend();
-        signInOnPage(openRegistration(launchToLogin()), user, password);
-        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.AuthUserActivity);
-        typePin(top(), pin);
-        typePin(top(), pin);
-        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.HomeActivity);
-        return top();
-    }
-
     /** The app on another phone: the process ends and what it stored is gone (the backend stays). */
     public static void anotherPhone() {
         restartProcess();
@@ -493,17 +485,6 @@ public final class AppDriver {
         idle(0);
     }
 
-    /** Registers another user of the stand-in with the given PIN, from the launcher to the home screen. */
-    public static Activity registerAs(String user, String password, String pin) {
-        useBackend();
-        signInOnPage(openRegistration(launchToLogin()), user, password);
-        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.AuthUserActivity);
-        typePin(top(), pin);
-        typePin(top(), pin);
-        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.HomeActivity);
-        return top();
-    }
-
     /** Taps the view with this id in the row of a list on the screen that shows the text. */
     public static void tapInRow(Activity screen, String text, int viewId) {
         View row = row(screen.getWindow().getDecorView(), text);
@@ -549,5 +530,132 @@ public final class AppDriver {
     public static void answerFromOutside(Activity screen, String action, Intent data) {
         shadowOf(screen).receiveResult(outside(action), Activity.RESULT_OK, data);
         idle(0);
+    }
+
+    /** Starts the backend stand-in anew from its seed data, so a test finds the seeded bills unpaid. */
+    public static void freshBackend() {
+        if (backend != null) {
+            backend.stop();
+            backend = null;
+        }
+        useBackend();
+    }
+
+    /** Registers the given user of the stand-in with the PIN; returns the screen after the login (home, or new terms). */
+    public static Activity registerAs(String user, String password, String pin) {
+        freshInstall();
+        useBackend();
+        signInOnPage(openRegistration(launchToLogin()), user, password);
+        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.AuthUserActivity);
+        typePin(top(), pin);
+        typePin(top(), pin);
+        await(() -> !(settle() instanceof bg.epay.app.activities.epay.phone.AuthUserActivity) && !(top() instanceof bg.epay.app.activities.epay.phone.LoginActivity));
+        return top();
+    }
+
+    /** The dialog on top, if one is showing. */
+    public static android.app.AlertDialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof android.app.AlertDialog && dialog.isShowing() ? (android.app.AlertDialog) dialog : null;
+    }
+
+    /** From the launcher, logs the stored user in with the PIN; returns the screen after the login. */
+    public static Activity logIn(String pin) {
+        Activity login = launchToLogin();
+        login.findViewById(R.id.btn_action_login).performClick();
+        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.AuthUserActivity);
+        typePin(top(), pin);
+        await(() -> !(settle() instanceof bg.epay.app.activities.epay.phone.AuthUserActivity) && !(top() instanceof bg.epay.app.activities.epay.phone.LoginActivity));
+        return top();
+    }
+
+    /** A newly installed app: what an earlier test left in the process's memory is dropped (its storage is new). */
+    public static void freshInstall() {
+        STACK.clear();
+        FOR_RESULT.clear();
+        try {
+            java.lang.reflect.Field loaded = bg.epay.app.data.EpayData.class.getDeclaredField("CONFIG_LOADED");
+            loaded.setAccessible(true);
+            loaded.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        bg.epay.app.data.EpayData.User.DATA = null;
+        bg.epay.app.data.EpayData.User.INFO = null;
+        bg.epay.app.data.EpayData.User.TEMP = null;
+    }
+
+    /**
+     * Waits until the condition holds, closing meanwhile the error dialogs about endpoints that the
+     * stand-in does not serve yet (the home screen asks for pending confirmations on every start).
+     */
+    public static void awaitPastMissing(java.util.function.BooleanSupplier condition) {
+        await(() -> {
+            if (dialogTexts().toString().contains("unknown endpoint")) dismissDialog();
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** From the launcher, types the PIN for the stored user; the server refuses it: back on the login screen, the error closed. */
+    public static Activity logInExpectingRefusal(String pin) {
+        Activity login = launchToLogin();
+        login.findViewById(R.id.btn_action_login).performClick();
+        await(() -> settle() instanceof bg.epay.app.activities.epay.phone.AuthUserActivity);
+        typePin(top(), pin);
+        await(() -> settle() == login && dismissDialog());
+        return top();
+    }
+
+    /**
+     * A link of the app's scheme is opened, as from a notification or the browser: over the app's
+     * screens when overApp, else as the first screen of a new start. The router's splash is passed.
+     */
+    public static Activity openLink(String uri, boolean overApp) {
+        grantInstallPermissions();
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
+        Application app = RuntimeEnvironment.getApplication();
+        intent.setPackage(app.getPackageName());
+        android.content.pm.ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+        intent.setComponent(new android.content.ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+        if (overApp) push(intent, false);
+        else start(intent);
+        idle(1000);
+        // the router, as the launcher, asks about Google Play services
+        dismissDialog();
+        return settle();
+    }
+
+    /** The phone has a web browser: web addresses open there. */
+    public static void installBrowser() {
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", "org.example.browser.Browser");
+        shadowOf(pm).addActivityIfNotPresent(browser);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(pm).addIntentFilterForActivity(browser, filter);
+    }
+
+    /** The user leaves the app (home key) for the given time and comes back to it. */
+    public static Activity backgroundFor(long millis) {
+        ActivityController<? extends Activity> top = STACK.get(STACK.size() - 1);
+        top.pause().stop();
+        idle(millis);
+        top.restart().resume();
+        idle(0);
+        return settle();
+    }
+
+    /** Whether the screen is in front (resumed and not paused since). */
+    static boolean resumed(Activity activity) {
+        try {
+            java.lang.reflect.Field f = Activity.class.getDeclaredField("mResumed");
+            f.setAccessible(true);
+            return f.getBoolean(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -159,7 +159,7 @@ public class Pay5Test {
 
         // the merchant's phone: amount and invoice, then the customer's QR through the front camera
         AppDriver.anotherPhone();
-        Activity merchant = AppDriver.register("kafe.lale", "Demo-3579", "246813");
+        Activity merchant = AppDriver.registerAs("kafe.lale", "Demo-3579", "246813");
         merchant.findViewById(R.id.nav_merc_term).performClick();
         Activity term = AppDriver.settle();
         assertEquals(MercTerminalActivity.class, term.getClass());
@@ -199,7 +199,7 @@ public class Pay5Test {
     public void terminalsQrIsPaidByTheCustomerAndAClosedOneIsRefused() {
         CameraStandIn.install();
         CameraStandIn.allow();
-        Activity merchant = AppDriver.register("kafe.lale", "Demo-3579", "246813");
+        Activity merchant = AppDriver.registerAs("kafe.lale", "Demo-3579", "246813");
         merchant.findViewById(R.id.nav_merc_term).performClick();
         Activity term = AppDriver.settle();
         String closed = terminalShowsQr(term, "8.40");

@@ -76,14 +76,14 @@ public class PaymentChecksTest {
         AppDriver.await(() -> AppDriver.dialogTexts().size() > 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.txf_cvc_input_field)).setText(cvc);
-        AppDriver.pressDialog(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Waits for the question about the bank's page, says yes: the URL the browser got. */
     static String follow3DSecure(Activity screen) {
         int opened = AppDriver.OUTSIDE.size();
         AppDriver.await(() -> AppDriver.settle() == screen && AppDriver.dialogTexts().contains(screen.getString(R.string.message_3dsec_redirect_01)));
-        AppDriver.pressDialog(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         AppDriver.settle();
         assertEquals(opened + 1, AppDriver.OUTSIDE.size());
         Intent browser = AppDriver.OUTSIDE.get(opened);

@@ -23,22 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PendingBillTest {
 
-    /**
-     * The bill's screen holds a RecyclerView, whose detach calls androidx.core's Kotlin extensions
-     * (androidx.core:core-ktx); without them on the class path closing the screen throws.
-     */
-    @org.junit.Before
-    public void needsCoreKtx() {
-        boolean present;
-        try {
-            Class.forName("androidx.core.view.ViewGroupKt");
-            present = true;
-        } catch (ClassNotFoundException e) {
-            present = false;
-        }
-        org.junit.Assume.assumeTrue("androidx.core:core-ktx is not on the class path", present);
-    }
-
     @Test
     public void paysPartOfTheInsuranceAndTheRestStaysPending() {
         Activity list = PendingBillsTest.openPendingBills();
@@ -47,7 +31,7 @@ public class PendingBillTest {
         bill.findViewById(R.id.btn_payment_view_set_settings).performClick();
         Dialog partial = ShadowDialog.getLatestDialog();
         ((EditText) partial.findViewById(R.id.txf_partial_settings_input)).setText("50.00");
-        AppDriver.pressDialog(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.describe(bill), AppDriver.shownTexts(bill).contains("50.00 лв. (25.56 €)"));
 
         pay(bill, "Микросметка", "50.00");
@@ -66,7 +50,7 @@ public class PendingBillTest {
         // below the minimum of 10.00: refused as the bill checks, the amount stays whole
         bill.findViewById(R.id.btn_payment_view_set_settings).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txf_partial_settings_input)).setText("5.00");
-        AppDriver.pressDialog(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.dialogTexts().contains(bill.getString(R.string.error_partial_set_01)));
         AppDriver.dismissDialog();
         assertTrue(AppDriver.shownTexts(bill).toString().contains("5`000.00"));
@@ -138,7 +122,7 @@ public class PendingBillTest {
         request.findViewById(R.id.btn_payment_view_act_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_bill_reject_pay).performClick();
         AppDriver.await(() -> AppDriver.dialogTexts().contains(request.getString(R.string.message_bill_reject_01)));
-        AppDriver.pressDialog(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         AppDriver.await(() -> AppDriver.settle() == list && PendingBillsTest.rowCount(list) == 5);
         assertTrue(!AppDriver.shownTexts(list).contains("Вечеря"));
     }
@@ -150,7 +134,7 @@ public class PendingBillTest {
         request.findViewById(R.id.btn_payment_view_act_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_bill_reject_corr).performClick();
         AppDriver.await(() -> AppDriver.dialogTexts().contains(request.getString(R.string.message_bill_corr_block_01)));
-        AppDriver.pressDialog(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         // her requests no longer reach ivan
         AppDriver.await(() -> AppDriver.settle() == list && PendingBillsTest.rowCount(list) == 5);
         assertTrue(!AppDriver.shownTexts(list).contains("Мария Георгиева"));
