@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Pays several pending bills from the list: select, instrument, fee check, PIN, pay, the paid state. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "h1000dp")   // a tall phone: the whole instrument list on one screen
 public class PendingBillsTest {
 
     @Test
