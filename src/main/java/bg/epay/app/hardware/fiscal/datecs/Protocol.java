@@ -154,7 +154,7 @@ public final class Protocol {
 
     	int chsum_real = 0;
 
-    	for (int i = 1; i < bodyLength; i++) {
+    	for (int i = 1; i <= bodyLength; i++) {
     		chsum_real += source[i];
     	}
     	if (chsum != chsum_real) {
@@ -181,11 +181,11 @@ public final class Protocol {
 
 			List<Byte> tmp = new ArrayList<>();
 			byte b0, b1;
-			for (int i = 4; i < dataLength; i++) {
+			for (int i = 4; i < 4 + dataLength; i++) {
 				b0= source[i];
 				// An escape byte is decoded only if another byte follows within the data range. A
 				// trailing escape is kept as is.
-				if (b0 == DATA_ESCAPE && i + 1 < dataLength) {
+				if (b0 == DATA_ESCAPE && i + 1 < 4 + dataLength) {
 					b1 = source[++i];
 					tmp.add(( byte ) (b1 - DATA_ESCAPE_OFF));
 				} else {
@@ -202,12 +202,12 @@ public final class Protocol {
 			data = new String(enc_data, asciiCharset);
 		}
 
-		// The result has three elements, or four when a status was found: sequence as Integer,
+		// The result has three elements, or four when a status was found: sequence as Short,
 		// command as Byte, data (null for a body of three bytes or less) and status as Long.
 		if (status != null) {
-			return new Object[] {(int) seq, cmd, data, status};
+			return new Object[] {(short) seq, cmd, data, status};
 		} else {
-			return new Object[] {(int) seq, cmd, data};
+			return new Object[] {(short) seq, cmd, data};
 		}
 	}
 
@@ -275,13 +275,13 @@ public final class Protocol {
         }
 
 
-        // msglen is the raw length byte with its 0x20 offset included. The buffer holds the
-        // header, that byte and msglen + 4 further bytes.
-        msglen = stream.read();
+        // msglen is the length byte less its 0x20 offset. The buffer holds the header, that byte
+        // and msglen + 4 further bytes.
+        msglen = stream.read() - DATA_MIN;
         message = new byte[msglen + 5 + 1];
 
         message[0] = HEADER;
-        message[1] = (byte) msglen;
+        message[1] = (byte) (msglen + DATA_MIN);
         for (int read = 0; read < msglen + 4; ) {
             int r = stream.read(message, 2 + read, msglen + 4 - read);
             // On an early end of stream the rest of the buffer stays zero, so the last byte is not
