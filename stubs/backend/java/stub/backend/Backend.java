@@ -68,6 +68,7 @@ public final class Backend
 		state = JsonParser.parseString(Files.readString(data)).getAsJsonObject();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		server.createContext("/", this::handle);
+		Profile.register(this);
 	}
 
 	/** Serves an endpoint at API + path. */
