@@ -799,7 +799,7 @@ public class AuthUserFragment extends EpayFragment implements View.OnClickListen
         String uid = (EpayData.User.DATA != null) ? EpayData.User.DATA.getUserKIN() : null;
         if(uid == null) return alias;
         
-        return String.format(Locale.ENGLISH, "", alias, uid);
+        return String.format(Locale.ENGLISH, "%s%s", alias, uid);
     }
     
     private void _startEPCard()
