@@ -15,8 +15,10 @@ import bg.epay.app.activities.EpayActivity;
 import bg.epay.app.data.EpayData;
 import bg.epay.app.hardware.EpayHardware;
 import bg.epay.app.hardware.camera.AndroidCamera;
+import bg.epay.app.hardware.camera.AndroidCamera2;
 import bg.epay.app.hardware.fingerprint.AndroidMFingerprint;
 import bg.epay.app.hardware.fingerprint.AndroidQBiometric;
+import bg.epay.app.hardware.nfc.ACSUSBNFC;
 import bg.epay.app.hardware.nfc.AndroidKNFC;
 import bg.epay.app.notifications.EpayNotifications;
 import bg.epay.app.utils.EpayLog;
@@ -166,8 +168,10 @@ public class EpayApplication extends Application {
             EpayHardware.PROVIDERS_FINGERPRINT.add(new AndroidMFingerprint());
 
         EpayHardware.PROVIDERS_NFC.add(new AndroidKNFC());
+        EpayHardware.PROVIDERS_NFC.add(new ACSUSBNFC());
 
         EpayHardware.PROVIDERS_CAMERA.add(new AndroidCamera());
+        EpayHardware.PROVIDERS_CAMERA.add(new AndroidCamera2());
 
         // The base application has no notifications client. Subclasses set their own after calling
         // super.onCreate().
