@@ -13,6 +13,7 @@ import bg.epay.app.activities.epay.phone.AuthUserActivity;
 import bg.epay.app.activities.epay.phone.HomeActivity;
 import bg.epay.app.activities.epay.phone.NFCSettingsActivity;
 import bg.epay.app.hardware.EpayHardware;
+import bg.epay.app.utils.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,5 +93,50 @@ public class NfcCardTest {
         assertEquals(AuthUserActivity.class, AppDriver.settle().getClass());
         holdCard();
         AppDriver.await(() -> AppDriver.settle() instanceof HomeActivity);
+    }
+
+    /** EpayHardware takes the phone's NFC, and the USB card reader where the phone's NFC can't serve. */
+    @Test
+    public void providerChoice() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        assertEquals("Android NFC", EpayHardware.getNFCImpl(app).getName());
+
+        // NFC switched off, an ACS reader on the USB port
+        reader().setEnabled(false);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        android.hardware.usb.UsbDevice acs = org.robolectric.shadow.api.Shadow.newInstanceOf(android.hardware.usb.UsbDevice.class);
+        org.robolectric.util.ReflectionHelpers.setField(acs, "mName", "/dev/bus/usb/001/002");
+        org.robolectric.util.ReflectionHelpers.setField(acs, "mVendorId", 0x072F);
+        android.hardware.usb.UsbManager usb = app.getSystemService(android.hardware.usb.UsbManager.class);
+        ((org.robolectric.shadows.ShadowUsbManager) org.robolectric.shadow.api.Shadow.extract(usb)).addOrUpdateUsbDevice(acs, true);
+        EpayHardware.deselectNFCImpl();
+        assertEquals("ACS USB Series", EpayHardware.getNFCImpl(app).getName());
+
+        // no NFC on the phone at all
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, false);
+        EpayHardware.deselectNFCImpl();
+        assertEquals("ACS USB Series", EpayHardware.getNFCImpl(app).getName());
+
+        // the reader unplugged: nothing serves
+        ((org.robolectric.shadows.ShadowUsbManager) org.robolectric.shadow.api.Shadow.extract(usb)).removeUsbDevice(acs);
+        EpayHardware.deselectNFCImpl();
+        assertEquals(bg.epay.app.hardware.EpayNFC.Status.ECONFIG, EpayHardware.getNFCImpl(app).initialize());
+    }
+
+    /** The settings' debug section reads a card's application chosen by name. */
+    @Test
+    public void settingsCustomRead() {
+        Constants.isDebug = true;
+        try {
+            Activity settings = SettingsTest.openSettings(AppDriver.register("135790"));
+            assertEquals("DM.WALLET.001", ((android.widget.EditText) settings.findViewById(R.id.txf_settings_nfc_test_01)).getText().toString());
+            EpCard.APPS.put("A.LOYALTY", new byte[] {0x0a, 0x0b});
+            DpassTest.type(settings, R.id.txf_settings_nfc_test_01, "A.LOYALTY");
+            settings.findViewById(R.id.btn_settings_nfc_test).performClick();
+            holdCard();
+            assertTrue(DpassTest.dialogMessage(), DpassTest.dialogMessage().contains("0a 0b 90 00"));
+        } finally {
+            Constants.isDebug = false;
+        }
     }
 }
