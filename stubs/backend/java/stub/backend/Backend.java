@@ -53,6 +53,7 @@ public final class Backend
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Endpoint> endpoints = new HashMap<>();
 	private final Map<String, Page> pages = new HashMap<>();
+	private final Map<String, Object[]> files = new HashMap<>();
 	private long lastId = 1000;
 	// registration key, then code, then token; each maps to {KIN, deviceid}
 	private final Map<String, String[]> keys = new HashMap<>(), codes = new HashMap<>(), tokens = new HashMap<>();
@@ -75,6 +76,15 @@ public final class Backend
 	public void on(String path, Endpoint e)
 	{
 		endpoints.put(API + path, e);
+	}
+
+	/** Serves a file (a picture) of the content type at the full path, until replaced or removed (null). */
+	public synchronized void file(String path, String type, byte[] bytes)
+	{
+		if (bytes == null)
+			files.remove(path);
+		else
+			files.put(path, new Object[]{type, bytes});
 	}
 
 	/** Serves a page at the full path (under API or MOBILE). */
@@ -123,6 +133,11 @@ public final class Backend
 		if (path.equals(MOBILE + "/start/view"))
 		{
 			sendPage(ex, p, en);
+			return;
+		}
+		if (files.containsKey(path))
+		{
+			send(ex, 200, (String) files.get(path)[0], (byte[]) files.get(path)[1]);
 			return;
 		}
 		if (pages.containsKey(path))
@@ -367,7 +382,8 @@ public final class Backend
 	{
 		Map<String, String> p = new HashMap<>();
 		form(p, ex.getRequestURI().getRawQuery());
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		byte[] raw = ex.getRequestBody().readAllBytes();
+		String body = new String(raw, StandardCharsets.UTF_8);
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 		if (type.contains("json") || body.trim().startsWith("{"))
 		{
@@ -380,7 +396,27 @@ public final class Backend
 		}
 		else if (type.contains("x-www-form-urlencoded"))
 			form(p, body);
+		else if (type.contains("multipart/form-data"))
+			multipart(p, raw, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
 		return p;
+	}
+
+	/** Multipart form fields: text as is, a file part (one with a filename) as base64 of its bytes. */
+	private static void multipart(Map<String, String> p, byte[] raw, String boundary)
+	{
+		// ISO-8859-1 keeps one char per byte, so the parts' bytes come back unchanged
+		String all = new String(raw, StandardCharsets.ISO_8859_1);
+		for (String part : all.split("--" + java.util.regex.Pattern.quote(boundary)))
+		{
+			int head = part.indexOf("\r\n\r\n");
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+			if (head < 0 || !m.find() || m.start() > head)
+				continue;
+			String value = part.substring(head + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+			byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
+			p.put(m.group(1), part.substring(0, head).contains("filename=") ? Base64.getEncoder().encodeToString(bytes)
+				: new String(bytes, StandardCharsets.UTF_8));
+		}
 	}
 
 	private static void form(Map<String, String> p, String s)
@@ -403,7 +439,11 @@ public final class Backend
 
 	private static void send(HttpExchange ex, int code, String type, String text) throws IOException
 	{
-		byte[] b = text.getBytes(StandardCharsets.UTF_8);
+		send(ex, code, type, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange ex, int code, String type, byte[] b) throws IOException
+	{
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, b.length);
 		try (OutputStream o = ex.getResponseBody())

@@ -14,6 +14,44 @@ final class Profile
 	static void register(Backend b)
 	{
 		b.page(Backend.MOBILE + "/help", (p, en) -> help(p, en));
+		b.on("/user/info/pic/upload", (u, p, en) -> picUpload(b, u, p, en));
+		b.on("/user/info/pic/remove", (u, p, en) -> picRemove(b, u, en));
+	}
+
+	// The picture comes as the multipart file part PIC (a PNG); it is kept and served at a new
+	// address each time, which the user's PIC names.
+	private static JsonObject picUpload(Backend b, JsonObject user, java.util.Map<String, String> p, boolean en)
+	{
+		byte[] png;
+		try
+		{
+			png = java.util.Base64.getDecoder().decode(p.getOrDefault("PIC", ""));
+		}
+		catch (IllegalArgumentException e)
+		{
+			png = new byte[0];
+		}
+		byte[] magic = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'};
+		if (png.length <= magic.length || !java.util.Arrays.equals(java.util.Arrays.copyOf(png, magic.length), magic))
+			return Backend.err("NOT_OK", en ? "The picture is not a PNG image" : "Снимката не е изображение PNG");
+		JsonObject info = user.getAsJsonObject("userinfo");
+		picRemove(b, user, en);
+		String path = Backend.MOBILE + "/pic/" + Backend.kin(user) + "-" + b.newId() + ".png";
+		b.file(path, "image/png", png);
+		info.addProperty("PIC", b.baseUrl() + path);
+		JsonObject r = Backend.ok(), ui = new JsonObject();
+		ui.add("PIC", info.get("PIC"));
+		r.add("userinfo", ui);
+		return r;
+	}
+
+	private static JsonObject picRemove(Backend b, JsonObject user, boolean en)
+	{
+		JsonObject info = user.getAsJsonObject("userinfo");
+		if (info.has("PIC") && info.get("PIC").getAsString().startsWith(b.baseUrl()))
+			b.file(info.get("PIC").getAsString().substring(b.baseUrl().length()), null, null);
+		info.remove("PIC");
+		return Backend.ok();
 	}
 
 	private static String help(java.util.Map<String, String> p, boolean en)
