@@ -128,9 +128,27 @@ public class ProfilePicTest {
         AppDriver.await(() -> header.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth() == kept.getWidth());
 
+        // from the gallery, sent as it comes: a new picture at a new address
+        tapMenu(pic, R.id.c_act_pic_upload);
+        Intent pick = shadowOf(pic).getNextStartedActivity();
+        java.io.File chosen = new java.io.File(pic.getCacheDir(), "gallery.png");
+        try (OutputStream o = new java.io.FileOutputStream(chosen)) {
+            photo().compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        shadowOf(pic).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        AppDriver.idle(1000);
+        pic.findViewById(R.id.btn_profile_pic_edit_done).performClick();
+        AppDriver.await(() -> !url.equals(EpayData.User.INFO.getInfo().getPic()));
+        String url2 = EpayData.User.INFO.getInfo().getPic();
+        byte[] png2 = new java.net.URL(url2).openStream().readAllBytes();
+        // the default frame: as wide as the photo is high
+        assertEquals(300, BitmapFactory.decodeByteArray(png2, 0, png2.length).getWidth());
+        // the former picture is no longer served
+        assertEquals(404, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
+
         // removed
         tapMenu(pic, R.id.c_act_pic_delete);
         AppDriver.await(() -> EpayData.User.INFO.getInfo().getPic() == null);
-        assertEquals(404, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
+        assertEquals(404, ((java.net.HttpURLConnection) new java.net.URL(url2).openConnection()).getResponseCode());
     }
 }
