@@ -185,6 +185,21 @@ public class DpassTest {
         }
         bg.epay.app.data.EpayData.User.DATA = null;
         bg.epay.app.data.EpayData.User.INFO = null;
+        // the hardware providers: those that this test's application registered (an earlier
+        // test's application registered its own in the same lists)
+        lastOfEach(bg.epay.app.hardware.EpayHardware.PROVIDERS_FINGERPRINT);
+        lastOfEach(bg.epay.app.hardware.EpayHardware.PROVIDERS_NFC);
+        lastOfEach(bg.epay.app.hardware.EpayHardware.PROVIDERS_CAMERA);
+        bg.epay.app.hardware.EpayHardware.deselectFingerprintImpl();
+        bg.epay.app.hardware.EpayHardware.deselectNFCImpl();
+        bg.epay.app.hardware.EpayHardware.deselectCameraImpl();
+    }
+
+    private static void lastOfEach(java.util.List<?> providers) {
+        java.util.Set<Class<?>> seen = new java.util.HashSet<>();
+        for (int i = providers.size() - 1; i >= 0; i--) {
+            if (!seen.add(providers.get(i).getClass())) providers.remove(i);
+        }
     }
 
     static void type(Activity a, int id, String text) {
