@@ -1,7 +1,8 @@
 // Stand-in for an ePay card held to the phone's NFC reader: a Robolectric shadow of IsoDep (used
 // with @Config(shadows = EpCard.class)) that answers as the card's chip does. A SELECT of an
 // application by name that the card holds is answered with that application's data and status
-// 9000; any other command with 6A82 (file not found). tag() makes the Tag that the reader finds.
+// 9000; any other command with 6A82 (file not found). tag() makes the Tag that the reader finds;
+// answer() serves the card on the USB reader's stand-in (com.acs.smartcard.Reader.setCard).
 package stub.device;
 
 import android.nfc.Tag;
@@ -48,6 +49,12 @@ public class EpCard extends org.robolectric.shadows.ShadowIsoDep
 	{
 		if (!isConnected())
 			throw new java.io.IOException("not connected");
+		return answer(apdu);
+	}
+
+	/** The chip's answer to a command (also given through a USB reader's stand-in). */
+	public static byte[] answer(byte[] apdu)
+	{
 		// 00 A4 04 00 Lc name: SELECT by name
 		if (apdu.length >= 5 && apdu[1] == (byte) 0xA4 && apdu[2] == 0x04 && apdu.length == 5 + (apdu[4] & 0xff))
 		{

@@ -139,4 +139,34 @@ public class NfcCardTest {
             Constants.isDebug = false;
         }
     }
+
+    /** A phone without NFC reads the card on an ACS reader plugged into its USB port. */
+    @Test
+    public void usbReaderServesWithoutPhoneNfc() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, false);
+        usbReader(app);
+        Activity nfc = ProfileTest.tapRow(ProfileTest.openProfile(AppDriver.register("135790")), R.string.set_lbl_use_nfc);
+        nfc.findViewById(R.id.switch_settings_nfc).performClick();
+        assertEquals("ACS USB Series", status(nfc));
+        nfc.findViewById(R.id.btn_settings_nfc_test).performClick();
+        AppDriver.idle(0);
+        // the system asks the user whether the app may use the reader; the user allows it
+        app.sendBroadcast(new android.content.Intent("epay.permission.nfc.usb").putExtra(android.hardware.usb.UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        AppDriver.idle(100);
+        // the card laid on the reader
+        com.acs.smartcard.Reader.setCard(EpCard::answer);
+        AppDriver.await(() -> nfc.getString(R.string.status_nfc_success).equals(status(nfc)));
+        com.acs.smartcard.Reader.setCard(null);
+    }
+
+    static android.hardware.usb.UsbDevice usbReader(android.content.Context app) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        android.hardware.usb.UsbDevice acs = org.robolectric.shadow.api.Shadow.newInstanceOf(android.hardware.usb.UsbDevice.class);
+        org.robolectric.util.ReflectionHelpers.setField(acs, "mName", "/dev/bus/usb/001/002");
+        org.robolectric.util.ReflectionHelpers.setField(acs, "mVendorId", 0x072F);
+        android.hardware.usb.UsbManager usb = app.getSystemService(android.hardware.usb.UsbManager.class);
+        ((org.robolectric.shadows.ShadowUsbManager) org.robolectric.shadow.api.Shadow.extract(usb)).addOrUpdateUsbDevice(acs, true);
+        return acs;
+    }
 }
