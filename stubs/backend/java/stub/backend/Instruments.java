@@ -399,7 +399,7 @@ final class Instruments
 			return page(en ? "Help" : "Помощ", "<h1>" + (en ? "Favourites" : "Любими") + "</h1><p>"
 				+ (en ? "A favourite keeps a payment you make often: tap it, check the amount and pay."
 					: "Любимото пази плащане, което правите често: докоснете го, проверете сумата и платете.") + "</p>", "");
-		return page(en ? "Help" : "Помощ", "<p>" + (en ? "Help of the payments app" : "Помощ за приложението") + "</p>", "");
+		return Profile.help(p, en);
 	}
 
 	/** The user whose token and device the page request carries (pages get no userid). */

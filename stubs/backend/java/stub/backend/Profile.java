@@ -13,7 +13,6 @@ final class Profile
 
 	static void register(Backend b)
 	{
-		b.page(Backend.MOBILE + "/help", (p, en) -> help(p, en));
 		b.on("/user/info/pic/upload", (u, p, en) -> picUpload(b, u, p, en));
 		b.on("/user/info/pic/remove", (u, p, en) -> picRemove(b, u, en));
 	}
@@ -54,7 +53,8 @@ final class Profile
 		return Backend.ok();
 	}
 
-	private static String help(java.util.Map<String, String> p, boolean en)
+	/** Help and contact; Instruments serves /help, with this for the pages of the profile. */
+	static String help(java.util.Map<String, String> p, boolean en)
 	{
 		boolean contact = "hl".equals(p.get("page"));
 		String title = contact ? (en ? "Contact us" : "Връзка с нас") : (en ? "Help" : "Помощ");

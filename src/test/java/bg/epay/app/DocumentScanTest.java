@@ -33,9 +33,6 @@ public class DocumentScanTest {
 
     @Before
     public void phoneWithCameraApps() {
-        // the app reads the camera's file through its FileProvider, whose file descriptors Robolectric
-        // can only close where the test JVM opens java.io (--add-opens=java.base/java.io=ALL-UNNAMED)
-        org.junit.Assume.assumeTrue("needs --add-opens=java.base/java.io=ALL-UNNAMED", Object.class.getModule().isOpen("java.io", ProfilePicTest.class.getModule()));
         new ProfilePicTest().phoneWithCameraApp();
         ResolveInfo video = new ResolveInfo();
         video.activityInfo = new ActivityInfo();

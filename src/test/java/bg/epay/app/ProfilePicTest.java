@@ -45,9 +45,6 @@ public class ProfilePicTest {
     /** The phone has a camera app, and the user lets the app use the camera. */
     @Before
     public void phoneWithCameraApp() {
-        // the app reads the camera's file through its FileProvider, whose file descriptors Robolectric
-        // can only close where the test JVM opens java.io (--add-opens=java.base/java.io=ALL-UNNAMED)
-        org.junit.Assume.assumeTrue("needs --add-opens=java.base/java.io=ALL-UNNAMED", Object.class.getModule().isOpen("java.io", ProfilePicTest.class.getModule()));
         DpassTest.freshProcess();
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();

@@ -93,11 +93,11 @@ public class SettingsTest {
         settings.onBackPressed();
         AppDriver.settle();
 
-        background(9000);
+        AppDriver.backgroundFor(9000);
         assertTrue(AppDriver.settle() == home);
         assertTrue(bg.epay.app.data.EpayData.User.isLogged());
 
-        background(10000);
+        AppDriver.backgroundFor(10000);
         assertFalse(bg.epay.app.data.EpayData.User.isLogged());
         assertEquals(AuthUserActivity.class, AppDriver.settle().getClass());
         AppDriver.typePin(AppDriver.top(), "135790");
@@ -141,28 +141,5 @@ public class SettingsTest {
         assertEquals(2, Constants.testFlags);
         assertEquals("EUR", bg.epay.app.utils.Common.Currency.DEFAULT);
         assertTrue(Constants.isDebug);
-    }
-
-    /** The app goes to the background (the home key) for the given time and is brought back. */
-    @SuppressWarnings("unchecked")
-    static void background(long millis) {
-        try {
-            java.lang.reflect.Field f = AppDriver.class.getDeclaredField("STACK");
-            f.setAccessible(true);
-            java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> stack =
-                    (java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>>) f.get(null);
-            org.robolectric.android.controller.ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-            // AppDriver closes screens that were already paused with one more pause, which the
-            // app counts; on the phone one screen is in the foreground now
-            java.lang.reflect.Field active = EpayApplication.class.getDeclaredField("numActiveActivities");
-            active.setAccessible(true);
-            active.set(RuntimeEnvironment.getApplication(), 1);
-            top.pause().stop();
-            AppDriver.idle(millis);
-            top.restart().resume();
-            AppDriver.idle(0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
