@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Lists the blocked senders from the profile, selects one and unblocks it. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "h1000dp")   // a tall phone: the whole profile menu on one screen
 public class BlockedTest {
 
     @Before
