@@ -241,6 +241,11 @@ public final class AppDriver {
      */
     public static void restartProcess() {
         while (!STACK.isEmpty()) pop(false);
+        dropMemory();
+    }
+
+    /** Drops what the app keeps in memory (its configuration, the user's data), as a new process has none of it. */
+    static void dropMemory() {
         try {
             java.lang.reflect.Field loaded = bg.epay.app.data.EpayData.class.getDeclaredField("CONFIG_LOADED");
             loaded.setAccessible(true);
@@ -573,15 +578,7 @@ public final class AppDriver {
     public static void freshInstall() {
         STACK.clear();
         FOR_RESULT.clear();
-        try {
-            java.lang.reflect.Field loaded = bg.epay.app.data.EpayData.class.getDeclaredField("CONFIG_LOADED");
-            loaded.setAccessible(true);
-            loaded.set(null, false);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        bg.epay.app.data.EpayData.User.DATA = null;
-        bg.epay.app.data.EpayData.User.INFO = null;
+        dropMemory();
         bg.epay.app.data.EpayData.User.TEMP = null;
     }
 

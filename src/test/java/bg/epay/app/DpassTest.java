@@ -176,15 +176,7 @@ public class DpassTest {
 
     /** Each test is a fresh install: what the app keeps in memory from an earlier test is dropped. */
     static void freshProcess() {
-        try {
-            java.lang.reflect.Field loaded = bg.epay.app.data.EpayData.class.getDeclaredField("CONFIG_LOADED");
-            loaded.setAccessible(true);
-            loaded.set(null, false);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        bg.epay.app.data.EpayData.User.DATA = null;
-        bg.epay.app.data.EpayData.User.INFO = null;
+        AppDriver.dropMemory();
         // the hardware providers: those that this test's application registered (an earlier
         // test's application registered its own in the same lists)
         lastOfEach(bg.epay.app.hardware.EpayHardware.PROVIDERS_FINGERPRINT);
