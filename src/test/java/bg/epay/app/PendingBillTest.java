@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** One pending bill: a partial amount, its invoices, the promo voucher, reject or block a request's sender. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "h1000dp")   // a tall phone: the whole instrument list on one screen
 public class PendingBillTest {
 
     @Test
@@ -138,6 +139,26 @@ public class PendingBillTest {
         // her requests no longer reach ivan
         AppDriver.await(() -> AppDriver.settle() == list && PendingBillsTest.rowCount(list) == 5);
         assertTrue(!AppDriver.shownTexts(list).contains("Мария Георгиева"));
+    }
+
+    @Test
+    public void billLeftForTheBrowserIsReopenedAfterTheAppWasClosed() {
+        AppDriver.installBrowser();
+        Activity list = PendingBillsTest.openPendingBills();
+        AppDriver.await(() -> PendingBillsTest.rowCount(list) == 6);
+        Activity bill = open(list, 4);
+        bill.findViewById(R.id.btn_payment_view_act_pay).performClick();
+        PendingBillsTest.pickInstrument(bill.getString(R.string.payins_type_other));
+        assertTrue(AppDriver.OUTSIDE.get(AppDriver.OUTSIDE.size() - 1).getDataString().contains("/payment?"));
+
+        // the system closes the app while the person is in the browser; the page leads back to it
+        AppDriver.restartProcess();
+        AppDriver.openLink("epaybg://3dsecres", false);
+        AppDriver.typePin(AppDriver.top(), "135790");
+        // the bill, no longer in memory, is loaded again by its id
+        AppDriver.await(() -> AppDriver.settle() instanceof bg.epay.app.activities.epay.phone.PendingBillsViewActivity
+                && AppDriver.top().findViewById(R.id.btn_payment_view_act_pay).isShown());
+        assertTrue(AppDriver.describe(AppDriver.top()), AppDriver.shownTexts(AppDriver.top()).toString().contains("5`000.00"));
     }
 
     // ---- the user's moves

@@ -173,10 +173,10 @@ public class PendingBillsViewFragment extends EpayFragment
 							case TYPE_PAY_INCASO:
 								mBill = EpayData.User.CACHE.PENDING_BILLS.get(billId);
 								if(mBill == null) {
-									// Only pay-bill and incaso ids fall back to loading by code;
+									// Only pay-bill and incaso ids fall back to loading by id;
 									// the load's finish re-enters onEpayResume. Unknown 10-digit
 									// and term pay5 ids fall through to the error below.
-									_asyncLoadBill(billCode, mBillType);
+									_asyncLoadBill(billId, mBillType);
 									return;
 								}
 								break    ;
