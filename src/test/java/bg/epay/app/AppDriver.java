@@ -255,7 +255,6 @@ public final class AppDriver {
         }
         bg.epay.app.data.EpayData.User.DATA = null;
         bg.epay.app.data.EpayData.User.INFO = null;
-        bg.epay.app.data.EpayData.User.CACHE = null;
     }
 
     /** Types a PIN on the PIN dialog's keyboard, one digit at a time. */

@@ -153,6 +153,8 @@ public class PendingBillTest {
 
         // the system closes the app while the person is in the browser; the page leads back to it
         AppDriver.restartProcess();
+        // with it goes what the app held of the bills in memory
+        bg.epay.app.data.EpayData.User.CACHE.clear();
         AppDriver.openLink("epaybg://3dsecres", false);
         AppDriver.typePin(AppDriver.top(), "135790");
         // the bill, no longer in memory, is loaded again by its id
