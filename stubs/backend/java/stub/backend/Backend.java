@@ -221,8 +221,12 @@ public final class Backend
 	private JsonObject userInfo(Map<String, String> p, boolean en)
 	{
 		JsonObject u = authorized(p);
-		if (u == null)
-			return badToken(en);
+		return u == null ? badToken(en) : userInfo(u);
+	}
+
+	/** The login answer of the user: the sections that the app reads. */
+	JsonObject userInfo(JsonObject u)
+	{
 		JsonObject r = ok();
 		for (String k : new String[]{"userinfo", "payment_instruments", "permissions", "usergroups", "reasons"})
 		{
@@ -230,10 +234,15 @@ public final class Backend
 			// the app reads an empty array or object as absent, and a null as the string "null"
 			if (v != null && !v.isJsonNull() && !(v.isJsonArray() && v.getAsJsonArray().isEmpty())
 				&& !(v.isJsonObject() && v.getAsJsonObject().size() == 0))
-				// page addresses in the permissions are written {base}/... in data.json
-				r.add(k, JsonParser.parseString(GSON.toJson(v).replace("{base}", baseUrl())));
+				r.add(k, withBase(v));
 		}
 		return r;
+	}
+
+	/** The value with the page addresses that data.json writes {base}/... made this server's. */
+	JsonElement withBase(JsonElement v)
+	{
+		return JsonParser.parseString(GSON.toJson(v).replace("{base}", baseUrl()));
 	}
 
 	private JsonObject tokenInvalidate(Map<String, String> p, boolean en)
@@ -252,6 +261,14 @@ public final class Backend
 		if (b == null || !b[0].equals(p.get("userid")) || !b[1].equals(p.get("deviceid")))
 			return null;
 		return user(b[0]);
+	}
+
+	/** The user of a page request, which carries the token and deviceid but no userid. */
+	JsonObject pageUser(Map<String, String> p)
+	{
+		String token = p.get("token");
+		String[] b = token == null ? null : tokens.get(token);
+		return b == null || !b[1].equals(p.get("deviceid")) ? null : user(b[0]);
 	}
 
 	JsonObject user(String kin)

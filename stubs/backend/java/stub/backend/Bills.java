@@ -490,7 +490,7 @@ final class Bills
 	/** <apiMobile>/payment?type=pay&bills&reqs (or type=10digits&code)&pins=-1&deviceid&token&lang: a card form. */
 	private String otherPage(Map<String, String> p, boolean en)
 	{
-		JsonObject user = byToken(p);
+		JsonObject user = b.pageUser(p);
 		List<JsonObject> items = user == null ? new ArrayList<>() : others(user, p);
 		if (items.isEmpty())
 			return page(en ? "Payment" : "Плащане", "<p>" + (en ? "Nothing to pay" : "Няма какво да се плати") + "</p>");
@@ -515,7 +515,7 @@ final class Bills
 	/** The card form's answer: the items are paid by the outside card; the page leads back to the app. */
 	private String otherCard(Map<String, String> p, boolean en)
 	{
-		JsonObject user = byToken(p);
+		JsonObject user = b.pageUser(p);
 		List<JsonObject> items = user == null ? new ArrayList<>() : others(user, p);
 		String no = p.get("card_no") == null ? "" : p.get("card_no").replace(" ", "");
 		if (items.isEmpty())
@@ -776,20 +776,6 @@ final class Bills
 				return true;
 		}
 		return false;
-	}
-
-	/** The user of the page's token and device (pages carry no userid). */
-	private JsonObject byToken(Map<String, String> p)
-	{
-		for (JsonElement e : b.state.getAsJsonArray("users"))
-		{
-			Map<String, String> q = new HashMap<>(p);
-			q.put("userid", Backend.kin(e.getAsJsonObject()));
-			JsonObject u = b.authorized(q);
-			if (u != null)
-				return u;
-		}
-		return null;
 	}
 
 	private static JsonArray array(JsonObject o, String key)

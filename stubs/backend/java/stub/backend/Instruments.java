@@ -16,7 +16,6 @@ import com.google.gson.JsonParser;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.util.HashMap;
 import java.util.Map;
 
 final class Instruments
@@ -402,20 +401,6 @@ final class Instruments
 		return Profile.help(p, en);
 	}
 
-	/** The user whose token and device the page request carries (pages get no userid). */
-	private JsonObject pageUser(Map<String, String> p)
-	{
-		for (JsonElement e : b.state.getAsJsonArray("users"))
-		{
-			Map<String, String> q = new HashMap<>(p);
-			q.put("userid", Backend.kin(e.getAsJsonObject()));
-			JsonObject u = b.authorized(q);
-			if (u != null)
-				return u;
-		}
-		return null;
-	}
-
 	private static String page(String title, String body, String script)
 	{
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>"
@@ -466,7 +451,7 @@ final class Instruments
 	private String cardAddPage(Map<String, String> p, boolean en, String path)
 	{
 		String title = en ? "Add a card" : "Добавяне на карта";
-		if (pageUser(p) == null)
+		if (b.pageUser(p) == null)
 			return page(title, "<p>" + (en ? "Invalid session" : "Невалидна сесия") + "</p>", "");
 		return page(title, "<form id=\"f\">" + hidden(p, "deviceid", "token", "lang")
 			+ field("CARD_NO", en ? "Card number" : "Номер на карта", "text")
@@ -480,7 +465,7 @@ final class Instruments
 	// on the verify page (here the bank's message is this answer's)
 	private String cardAdd(Map<String, String> p, boolean en)
 	{
-		JsonObject user = pageUser(p), r;
+		JsonObject user = b.pageUser(p), r;
 		if (user == null)
 			return json(Backend.err("EBADT", en ? "Invalid session" : "Невалидна сесия"));
 		String number = String.valueOf(p.get("CARD_NO")).replaceAll("\\s", ""), expires = String.valueOf(p.get("EXPIRES")).trim();
@@ -513,7 +498,7 @@ final class Instruments
 	private String cardVerifyPage(Map<String, String> p, boolean en, String path)
 	{
 		String title = en ? "Verify a card" : "Потвърждаване на карта";
-		JsonObject user = pageUser(p), i = user == null || p.get("ID") == null ? null : Backend.instrument(user, p.get("ID"));
+		JsonObject user = b.pageUser(p), i = user == null || p.get("ID") == null ? null : Backend.instrument(user, p.get("ID"));
 		if (i == null)
 			return page(title, "<p>" + (en ? "Unknown card" : "Непозната карта") + "</p>", "");
 		return page(title, "<p>" + Backend.html(i.get("NAME").getAsString()) + "</p><form id=\"f\">" + hidden(p, "deviceid", "token", "lang", "ID")
@@ -524,7 +509,7 @@ final class Instruments
 
 	private String cardVerify(Map<String, String> p, boolean en)
 	{
-		JsonObject user = pageUser(p), i = user == null || p.get("ID") == null ? null : Backend.instrument(user, p.get("ID"));
+		JsonObject user = b.pageUser(p), i = user == null || p.get("ID") == null ? null : Backend.instrument(user, p.get("ID"));
 		if (i == null || !i.has("VERIFY_AMOUNT"))
 			return json(Backend.err("NOT_OK", en ? "Unknown card" : "Непозната карта"));
 		long typed = amount(String.valueOf(p.get("AMOUNT")).replaceAll("[^0-9]", ""));
@@ -538,7 +523,7 @@ final class Instruments
 	private String servicePage(Map<String, String> p, boolean en, String[] service)
 	{
 		String title = en ? service[2] : service[1];
-		JsonObject user = pageUser(p);
+		JsonObject user = b.pageUser(p);
 		if (user == null)
 			return page(title, "<p>" + (en ? "Invalid session" : "Невалидна сесия") + "</p>", "");
 		StringBuilder pins = new StringBuilder("<p><select name=\"PINS\">");
@@ -566,7 +551,7 @@ final class Instruments
 	// the page's payment: from the chosen instrument; to a user of this stand-in for the GSM kinds
 	private String servicePay(Map<String, String> p, boolean en, String[] service)
 	{
-		JsonObject user = pageUser(p);
+		JsonObject user = b.pageUser(p);
 		if (user == null)
 			return json(Backend.err("EBADT", en ? "Invalid session" : "Невалидна сесия"));
 		String rcpt = String.valueOf(p.get("RCPT")).replaceAll("\\s", "");

@@ -161,17 +161,18 @@ final class Pay5
 
 	private static final long ID_LIFETIME = 300;
 
-	private JsonArray sessions()
+	/** The sessions of the state's list (pay5: terminals' payments, paylogin: sites' checkouts). */
+	private JsonArray sessions(String list)
 	{
-		if (!b.state.has("pay5"))
-			b.state.add("pay5", new JsonArray());
-		return b.state.getAsJsonArray("pay5");
+		if (!b.state.has(list))
+			b.state.add(list, new JsonArray());
+		return b.state.getAsJsonArray(list);
 	}
 
-	private JsonObject session(String key, String value)
+	private JsonObject session(String list, String key, String value)
 	{
 		if (value != null)
-			for (JsonElement e : sessions())
+			for (JsonElement e : sessions(list))
 				if (value.equals(e.getAsJsonObject().get(key).getAsString()))
 					return e.getAsJsonObject();
 		return null;
@@ -361,7 +362,7 @@ final class Pay5
 
 	private JsonObject open(Map<String, String> p, boolean en)
 	{
-		JsonObject s = session("REF", p.get("ref"));
+		JsonObject s = session("pay5", "REF", p.get("ref"));
 		return s != null && s.get("STATE").getAsInt() == 1 ? s : null;
 	}
 
@@ -440,7 +441,7 @@ final class Pay5
 	// pay5_user_state and pay5_term_state {tid}: a processing payment is paid once asked for.
 	private JsonObject state(JsonObject user, Map<String, String> p, boolean en)
 	{
-		JsonObject s = session("ID", p.get("tid"));
+		JsonObject s = session("pay5", "ID", p.get("tid"));
 		String kin = Backend.kin(user);
 		if (s == null || !(kin.equals(s.get("MERCHANT_KIN").getAsString())
 			|| s.has("CUSTOMER_KIN") && kin.equals(s.get("CUSTOMER_KIN").getAsString())))
@@ -461,14 +462,14 @@ final class Pay5
 		{
 			ref = String.valueOf(5000000000L + (long) (Math.random() * 4999999999L));
 		}
-		while (session("REF", ref) != null);
+		while (session("pay5", "REF", ref) != null);
 		s.addProperty("REF", ref);
 		s.addProperty("MERCHANT_KIN", Backend.kin(merchant));
 		s.addProperty("AMOUNT", amount);
 		s.addProperty("INVOICE", invoice == null ? "" : invoice);
 		s.addProperty("DATE", Backend.now());
 		state(s, 1, en);
-		sessions().add(s);
+		sessions("pay5").add(s);
 		return s;
 	}
 
@@ -493,7 +494,7 @@ final class Pay5
 
 	private JsonObject termClose(JsonObject user, Map<String, String> p, boolean en)
 	{
-		JsonObject s = session("REF", p.get("REF"));
+		JsonObject s = session("pay5", "REF", p.get("REF"));
 		if (s == null || !Backend.kin(user).equals(s.get("MERCHANT_KIN").getAsString()) || s.get("STATE").getAsInt() != 1)
 			return unknownRef(en);
 		state(s, 4, en);
@@ -618,22 +619,6 @@ final class Pay5
 		return c;
 	}
 
-	private JsonArray plgSessions()
-	{
-		if (!b.state.has("paylogin"))
-			b.state.add("paylogin", new JsonArray());
-		return b.state.getAsJsonArray("paylogin");
-	}
-
-	private JsonObject plgSession(String key, String value)
-	{
-		if (value != null)
-			for (JsonElement e : plgSessions())
-				if (value.equals(e.getAsJsonObject().get(key).getAsString()))
-					return e.getAsJsonObject();
-		return null;
-	}
-
 	private static JsonObject badCheckout(boolean en)
 	{
 		return Backend.err("NOT_OK", en ? "Invalid payment data or checksum" : "Невалидни данни или контролна сума на плащането");
@@ -654,7 +639,7 @@ final class Pay5
 		}
 		if (amount <= 0)
 			return badAmount(en);
-		JsonObject paid = plgSession("ENCODED", c.get("ENCODED"));
+		JsonObject paid = session("paylogin", "ENCODED", c.get("ENCODED"));
 		if (paid != null && paid.get("STATE").getAsInt() != 4)
 			return Backend.err("NOT_OK", en ? "This payment is already made" : "Това плащане вече е направено");
 		JsonObject pay5 = new JsonObject();
@@ -712,11 +697,11 @@ final class Pay5
 		JsonObject v = voucher(user);
 		if (v != null)
 			v.addProperty("BALANCE", v.get("BALANCE").getAsLong() + pay5.get("AMOUNT_GET").getAsLong());
-		JsonObject s = plgSession("ENCODED", c.get("ENCODED"));
+		JsonObject s = session("paylogin", "ENCODED", c.get("ENCODED"));
 		if (s == null)
 		{
 			s = new JsonObject();
-			plgSessions().add(s);
+			sessions("paylogin").add(s);
 		}
 		s.addProperty("ID", b.newId());
 		s.addProperty("ENCODED", c.get("ENCODED"));
@@ -759,7 +744,7 @@ final class Pay5
 
 	private JsonObject plgState(JsonObject user, Map<String, String> p, boolean en)
 	{
-		JsonObject s = plgSession("ID", p.get("tid"));
+		JsonObject s = session("paylogin", "ID", p.get("tid"));
 		if (s == null || !Backend.kin(user).equals(s.get("CUSTOMER_KIN").getAsString()))
 			return Backend.err("NOT_OK", en ? "Unknown payment" : "Непознато плащане");
 		if (s.get("STATE").getAsInt() == 2)
@@ -775,7 +760,7 @@ final class Pay5
 	// The site's checkout page asks where to go on: the ok or cancel URL once the payment ended.
 	private String plgResult(Map<String, String> p, boolean en)
 	{
-		JsonObject s = plgSession("ENCODED", p.get("encoded"));
+		JsonObject s = session("paylogin", "ENCODED", p.get("encoded"));
 		int state = s == null ? 1 : s.get("STATE").getAsInt();
 		String key = state == 3 ? "URL_OK" : state == 4 ? "URL_CANCEL" : null;
 		return key == null || !s.has(key) ? "wait" : s.get(key).getAsString();

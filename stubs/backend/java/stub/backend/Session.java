@@ -5,16 +5,12 @@
 // ({ID, TERMS_URL, TERMS_DENY_URL, MARKED}), both in data.json.
 package stub.backend;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 final class Session
 {
-	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
 	private Session()
 	{
@@ -34,15 +30,7 @@ final class Session
 
 	private static JsonObject userInfo(Backend b, JsonObject user)
 	{
-		JsonObject r = Backend.ok();
-		for (String k : new String[]{"userinfo", "payment_instruments", "permissions", "usergroups", "reasons"})
-		{
-			JsonElement v = user.get(k);
-			// the app reads an empty array or object as absent, and a null as the string "null"
-			if (v != null && !v.isJsonNull() && !(v.isJsonArray() && v.getAsJsonArray().isEmpty())
-				&& !(v.isJsonObject() && v.getAsJsonObject().size() == 0))
-				r.add(k, withBase(b, v));
-		}
+		JsonObject r = b.userInfo(user);
 		JsonArray terms = new JsonArray();
 		for (JsonElement e : array(user, "terms"))
 		{
@@ -52,7 +40,7 @@ final class Session
 			JsonObject s = new JsonObject();
 			for (String k : new String[]{"ID", "TERMS_URL", "TERMS_DENY_URL"})
 				if (t.has(k))
-					s.add(k, withBase(b, t.get(k)));
+					s.add(k, b.withBase(t.get(k)));
 			terms.add(s);
 		}
 		if (!terms.isEmpty())
@@ -162,12 +150,6 @@ final class Session
 			if (kin != null && kin.equals(str(e.getAsJsonObject(), "KIN")))
 				return true;
 		return false;
-	}
-
-	private static JsonElement withBase(Backend b, JsonElement v)
-	{
-		// page addresses are written {base}/... in data.json
-		return JsonParser.parseString(GSON.toJson(v).replace("{base}", b.baseUrl()));
 	}
 
 	private static JsonArray array(JsonObject o, String key)

@@ -302,14 +302,7 @@ public final class AppDriver {
      * the task (the dialog about Google Play services closed).
      */
     public static Activity openLink(String uri) {
-        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
-        link.addCategory(Intent.CATEGORY_BROWSABLE);
-        android.content.pm.ActivityInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
-        link.setClassName(to.packageName, to.name);
-        push(link, false);
-        idle(1000);
-        dismissDialog();
-        return settle();
+        return openLink(uri, true);
     }
 
     /** The button (or other text view) that shows this text on the screen, or null. */
