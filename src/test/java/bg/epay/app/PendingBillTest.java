@@ -167,8 +167,12 @@ public class PendingBillTest {
 
     /** Taps the row of the list: the bill's own screen. */
     static Activity open(Activity list, int row) {
-        PendingBillsTest.row(list, row).findViewById(R.id.layout_payment_view).performClick();
-        Activity bill = AppDriver.settle();
+        // a tap while the list reloads (after a bill's screen closed) is ignored, so the person taps again
+        AppDriver.await(() -> {
+            PendingBillsTest.row(list, row).findViewById(R.id.layout_payment_view).performClick();
+            return AppDriver.settle() != list;
+        });
+        Activity bill = AppDriver.top();
         assertEquals(PendingBillsViewActivity.class, bill.getClass());
         AppDriver.await(() -> bill.findViewById(R.id.btn_payment_view_act_pay).isShown());
         return bill;
