@@ -258,7 +258,7 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
     }
 
     /**
-     * A full reload also drops the selection and the per-bill amounts and invoice flags, unlike
+     * A full reload also drops the selection and the per-bill amounts and chosen invoices, unlike
      * _listReload_partial.
      */
     private void _listReload() {
@@ -342,7 +342,7 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
                         bill.setState((byte) 1);
                         billId = bill.getId();
                         {
-                            // Fresh bill objects get back the invoice flag and partial amount kept
+                            // Fresh bill objects get back the chosen invoice ids and partial amount kept
                             // in the selection cache, so those edits survive a partial reload.
                             Set<String> invoices = EpayData.User.CACHE.SELECTED_PENDING_BILLS_INVOICES.get(billId);
                             bill.setInvoicesEnabled(invoices, true);
