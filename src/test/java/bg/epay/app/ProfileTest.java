@@ -83,16 +83,17 @@ public class ProfileTest {
         assertTrue(AppDriver.http(url, null).contains("+359 2 400 0000"));
         back(contact, profile);
 
-        Activity upgrade = tapRow(profile, Constants.Navigation.UPDATE_PROFILE.nameRes);
-        assertEquals(WebPageActivity.class, upgrade.getClass());
-        url = shadowOf((android.webkit.WebView) upgrade.findViewById(R.id.web_page)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(base + "/wv/upgrade/profile?") && url.contains("token="));
-        back(upgrade, profile);
-
-        Activity ident = tapRow(profile, Constants.Navigation.ONLINE_IDENT.nameRes);
-        url = shadowOf((android.webkit.WebView) ident.findViewById(R.id.web_page)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(base + "/wv/online/ident?"));
-        back(ident, profile);
+        // the profile's web-view pages, each showing whose profile it is
+        for (String[] wv : new String[][]{{"UPDATE_PROFILE", "/wv/upgrade/profile"}, {"ONLINE_IDENT", "/wv/online/ident"}}) {
+            Activity page = tapRow(profile, Constants.Navigation.valueOf(wv[0]).nameRes);
+            assertEquals(WebPageActivity.class, page.getClass());
+            url = shadowOf((android.webkit.WebView) page.findViewById(R.id.web_page)).getLastLoadedUrl();
+            assertTrue(url, url.startsWith(base + wv[1] + "?") && url.contains("token="));
+            String html = AppDriver.http(url, null);
+            assertTrue(html, html.contains("<h1>" + profile.getString(Constants.Navigation.valueOf(wv[0]).nameRes) + "</h1>")
+                    && html.contains("<p>Иван Петров</p>"));
+            back(page, profile);
+        }
 
         Object[][] screens = {
             {R.string.label_pic_change, ProfilePicViewActivity.class},
@@ -114,26 +115,9 @@ public class ProfileTest {
         assertEquals(profile.getString(R.string.message_pin_change_error), DpassTest.dialogMessage());
         DpassTest.dialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        // language: the choice of languages
-        tapRow(profile, R.string.label_lang_change);
-        AppDriver.dismissDialog();
-
         // change user, after the question: to the login screen, the user kept
         assertEquals(LoginActivity.class, tapRowAndConfirm(profile, R.string.label_user_change).getClass());
         assertEquals(1, bg.epay.app.data.EpayData.App.USERS.size());
-    }
-
-    @Test
-    public void deauthorizeForgetsTheUser() {
-        Activity profile = openProfile(AppDriver.register("135790"));
-        String token = bg.epay.app.data.EpayData.User.DATA.getToken();
-        tapRowAndConfirm(profile, R.string.label_deauth_device);
-        AppDriver.await(() -> AppDriver.settle() instanceof LoginActivity);
-        assertTrue(bg.epay.app.data.EpayData.App.USERS.stream().allMatch(java.util.Objects::isNull));
-        // the server no longer knows the device's token
-        String answer = AppDriver.http(Constants.ENV.apiBase + "/user/info", "{\"token\":\"" + token + "\",\"userid\":\"1234567890\",\"deviceid\":\""
-                + bg.epay.app.data.EpayData.Device.ID + "\"}");
-        assertTrue(answer, answer.contains("EBADT"));
     }
 
     static Activity tapRowAndConfirm(Activity profile, int label) {

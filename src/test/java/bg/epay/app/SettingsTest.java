@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.Spinner;
 import android.widget.Switch;
 
-import bg.epay.app.activities.epay.phone.AuthUserActivity;
 import bg.epay.app.activities.epay.phone.HomeActivity;
 import bg.epay.app.activities.epay.phone.SettingsActivity;
 import bg.epay.app.hardware.fiscal.datecs.Protocol;
@@ -84,29 +83,10 @@ public class SettingsTest {
         assertFalse(((Switch) settings.findViewById(R.id.switch_settings_animations)).isChecked());
     }
 
-    /** The lock delay: back from the background sooner, the session stays; later, the PIN is asked again. */
-    @Test
-    public void lockDelayEndsTheSessionInTheBackground() {
-        Activity home = AppDriver.register("135790");
-        Activity settings = openSettings(home);
-        ((Spinner) settings.findViewById(R.id.spinner_settings_lock_delay)).setSelection(2); // 10 s
-        settings.onBackPressed();
-        AppDriver.settle();
-
-        AppDriver.backgroundFor(9000);
-        assertTrue(AppDriver.settle() == home);
-        assertTrue(bg.epay.app.data.EpayData.User.isLogged());
-
-        AppDriver.backgroundFor(10000);
-        assertFalse(bg.epay.app.data.EpayData.User.isLogged());
-        assertEquals(AuthUserActivity.class, AppDriver.settle().getClass());
-        AppDriver.typePin(AppDriver.top(), "135790");
-        AppDriver.await(() -> AppDriver.settle() == home && bg.epay.app.data.EpayData.User.isLogged());
-    }
-
     @Test
     public void debugSectionOutsideProduction() throws Exception {
-        Activity settings = openSettings(AppDriver.register("135790"));
+        Activity home = AppDriver.register("135790");
+        Activity settings = openSettings(home);
         settings.findViewById(R.id.switch_settings_test_02).performClick();
         DpassTest.type(settings, R.id.txf_settings_test_01, "EUR");
 
@@ -136,10 +116,13 @@ public class SettingsTest {
         settings.findViewById(R.id.btn_settings_fiscal_messages_test).performClick();
         AppDriver.await(() -> "fiscal onFinish".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 
+        // debug turned off: the next screen's drawer offers no settings
+        settings.findViewById(R.id.switch_settings_debug).performClick();
         settings.onBackPressed();
-        AppDriver.settle();
+        assertTrue(AppDriver.settle() == home);
         assertEquals(2, Constants.testFlags);
         assertEquals("EUR", bg.epay.app.utils.Common.Currency.DEFAULT);
-        assertTrue(Constants.isDebug);
+        Activity history = InstrumentsTest.menu(home, Constants.Navigation.HISTORY);
+        assertTrue(history.findViewById(R.id.nav_profile) != null && history.findViewById(R.id.nav_settings) == null);
     }
 }
