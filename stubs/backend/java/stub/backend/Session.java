@@ -2,7 +2,8 @@
 // fragments/epay/HomeFragment.java (home_preview, sys_msgs, sys_msgs_mark),
 // activities/epay/phone/TermsAgreementActivity.java and data/epay/UserInfo.java (show_terms,
 // sys_terms_mark). State: users[i].sys_msgs ({ID, MSGID, MSGTEXT, SEEN}) and users[i].terms
-// ({ID, TERMS_URL, TERMS_DENY_URL, MARKED}), both in data.json.
+// ({ID, TERMS_URL, TERMS_DENY_URL, MARKED}), both in data.json, and users[i].ntfid (the push token
+// that the last login sent).
 package stub.backend;
 
 import com.google.gson.JsonArray;
@@ -19,7 +20,7 @@ final class Session
 	static void register(final Backend b)
 	{
 		// login: as the backend answers it, with the terms the user has not accepted yet
-		b.on("/user/info", (user, p, en) -> userInfo(b, user));
+		b.on("/user/info", (user, p, en) -> userInfo(b, user, p.get("ntfid")));
 		b.on("/user/info/main", (user, p, en) -> preview(b, user));
 		b.on("/user/info/sysmsgs", (user, p, en) -> sysMsgs(user));
 		b.on("/user/info/sysmsg/mark", (user, p, en) -> mark(user, "sys_msgs", "SEEN", p.get("ID"), en));
@@ -28,8 +29,11 @@ final class Session
 		b.page(Backend.MOBILE + "/terms/deny", (p, en) -> denyPage(b, p.get("id"), en));
 	}
 
-	private static JsonObject userInfo(Backend b, JsonObject user)
+	private static JsonObject userInfo(Backend b, JsonObject user, String ntfid)
 	{
+		// the device's push token, which the login sends
+		if (ntfid != null && !ntfid.isEmpty())
+			user.addProperty("ntfid", ntfid);
 		JsonObject r = b.userInfo(user);
 		JsonArray terms = new JsonArray();
 		for (JsonElement e : array(user, "terms"))

@@ -575,17 +575,6 @@ public final class AppDriver {
         bg.epay.app.data.EpayData.User.TEMP = null;
     }
 
-    /**
-     * Waits until the condition holds, closing meanwhile the error dialogs about endpoints that the
-     * stand-in does not serve yet (the home screen asks for pending confirmations on every start).
-     */
-    public static void awaitPastMissing(java.util.function.BooleanSupplier condition) {
-        await(() -> {
-            if (dialogTexts().toString().contains("unknown endpoint")) dismissDialog();
-            return condition.getAsBoolean();
-        });
-    }
-
     /** From the launcher, types the PIN for the stored user; the server refuses it: back on the login screen, the error closed. */
     public static Activity logInExpectingRefusal(String pin) {
         Activity login = launchToLogin();

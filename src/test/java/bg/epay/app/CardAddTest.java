@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /** Adds a card and verifies it on the stand-in's card pages: in the app's web view, or in the browser. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +83,7 @@ public class CardAddTest {
         assertNull(list.findViewById(R.id.layout_activity_toolbar).findViewById(R.id.action_virtual_card_add));
 
         // add a card: the card page opens in the browser, the instruments screen closes
-        installBrowser();
+        AppDriver.installBrowser();
         list.findViewById(R.id.layout_activity_toolbar).findViewById(R.id.action_card_add).performClick();
         AppDriver.settle();
         Uri page = AppDriver.OUTSIDE.get(AppDriver.OUTSIDE.size() - 1).getData();
@@ -118,18 +115,5 @@ public class CardAddTest {
                 + "\",\"token\":\"" + page.getQueryParameter("token") + "\"," + fields + "}");
         assertTrue(answer, answer.contains("\"OK\""));
         return answer;
-    }
-
-    /** A browser on the phone: it opens web addresses. */
-    static void installBrowser() {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        pm.addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        filter.addDataScheme("http");
-        filter.addDataScheme("https");
-        pm.addIntentFilterForActivity(browser, filter);
     }
 }

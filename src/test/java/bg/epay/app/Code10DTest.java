@@ -50,21 +50,15 @@ public class Code10DTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = {stub.device.CameraStandIn.Lens.class, stub.device.CameraStandIn.Preview.class})
     public void takesTheCodeFromAScannedQr() {
         Activity form = openCodeForm();
-        // the phone has a back camera, and the person allowed the app to use it
-        org.robolectric.Shadows.shadowOf(form.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
-        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
-        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        // the phone has cameras, and the person allowed the app to use them
+        stub.device.CameraStandIn.install();
+        stub.device.CameraStandIn.allow();
         form.findViewById(R.id.btn_10digit_form_scan).performClick();
-        Activity scanner = AppDriver.settle();
-        assertEquals(bg.epay.app.activities.epay.QRScanActivity.class, scanner.getClass());
-        // the camera reads the request's QR (the link Code10D.build10Digits writes for the app)
-        scanner.setResult(Activity.RESULT_OK, new android.content.Intent().putExtra("qrScanActivity.scanned",
-                bg.epay.app.data.epay.Code10D.build10Digits("4829103756", true).toString()));
-        scanner.finish();
+        // the request's QR (its link for the app) held in front of the camera
+        QrScanTest.scan("paymentsapp://paymentcode?code=4829103756");
         AppDriver.await(() -> AppDriver.settle() instanceof QuickPaymentActivity);
         AppDriver.await(() -> AppDriver.shownTexts(AppDriver.top()).containsAll(java.util.List.of("Мария Георгиева", "25.00 лв. (12.78 €)")));
     }

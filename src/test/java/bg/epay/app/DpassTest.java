@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,7 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import stub.device.CameraStandIn;
 
 /** Dpass one-time codes: profiles added by hand or by QR, codes as RFC 6238 gives them, kept encrypted. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,16 +89,18 @@ public class DpassTest {
     }
 
     @Test
+    @Config(shadows = {CameraStandIn.Lens.class, CameraStandIn.Preview.class})
     public void profileAddedFromQrCode() {
         AppDriver.useBackend();
         AppDriver.launchToLogin().findViewById(R.id.btn_action_dpass).performClick();
         Activity list = AppDriver.settle();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        CameraStandIn.install();
+        CameraStandIn.allow();
         list.findViewById(R.id.action_add).performClick();
         AppDriver.idle(0);
         chooseInDialog(1);
-        // the scanner reads the code (the camera is another job's): its answer comes back to the list
-        scanned(list, "otpauth://totp/Shop:maria@shop.bg?secret=GEZDGNBVGY3TQOJQ&issuer=Shop");
+        // the code held in front of the camera is read: back to the list
+        assertEquals(list, QrScanTest.scan("otpauth://totp/Shop:maria@shop.bg?secret=GEZDGNBVGY3TQOJQ&issuer=Shop"));
         assertEquals(list.getString(R.string.message_dpass_profile_add_warn_01, "maria@shop.bg", "Shop"), dialogMessage());
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         View row = row(list, R.id.list_dpass_data_list, 0);
@@ -116,14 +120,6 @@ public class DpassTest {
             assertEquals(codes[i], c.toString());
             assertEquals(times[i] - times[i] % 30 + 30, c.getValidTo());
         }
-    }
-
-    /** The scanner that the screen started for a result answers with what it read. */
-    static void scanned(Activity screen, String text) {
-        Intent scan = shadowOf(screen).getNextStartedActivity();
-        assertEquals(bg.epay.app.activities.epay.QRScanActivity.class.getName(), scan.getComponent().getClassName());
-        shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent("epay.action.qr.result").putExtra("qrScanActivity.scanned", text));
-        AppDriver.idle(0);
     }
 
     static Activity openManualForm(Activity list) {

@@ -65,7 +65,7 @@ public class HistorySearchTest {
     }
 
     private static Activity openSearch() {
-        Activity list = HistoryTest.openFromDrawer(AppDriver.register("135790"), Constants.Navigation.HISTORY);
+        Activity list = AppDriver.openFromDrawer(AppDriver.register("135790"), Constants.Navigation.HISTORY);
         list.findViewById(R.id.action_search).performClick();
         Activity search = AppDriver.settle();
         assertEquals(HistorySearchActivity.class, search.getClass());

@@ -28,7 +28,7 @@ public class HistoryTest {
     @Test
     public void statementShowsEntryAndReachesItsCorrespondent() {
         installDialerAndMail();
-        Activity list = openFromDrawer(AppDriver.register("135790"), Constants.Navigation.HISTORY);
+        Activity list = AppDriver.openFromDrawer(AppDriver.register("135790"), Constants.Navigation.HISTORY);
         assertEquals(HistoryListActivity.class, list.getClass());
         AppDriver.await(() -> AppDriver.shownTexts(list).contains("Наем ноември"));
 
@@ -54,13 +54,6 @@ public class HistoryTest {
     }
 
     // --- as a user does it
-
-    /** Opens the drawer's item of this navigation. */
-    static Activity openFromDrawer(Activity screen, Constants.Navigation nav) {
-        View item = screen.findViewById(R.id.layout_toolbar_drawer).findViewById(nav.id);
-        assertTrue(nav + " in the drawer of " + AppDriver.describe(screen), item != null && item.performClick());
-        return AppDriver.settle();
-    }
 
     /** Taps the row of a list on screen that shows this text. */
     static Activity tapRow(Activity screen, String text) {

@@ -44,19 +44,19 @@ public class HomeTest {
         // elena: a bill and a request of georgi to pay, a request to georgi sent
         Activity home = AppDriver.registerAs("elena.dimitrova", "Demo-3579", "135790");
         assertEquals(HomeActivity.class, home.getClass());
-        AppDriver.awaitPastMissing(() -> "2".equals(count(card(home, Navigation.PENDING_BILLS)))
+        AppDriver.await(() -> "2".equals(count(card(home, Navigation.PENDING_BILLS)))
                 && !home.findViewById(R.id.layout_home_loading).isShown());
 
         // a long press lets her put the sent requests in place of the favourites
         card(home, Navigation.FAVOURITES).findViewById(R.id.btn_home_card).performLongClick();
-        AppDriver.awaitPastMissing(() -> AppDriver.shownDialog() != null);
+        AppDriver.await(() -> AppDriver.shownDialog() != null);
         AlertDialog dialog = AppDriver.shownDialog();
         Spinner second = dialog.findViewById(R.id.sel_home_custom_card_2);
         for (int i = 0; i < second.getCount(); i++) {
             if (second.getItemAtPosition(i) == Navigation.SENT_REQUESTS) second.setSelection(i);
         }
         AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        AppDriver.awaitPastMissing(() -> "1".equals(count(card(home, Navigation.SENT_REQUESTS))));
+        AppDriver.await(() -> "1".equals(count(card(home, Navigation.SENT_REQUESTS))));
 
         // kept: after the app is started anew and she logs in, the card is there
         AppDriver.restartProcess();
@@ -89,11 +89,11 @@ public class HomeTest {
     public void systemMessagesShowOneByOneAndOnlyOnce() {
         
         Activity home = AppDriver.registerAs("petya.koleva", "Demo-5791", "135790");
-        AppDriver.awaitPastMissing(() -> message(AppDriver.shownDialog()) != null);
+        AppDriver.await(() -> message(AppDriver.shownDialog()) != null);
         String first = message(AppDriver.shownDialog());
         assertTrue(first, first.contains("<b>Планирана профилактика</b>"));
         AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        AppDriver.awaitPastMissing(() -> message(AppDriver.shownDialog()) != null);
+        AppDriver.await(() -> message(AppDriver.shownDialog()) != null);
         String second = message(AppDriver.shownDialog());
         assertTrue(second, second.contains("тарифата"));
         AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -102,9 +102,9 @@ public class HomeTest {
         // read ones are not shown again
         AppDriver.restartProcess();
         assertEquals(HomeActivity.class, AppDriver.logIn("135790").getClass());
-        AppDriver.awaitPastMissing(() -> AppDriver.shownDialog() == null);
+        AppDriver.await(() -> AppDriver.shownDialog() == null);
         AppDriver.idle(1000);
-        AppDriver.awaitPastMissing(() -> AppDriver.shownDialog() == null);
+        AppDriver.await(() -> AppDriver.shownDialog() == null);
         for (Dialog d : ShadowDialog.getShownDialogs()) assertEquals(null, d.isShowing() ? message(d) : null);
     }
 
@@ -114,7 +114,7 @@ public class HomeTest {
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.POST_NOTIFICATIONS, android.Manifest.permission.CAMERA);
         Activity home = AppDriver.registerAs("ivan.petrov", "Demo-2468", "135790");
-        AppDriver.awaitPastMissing(() -> !home.findViewById(R.id.layout_home_loading).isShown() && AppDriver.shownDialog() == null);
+        AppDriver.await(() -> !home.findViewById(R.id.layout_home_loading).isShown() && AppDriver.shownDialog() == null);
         java.util.Map<Navigation, String> expected = new java.util.LinkedHashMap<>();
         expected.put(Navigation.HOME, "HomeActivity");
         expected.put(Navigation.MERCHANT_TERMINAL, "MercTerminalActivity");

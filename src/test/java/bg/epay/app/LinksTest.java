@@ -73,7 +73,7 @@ public class LinksTest {
         // elena adds a card in the browser (her app has no in-app page for it)
         AppDriver.installBrowser();
         Activity home = AppDriver.registerAs("elena.dimitrova", "Demo-3579", "135790");
-        AppDriver.awaitPastMissing(() -> !home.findViewById(R.id.layout_home_loading).isShown() && AppDriver.shownDialog() == null);
+        AppDriver.await(() -> !home.findViewById(R.id.layout_home_loading).isShown() && AppDriver.shownDialog() == null);
         home.findViewById(R.id.layout_toolbar_home).performClick();
         AppDriver.idle(500);
         home.findViewById(R.id.layout_toolbar_drawer).findViewById(Navigation.PAYMENT_INSTRUMENTS.id).performClick();

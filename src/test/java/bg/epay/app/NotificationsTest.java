@@ -19,13 +19,11 @@ import bg.epay.app.notifications.FCMNotificationsClient;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /** Push messages, delivered to the app's messaging service as Firebase delivers them. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +32,6 @@ public class NotificationsTest {
     @Before
     public void fresh() {
         DpassTest.freshProcess();
-    }
-
-    @After
-    public void quiet() {
-        bg.epay.app.utils.Constants.isDebug = false;
     }
 
     /**
@@ -96,16 +89,16 @@ public class NotificationsTest {
         assertEquals("epaybg://instruments?id=101", shadowOf(n.contentIntent).getSavedIntent().getDataString());
         assertEquals(PayInsListActivity.class, tap(n).getClass());
 
-        // the token is kept: after the app's process ends, the next login sends it
+        // the token is kept: after the app's process ends, the next login sends it to the backend
         AppDriver.restartProcess();
-        bg.epay.app.utils.Constants.isDebug = true;
-        ShadowLog.clear();
+        com.google.gson.JsonObject ivan = AppDriver.backendState().getAsJsonArray("users").get(0).getAsJsonObject();
+        assertNull(ivan.get("ntfid"));
         Activity login = AppDriver.launchToLogin();
         login.findViewById(R.id.btn_action_login).performClick();
         AppDriver.settle();
         AppDriver.typePin(AppDriver.top(), "135790");
         AppDriver.await(() -> AppDriver.settle() instanceof HomeActivity);
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("/user/info") && l.msg.contains("will be built with params") && l.msg.contains("fcm-token-7f41c2")));
+        assertEquals("fcm-token-7f41c2", ivan.get("ntfid").getAsString());
     }
 
     /** Each type names its channel, notification id and screen; others fall back as the code says. */

@@ -196,7 +196,7 @@ public class Pay5Test {
     }
 
     @Test
-    public void terminalsQrIsPaidByTheCustomerAndAClosedOneIsRefused() {
+    public void terminalsQrOpensItsPaymentForTheCustomerAndAClosedOneIsRefused() {
         CameraStandIn.install();
         CameraStandIn.allow();
         Activity merchant = AppDriver.registerAs("kafe.lale", "Demo-3579", "246813");
@@ -221,13 +221,9 @@ public class Pay5Test {
         AppDriver.await(() -> QrScanTest.dialogTexts().contains("Няма отворено плащане с този код"));
         AppDriver.dismissDialog();
 
+        // the open one opens its payment (paid as in customerPaysTheTerminalsQr)
         loyal.findViewById(R.id.btn_pay5_loyal_identify_scan).performClick();
         QrScanTest.scan(open);
-        AppDriver.await(() -> AppDriver.settle() instanceof QuickPaymentActivity);
-        Activity quick = AppDriver.top();
-        AppDriver.await(() -> shows(quick, "Кафе Лале") && shows(quick, "8.40"));
-        tapRow(quick.findViewById(R.id.list_quick_payment_payins), "Микросметка");
-        quick.findViewById(R.id.btn_quick_payment_pay).performClick();
-        AppDriver.await(() -> shows(quick, "Платено"));
+        AppDriver.await(() -> AppDriver.settle() instanceof QuickPaymentActivity && shows(AppDriver.top(), "Кафе Лале") && shows(AppDriver.top(), "8.40"));
     }
 }

@@ -91,7 +91,7 @@ public class RegBillsTest {
     }
 
     private static Activity openList(Activity from) {
-        Activity list = HistoryTest.openFromDrawer(from, Constants.Navigation.UTILITY_BILLS);
+        Activity list = AppDriver.openFromDrawer(from, Constants.Navigation.UTILITY_BILLS);
         assertEquals(RegBillsListActivity.class, list.getClass());
         return list;
     }

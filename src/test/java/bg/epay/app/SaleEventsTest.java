@@ -68,7 +68,7 @@ public class SaleEventsTest {
 
     private static Activity openEvent(String name) {
         Activity home = AppDriver.registerAs("todor.vasilev", "Demo-3579", "246813");
-        Activity list = HistoryTest.openFromDrawer(home, Constants.Navigation.SALE_EVENTS);
+        Activity list = AppDriver.openFromDrawer(home, Constants.Navigation.SALE_EVENTS);
         assertEquals(SaleEventsListActivity.class, list.getClass());
         AppDriver.await(() -> AppDriver.shownTexts(list).contains(name));
         Activity event = HistoryTest.tapRow(list, name);

@@ -69,7 +69,7 @@ public class SessionTest {
 
     /** Home, drawer, Profile. */
     static Activity openProfile(Activity home) {
-        AppDriver.awaitPastMissing(() -> !home.findViewById(R.id.layout_home_loading).isShown() && AppDriver.shownDialog() == null);
+        AppDriver.await(() -> !home.findViewById(R.id.layout_home_loading).isShown() && AppDriver.shownDialog() == null);
         home.findViewById(R.id.layout_toolbar_home).performClick();
         AppDriver.idle(500);
         home.findViewById(R.id.layout_toolbar_drawer).findViewById(Navigation.PROFILE.id).performClick();
@@ -296,7 +296,7 @@ public class SessionTest {
     private static Activity lockAfter5sThenOpenHistory() {
         Constants.isDebug = true;
         Activity home = AppDriver.registerAs("ivan.petrov", "Demo-2468", "135790");
-        AppDriver.awaitPastMissing(() -> !home.findViewById(R.id.layout_home_loading).isShown() && AppDriver.shownDialog() == null);
+        AppDriver.await(() -> !home.findViewById(R.id.layout_home_loading).isShown() && AppDriver.shownDialog() == null);
         home.findViewById(R.id.layout_toolbar_home).performClick();
         AppDriver.idle(500);
         home.findViewById(R.id.layout_toolbar_drawer).findViewById(Navigation.SETTINGS.id).performClick();

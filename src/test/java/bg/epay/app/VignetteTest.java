@@ -53,7 +53,7 @@ public class VignetteTest {
         AppDriver.await(() -> AppDriver.settle() == form && AppDriver.shownTexts(form).contains(issued));
 
         // the payment is in the statement
-        Activity history = HistoryTest.openFromDrawer(form, Constants.Navigation.HISTORY);
+        Activity history = AppDriver.openFromDrawer(form, Constants.Navigation.HISTORY);
         assertEquals(HistoryListActivity.class, history.getClass());
         AppDriver.await(() -> AppDriver.shownTexts(history).contains("Винетка CA1234AB"));
     }
@@ -100,7 +100,7 @@ public class VignetteTest {
         AppDriver.typePin(AppDriver.top(), "135790");
         AppDriver.await(() -> AppDriver.settle() == form && AppDriver.shownTexts(form).stream().anyMatch(t -> t.startsWith("Винетка PB4567KK (България), Месечна")));
 
-        Activity history = HistoryTest.openFromDrawer(form, Constants.Navigation.HISTORY);
+        Activity history = AppDriver.openFromDrawer(form, Constants.Navigation.HISTORY);
         AppDriver.await(() -> AppDriver.shownTexts(history).contains("Винетка PB4567KK"));
         assertTrue(AppDriver.describe(history), AppDriver.shownTexts(history).stream().anyMatch(t -> t.startsWith("-30.50")));
     }
@@ -123,7 +123,7 @@ public class VignetteTest {
     }
 
     static Activity openForm(Activity home) {
-        Activity form = HistoryTest.openFromDrawer(home, Constants.Navigation.VIGNETTE_FORM);
+        Activity form = AppDriver.openFromDrawer(home, Constants.Navigation.VIGNETTE_FORM);
         assertEquals(VignetteFormActivity.class, form.getClass());
         AppDriver.await(() -> AppDriver.shownTexts(form).contains("Леки автомобили до 3,5 т"));
         HistoryTest.tapRow(form, "Леки автомобили до 3,5 т");
