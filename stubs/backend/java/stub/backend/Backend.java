@@ -163,7 +163,6 @@ public final class Backend
 			case MOBILE + "/start/signin": r = signIn(p, en); break;
 			case API + "/api/code/get": r = codeGet(p, en); break;
 			case API + "/api/token/get": r = tokenGet(p, en); break;
-			case API + "/user/info": r = userInfo(p, en); break;
 			case API + "/api/token/invalidate": r = tokenInvalidate(p, en); break;
 			default:
 				send(ex, 404, err("NOT_OK", "unknown endpoint " + path));
@@ -216,12 +215,6 @@ public final class Backend
 		r.addProperty("KIN", b[0]);
 		r.add("REALNAME", u.get("REAL_NAME"));
 		return r;
-	}
-
-	private JsonObject userInfo(Map<String, String> p, boolean en)
-	{
-		JsonObject u = authorized(p);
-		return u == null ? badToken(en) : userInfo(u);
 	}
 
 	/** The login answer of the user: the sections that the app reads. */
