@@ -163,6 +163,7 @@ final class Bills
 			if (r == null || !payable(r))
 				continue;
 			setState(r, 4, "Отказано от платеца");
+			r.addProperty("ATIME", Backend.now());
 			ok.add(id);
 		}
 		if (ok.isEmpty())
@@ -212,7 +213,7 @@ final class Bills
 		c.addProperty("DESCR", str(req, "DESCRIPTION"));
 		c.addProperty("CURR", str(req, "CURRENCY"));
 		c.addProperty("VALID", req.get("RTIME").getAsLong() + 30L * 24 * 3600);
-		if (req.has("ATIME") && req.get("ATIME").getAsLong() > 0)
+		if (req.get("STATE").getAsInt() == 3)
 			c.add("PTIME", req.get("ATIME"));
 		c.addProperty("RCPT", str(info, "REAL_NAME"));
 		c.addProperty("RCPT_KIN", Backend.kin(owner));
@@ -252,11 +253,12 @@ final class Bills
 		return codeAnswer(req, en);
 	}
 
+	/** The payment's state, with the promo part it used and the points it earned (AMOUNT_USE, AMOUNT_GET). */
 	private JsonObject codeAnswer(JsonObject req, boolean en)
 	{
-		JsonObject c = status(req, en);
-		c.addProperty("AMOUNT_USE", 0);
-		c.addProperty("AMOUNT_GET", 0);
+		JsonObject c = status(req, en), pay = req.getAsJsonObject("_PAY");
+		c.addProperty("AMOUNT_USE", pay != null && pay.has("PROMO") ? pay.get("PROMO").getAsLong() : 0);
+		c.addProperty("AMOUNT_GET", pay != null && pay.has("GET") ? pay.get("GET").getAsLong() : 0);
 		JsonObject r = Backend.ok();
 		r.add("payment", c);
 		return r;
@@ -414,6 +416,13 @@ final class Bills
 			history(owner, str(payer.getAsJsonObject("userinfo"), "REAL_NAME"), payer, micro == null ? null : str(micro, "ID"),
 				micro == null ? null : str(micro, "NAME"), amount, descr, str(item, "CURRENCY"), 1);
 			item.addProperty("ATIME", Backend.now());
+			// a merchant's request earns the payer its points, as a Pay5 payment does
+			JsonObject voucher = Pay5.voucher(payer);
+			if (voucher != null)
+			{
+				pay.addProperty("GET", Pay5.reward(owner, amount, promo));
+				Backend.credit(payer, str(voucher, "ID"), pay.get("GET").getAsLong());
+			}
 		}
 		else if (amount < item.get("AMOUNT").getAsLong())
 			remainder(payer, item, amount, pay.getAsJsonArray("INVOICES"));
@@ -625,9 +634,11 @@ final class Bills
 			for (String[] k : new String[][]{{"RCPT.NAME", "REAL_NAME"}, {"RCPT.IMG", "PIC"}, {"RCPT.GSM", "GSM"}, {"RCPT.EMAIL", "EMAIL"}})
 				if (info.has(k[1]))
 					v.add(k[0], info.get(k[1]));
+			// open, and its sender not blocked by the user: it can be paid, refused and its sender blocked
+			int open = payable(item) && !blocked(user, Backend.kin(owner)) ? 1 : 0;
 			JsonObject attr = new JsonObject();
-			attr.addProperty("CANPAY", 1);
-			attr.addProperty("CANBLOCK", 1);
+			attr.addProperty("CANPAY", open);
+			attr.addProperty("CANBLOCK", open);
 			attr.addProperty("CANFAV", 0);
 			v.add("ATTR", attr);
 		}

@@ -191,7 +191,7 @@ final class Pay5
 	}
 
 	/** The customer's voucher (points), or null. */
-	private static JsonObject voucher(JsonObject user)
+	static JsonObject voucher(JsonObject user)
 	{
 		for (JsonElement e : user.getAsJsonArray("payment_instruments"))
 			if (e.getAsJsonObject().get("TYPE").getAsInt() == 7)
@@ -217,7 +217,7 @@ final class Pay5
 	}
 
 	/** The merchant's reward on the part of the amount not paid with points. */
-	private static long reward(JsonObject merchant, long amount, long use)
+	static long reward(JsonObject merchant, long amount, long use)
 	{
 		JsonObject m = merchant.getAsJsonObject("merchant");
 		return m == null || !m.has("REWARD_PERCENT") ? 0 : (amount - use) * m.get("REWARD_PERCENT").getAsLong() / 100;

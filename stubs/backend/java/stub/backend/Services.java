@@ -348,7 +348,7 @@ final class Services
 		JsonObject data = new JsonObject(), r = Backend.ok();
 		data.add("id", deposit.get("id"));
 		data.add("state", deposit.get("state"));
-		data.addProperty("state.text", en ? "Paid (00)" : "Платено (00)");
+		data.addProperty("state.text", deposit.get("state").getAsInt() == 3 ? (en ? "Paid (00)" : "Платено (00)") : (en ? "Processing" : "Обработва се"));
 		data.add("desc", deposit.get("desc"));
 		r.add("data", data);
 		return r;

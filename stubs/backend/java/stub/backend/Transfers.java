@@ -315,7 +315,8 @@ final class Transfers
 		q.addProperty("AMOUNT", d.get("AMOUNT").getAsLong());
 		q.addProperty("CURRENCY", "BGN");
 		q.addProperty("RTIME", Backend.now());
-		q.addProperty("ATIME", Backend.now());
+		// the time it is paid or answered (cancelled, refused); none yet
+		q.addProperty("ATIME", 0);
 		if (!Backend.blank(s(d, "FACTNO")))
 			q.addProperty("FACTNO", s(d, "FACTNO"));
 		q.addProperty("CODE", code());

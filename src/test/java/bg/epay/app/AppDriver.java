@@ -648,4 +648,20 @@ public final class AppDriver {
             throw new AssertionError(e);
         }
     }
+
+    /**
+     * The stand-in's user on a phone of its own calls the endpoint (under apiBase) with these JSON fields,
+     * as its app does: the device is registered (sign-in, code, token), then the call; returns the answer.
+     */
+    public static String callAs(String user, String password, String path, String fields) {
+        String device = "phone-" + user, key = "key-" + System.nanoTime(), base = bg.epay.app.utils.Constants.ENV.apiBase;
+        http(bg.epay.app.utils.Constants.ENV.apiMobile + "/start/signin", "{\"username\":\"" + user + "\",\"password\":\"" + password
+                + "\",\"key\":\"" + key + "\",\"deviceid\":\"" + device + "\"}");
+        String code = com.google.gson.JsonParser.parseString(http(base + "/api/code/get", "{\"key\":\"" + key + "\",\"deviceid\":\"" + device + "\"}"))
+                .getAsJsonObject().get("code").getAsString();
+        com.google.gson.JsonObject token = com.google.gson.JsonParser.parseString(http(base + "/api/token/get",
+                "{\"code\":\"" + code + "\",\"deviceid\":\"" + device + "\"}")).getAsJsonObject();
+        return http(base + path, "{\"token\":\"" + token.get("TOKEN").getAsString() + "\",\"userid\":\"" + token.get("KIN").getAsString()
+                + "\",\"deviceid\":\"" + device + "\"," + fields + "}");
+    }
 }

@@ -163,6 +163,28 @@ public class PendingBillTest {
         assertTrue(AppDriver.describe(AppDriver.top()), AppDriver.shownTexts(AppDriver.top()).toString().contains("5`000.00"));
     }
 
+    @Test
+    public void aRequestCancelledMeanwhileIsNoLongerOffered() {
+        AppDriver.installBrowser();
+        Activity list = PendingBillsTest.openPendingBills();
+        Activity request = open(list, 0);                                // maria's, 25.00
+        request.findViewById(R.id.btn_payment_view_act_pay).performClick();
+        PendingBillsTest.pickInstrument(request.getString(R.string.payins_type_other));
+        // while ivan is in the browser, maria cancels it on her phone; the app is closed meanwhile
+        String cancelled = AppDriver.callAs("maria.georgieva", "Demo-1357", "/payment/request/cancel", "\"id\":\"901\"");
+        assertTrue(cancelled, cancelled.contains("\"OK\""));
+        AppDriver.restartProcess();
+        bg.epay.app.data.EpayData.User.CACHE.clear();
+        AppDriver.openLink("epaybg://3dsecres", false);
+        AppDriver.typePin(AppDriver.top(), "135790");
+        // loaded again by its id: closed, it can be neither paid nor refused
+        AppDriver.await(() -> AppDriver.settle() instanceof PendingBillsViewActivity
+                && AppDriver.top().findViewById(R.id.layout_payment_view_status).isShown());
+        AppDriver.idle(500);
+        assertTrue(AppDriver.describe(AppDriver.top()), !AppDriver.top().findViewById(R.id.btn_payment_view_act_pay).isShown()
+                && !AppDriver.top().findViewById(R.id.btn_payment_view_act_delete).isShown());
+    }
+
     // ---- the user's moves
 
     /** Taps the row of the list: the bill's own screen. */
