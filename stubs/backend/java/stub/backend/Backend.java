@@ -409,6 +409,34 @@ public final class Backend
 		return s == null || s.trim().isEmpty();
 	}
 
+	/** The object's array of this name, added empty when absent. */
+	static com.google.gson.JsonArray array(JsonObject o, String name)
+	{
+		if (!o.has(name))
+			o.add(name, new com.google.gson.JsonArray());
+		return o.getAsJsonArray(name);
+	}
+
+	/** The value as text, null when absent. */
+	static String str(JsonObject o, String key)
+	{
+		JsonElement v = o == null ? null : o.get(key);
+		return v == null || v.isJsonNull() ? null : v.getAsString();
+	}
+
+	/** The value as text, "" when absent. */
+	static String text(JsonObject o, String key)
+	{
+		String s = str(o, key);
+		return s == null ? "" : s;
+	}
+
+	/** The money requests, asked by one user of another (OWNER_KIN, PAYER_KIN). */
+	com.google.gson.JsonArray requests()
+	{
+		return array(state, "requests");
+	}
+
 	/** Query parameters, then the body: a JSON object (scalars as strings) or form fields. */
 	private static Map<String, String> params(HttpExchange ex) throws IOException
 	{

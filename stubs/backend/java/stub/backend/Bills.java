@@ -21,6 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import static stub.backend.Backend.array;
+import static stub.backend.Backend.text;
+
 final class Bills
 {
 	private final Backend b;
@@ -57,10 +60,10 @@ final class Bills
 	{
 		// the money requests first, newest first, then the merchant bills
 		List<JsonObject> all = new ArrayList<>();
-		for (JsonElement e : requests())
+		for (JsonElement e : b.requests())
 		{
 			JsonObject r = e.getAsJsonObject();
-			if (Backend.kin(user).equals(str(r, "PAYER_KIN")) && !blocked(user, str(r, "OWNER_KIN")))
+			if (Backend.kin(user).equals(text(r, "PAYER_KIN")) && !blocked(user, text(r, "OWNER_KIN")))
 				all.add(r);
 		}
 		all.sort((x, y) -> Long.compare(y.get("RTIME").getAsLong(), x.get("RTIME").getAsLong()));
@@ -109,7 +112,7 @@ final class Bills
 				JsonObject o = new JsonObject();
 				o.addProperty("ID", c.id);
 				o.addProperty("STATUS", c.error == null ? "OK" : "ERR");
-				o.addProperty("PINS", str(ins, "ID"));
+				o.addProperty("PINS", text(ins, "ID"));
 				if (c.error == null)
 				{
 					o.addProperty("AMOUNT", c.amount);
@@ -181,7 +184,7 @@ final class Bills
 			return Backend.err("NOT_OK", en ? "Unknown user" : "Непознат потребител");
 		JsonObject info = who.getAsJsonObject("userinfo"), entry = null;
 		for (JsonElement e : array(user, "blocked"))
-			if (Backend.kin(who).equals(str(e.getAsJsonObject(), "KIN")))
+			if (Backend.kin(who).equals(text(e.getAsJsonObject(), "KIN")))
 				entry = e.getAsJsonObject();
 		if (entry == null)
 		{
@@ -204,18 +207,18 @@ final class Bills
 		JsonObject req = byCode(p.get("code"));
 		if (req == null)
 			return Backend.err("NOT_OK", en ? "Unknown payment code" : "Непознат код за плащане");
-		if (Backend.kin(user).equals(str(req, "OWNER_KIN")))
+		if (Backend.kin(user).equals(text(req, "OWNER_KIN")))
 			return Backend.err("NOT_OK", en ? "This is your own request" : "Това е ваше искане за плащане");
-		JsonObject owner = b.user(str(req, "OWNER_KIN")), info = owner.getAsJsonObject("userinfo");
+		JsonObject owner = b.user(text(req, "OWNER_KIN")), info = owner.getAsJsonObject("userinfo");
 		JsonObject c = status(req, en);
 		for (String k : new String[]{"AMOUNT", "REASON", "RTIME", "NO"})
 			c.add(k, req.get(k));
-		c.addProperty("DESCR", str(req, "DESCRIPTION"));
-		c.addProperty("CURR", str(req, "CURRENCY"));
+		c.addProperty("DESCR", text(req, "DESCRIPTION"));
+		c.addProperty("CURR", text(req, "CURRENCY"));
 		c.addProperty("VALID", req.get("RTIME").getAsLong() + 30L * 24 * 3600);
 		if (req.get("STATE").getAsInt() == 3)
 			c.add("PTIME", req.get("ATIME"));
-		c.addProperty("RCPT", str(info, "REAL_NAME"));
+		c.addProperty("RCPT", text(info, "REAL_NAME"));
 		c.addProperty("RCPT_KIN", Backend.kin(owner));
 		for (String[] k : new String[][]{{"RCPT_NAME", "REAL_NAME"}, {"RCPT_PIC", "PIC"}, {"RCPT_PHONE", "GSM"}, {"RCPT_EMAIL", "EMAIL"}})
 			if (info.has(k[1]))
@@ -231,7 +234,7 @@ final class Bills
 	private JsonObject codePay(JsonObject user, Map<String, String> p, boolean en)
 	{
 		JsonObject req = byCode(p.get("code"));
-		if (req == null || Backend.kin(user).equals(str(req, "OWNER_KIN")))
+		if (req == null || Backend.kin(user).equals(text(req, "OWNER_KIN")))
 			return Backend.err("NOT_OK", en ? "Unknown payment code" : "Непознат код за плащане");
 		JsonObject ins = p.get("pins") == null ? null : Backend.instrument(user, p.get("pins"));
 		if (ins == null)
@@ -248,7 +251,7 @@ final class Bills
 	private JsonObject codeStatus(JsonObject user, Map<String, String> p, boolean en)
 	{
 		JsonObject req = byCode(p.get("code"));
-		if (req == null || !str(req, "ID").equals(p.get("pid")))
+		if (req == null || !text(req, "ID").equals(p.get("pid")))
 			return Backend.err("NOT_OK", en ? "Unknown payment code" : "Непознат код за плащане");
 		return codeAnswer(req, en);
 	}
@@ -284,7 +287,7 @@ final class Bills
 			c.error = en ? "Unknown bill" : "Непознато задължение";
 			return c;
 		}
-		c.id = str(item, "ID");
+		c.id = text(item, "ID");
 		long total = item.get("AMOUNT").getAsLong();
 		c.amount = total;
 		if (!payable(item))
@@ -307,7 +310,7 @@ final class Bills
 			{
 				JsonObject found = null;
 				for (JsonElement e : item.has("INVOICES") ? item.getAsJsonArray("INVOICES") : new JsonArray())
-					if (inv.equals(str(e.getAsJsonObject(), "ID")))
+					if (inv.equals(text(e.getAsJsonObject(), "ID")))
 						found = e.getAsJsonObject();
 				if (found == null)
 				{
@@ -343,7 +346,7 @@ final class Bills
 			main += c.amount - c.promo + c.tax;
 			promo += c.promo;
 			if (c.promo > 0)
-				voucher = str(c.item.getAsJsonObject("PROMO"), "PAYMENT_INSTRUMENT");
+				voucher = text(c.item.getAsJsonObject("PROMO"), "PAYMENT_INSTRUMENT");
 		}
 		boolean card = ins.get("TYPE").getAsInt() == 1;
 		if (card && (cvc == null || !cvc.matches("\\d{3}")))
@@ -351,7 +354,7 @@ final class Bills
 		JsonObject v = voucher == null ? null : Backend.instrument(user, voucher);
 		if (promo > 0 && (v == null || v.get("BALANCE").getAsLong() < promo))
 			return en ? "Insufficient promo balance" : "Недостатъчна наличност на ваучера";
-		String e = Backend.debit(user, str(ins, "ID"), main, en);
+		String e = Backend.debit(user, text(ins, "ID"), main, en);
 		if (e != null)
 			return e;
 		if (promo > 0)
@@ -362,7 +365,7 @@ final class Bills
 		{
 			JsonObject pay = new JsonObject();
 			pay.addProperty("KIN", Backend.kin(user));
-			pay.addProperty("PINS", str(ins, "ID"));
+			pay.addProperty("PINS", text(ins, "ID"));
 			pay.addProperty("AMOUNT", c.amount);
 			pay.addProperty("TAX", c.tax);
 			if (c.promo > 0)
@@ -390,21 +393,21 @@ final class Bills
 	/** The payment of the item is done: history rows, the requester's money, what is left of a bill. */
 	private void settle(JsonObject item)
 	{
-		JsonObject pay = item.getAsJsonObject("_PAY"), payer = b.user(str(pay, "KIN"));
+		JsonObject pay = item.getAsJsonObject("_PAY"), payer = b.user(text(pay, "KIN"));
 		long amount = pay.get("AMOUNT").getAsLong(), promo = pay.has("PROMO") ? pay.get("PROMO").getAsLong() : 0;
 		boolean request = item.has("OWNER_KIN");
-		JsonObject owner = request ? b.user(str(item, "OWNER_KIN")) : null;
-		String corr = request ? str(owner.getAsJsonObject("userinfo"), "REAL_NAME") : str(item, "MERCHANT_NAME");
-		String descr = request ? str(item, "REASON") : str(item, "DESCR");
+		JsonObject owner = request ? b.user(text(item, "OWNER_KIN")) : null;
+		String corr = request ? text(owner.getAsJsonObject("userinfo"), "REAL_NAME") : text(item, "MERCHANT_NAME");
+		String descr = request ? text(item, "REASON") : text(item, "DESCR");
 		if (pay.has("PINS"))
 		{
-			JsonObject ins = Backend.instrument(payer, str(pay, "PINS"));
-			history(payer, corr, owner, str(ins, "ID"), str(ins, "NAME"), amount - promo + pay.get("TAX").getAsLong(), descr, str(item, "CURRENCY"), 2);
+			JsonObject ins = Backend.instrument(payer, text(pay, "PINS"));
+			history(payer, corr, owner, text(ins, "ID"), text(ins, "NAME"), amount - promo + pay.get("TAX").getAsLong(), descr, text(item, "CURRENCY"), 2);
 		}
 		else
-			history(payer, corr, owner, null, str(pay, "CARD"), amount, descr, str(item, "CURRENCY"), 2);
+			history(payer, corr, owner, null, text(pay, "CARD"), amount, descr, text(item, "CURRENCY"), 2);
 		if (promo > 0)
-			history(payer, corr, owner, str(pay, "PROMO_PINS"), str(Backend.instrument(payer, str(pay, "PROMO_PINS")), "NAME"), promo, descr, str(item, "CURRENCY"), 2);
+			history(payer, corr, owner, text(pay, "PROMO_PINS"), text(Backend.instrument(payer, text(pay, "PROMO_PINS")), "NAME"), promo, descr, text(item, "CURRENCY"), 2);
 		if (request)
 		{
 			// the money reaches the requester's first micro account
@@ -413,15 +416,15 @@ final class Bills
 			for (JsonElement e : owner.getAsJsonArray("payment_instruments"))
 				if (micro == null && e.getAsJsonObject().get("TYPE").getAsInt() == 2)
 					micro = e.getAsJsonObject();
-			history(owner, str(payer.getAsJsonObject("userinfo"), "REAL_NAME"), payer, micro == null ? null : str(micro, "ID"),
-				micro == null ? null : str(micro, "NAME"), amount, descr, str(item, "CURRENCY"), 1);
+			history(owner, text(payer.getAsJsonObject("userinfo"), "REAL_NAME"), payer, micro == null ? null : text(micro, "ID"),
+				micro == null ? null : text(micro, "NAME"), amount, descr, text(item, "CURRENCY"), 1);
 			item.addProperty("ATIME", Backend.now());
 			// a merchant's request earns the payer its points, as a Pay5 payment does
 			JsonObject voucher = Pay5.voucher(payer);
 			if (voucher != null)
 			{
 				pay.addProperty("GET", Pay5.reward(owner, amount, promo));
-				Backend.credit(payer, str(voucher, "ID"), pay.get("GET").getAsLong());
+				Backend.credit(payer, text(voucher, "ID"), pay.get("GET").getAsLong());
 			}
 		}
 		else if (amount < item.get("AMOUNT").getAsLong())
@@ -461,11 +464,11 @@ final class Bills
 	/** The card holder refused 3-D Secure: the money goes back, the item can be paid again. */
 	private void decline(JsonObject item)
 	{
-		JsonObject pay = item.getAsJsonObject("_PAY"), payer = b.user(str(pay, "KIN"));
+		JsonObject pay = item.getAsJsonObject("_PAY"), payer = b.user(text(pay, "KIN"));
 		long promo = pay.has("PROMO") ? pay.get("PROMO").getAsLong() : 0;
-		Backend.credit(payer, str(pay, "PINS"), pay.get("AMOUNT").getAsLong() - promo + pay.get("TAX").getAsLong());
+		Backend.credit(payer, text(pay, "PINS"), pay.get("AMOUNT").getAsLong() - promo + pay.get("TAX").getAsLong());
 		if (promo > 0)
-			Backend.credit(payer, str(pay, "PROMO_PINS"), promo);
+			Backend.credit(payer, text(pay, "PROMO_PINS"), promo);
 		item.remove("_PAY");
 		item.remove("_3DS");
 		if (item.has("OWNER_KIN"))
@@ -583,7 +586,7 @@ final class Bills
 		if ("10digits".equals(p.get("type")))
 		{
 			JsonObject r = byCode(p.get("code"));
-			if (r != null && !Backend.kin(user).equals(str(r, "OWNER_KIN")))
+			if (r != null && !Backend.kin(user).equals(text(r, "OWNER_KIN")))
 				items.add(r);
 		}
 		else if ("pay".equals(p.get("type")))
@@ -617,7 +620,7 @@ final class Bills
 		JsonObject v;
 		if (item.has("OWNER_KIN"))
 		{
-			JsonObject owner = b.user(str(item, "OWNER_KIN")), info = owner.getAsJsonObject("userinfo");
+			JsonObject owner = b.user(text(item, "OWNER_KIN")), info = owner.getAsJsonObject("userinfo");
 			v = new JsonObject();
 			v.add("ID", item.get("ID"));
 			v.addProperty("TYPE", 3);
@@ -650,7 +653,7 @@ final class Bills
 					v.remove(k);
 			if (v.has("PROMO"))
 			{
-				JsonObject voucher = Backend.instrument(user, str(v.getAsJsonObject("PROMO"), "PAYMENT_INSTRUMENT"));
+				JsonObject voucher = Backend.instrument(user, text(v.getAsJsonObject("PROMO"), "PAYMENT_INSTRUMENT"));
 				v.getAsJsonObject("PROMO").addProperty("AMOUNT", voucher == null ? 0 : voucher.get("BALANCE").getAsLong());
 			}
 		}
@@ -677,7 +680,7 @@ final class Bills
 			: (en ? "Declined by the bank (05)" : "Отказано от банката (05)");
 		s.addProperty("STATE.TEXT", text);
 		if (item.has("_3DS"))
-			s.addProperty("redirect_url", b.baseUrl() + Backend.MOBILE + "/3dsecure?id=" + str(item, "_3DS"));
+			s.addProperty("redirect_url", b.baseUrl() + Backend.MOBILE + "/3dsecure?id=" + text(item, "_3DS"));
 		return s;
 	}
 
@@ -708,7 +711,7 @@ final class Bills
 		{
 			case 1: return ins.has("VERIFIED") && ins.get("VERIFIED").getAsInt() == 1;
 			case 2: return true;
-			case 7: return item.has("PROMO") && str(ins, "ID").equals(str(item.getAsJsonObject("PROMO"), "PAYMENT_INSTRUMENT"));
+			case 7: return item.has("PROMO") && text(ins, "ID").equals(text(item.getAsJsonObject("PROMO"), "PAYMENT_INSTRUMENT"));
 			default: return false;
 		}
 	}
@@ -728,7 +731,7 @@ final class Bills
 
 	private static String name(JsonObject item)
 	{
-		return item.has("OWNER_KIN") ? str(item, "REASON") : str(item, "MERCHANT_NAME") + ", " + str(item, "DESCR");
+		return item.has("OWNER_KIN") ? text(item, "REASON") : text(item, "MERCHANT_NAME") + ", " + text(item, "DESCR");
 	}
 
 	private static void setState(JsonObject item, int state, String text)
@@ -745,7 +748,7 @@ final class Bills
 	private JsonObject bill(JsonObject user, String id)
 	{
 		for (JsonElement e : array(user, "pending"))
-			if (str(e.getAsJsonObject(), "ID").equals(id))
+			if (text(e.getAsJsonObject(), "ID").equals(id))
 				return e.getAsJsonObject();
 		return null;
 	}
@@ -753,11 +756,11 @@ final class Bills
 	/** A money request whose payer is the user, or that the user paid by its code. */
 	private JsonObject request(JsonObject user, String id)
 	{
-		for (JsonElement e : requests())
+		for (JsonElement e : b.requests())
 		{
 			JsonObject r = e.getAsJsonObject();
-			if (str(r, "ID").equals(id) && (Backend.kin(user).equals(str(r, "PAYER_KIN"))
-				|| (r.has("_PAY") && Backend.kin(user).equals(str(r.getAsJsonObject("_PAY"), "KIN")))))
+			if (text(r, "ID").equals(id) && (Backend.kin(user).equals(text(r, "PAYER_KIN"))
+				|| (r.has("_PAY") && Backend.kin(user).equals(text(r.getAsJsonObject("_PAY"), "KIN")))))
 				return r;
 		}
 		return null;
@@ -765,17 +768,10 @@ final class Bills
 
 	private JsonObject byCode(String code)
 	{
-		for (JsonElement e : requests())
-			if (code != null && code.equals(str(e.getAsJsonObject(), "CODE")))
+		for (JsonElement e : b.requests())
+			if (code != null && code.equals(text(e.getAsJsonObject(), "CODE")))
 				return e.getAsJsonObject();
 		return null;
-	}
-
-	private JsonArray requests()
-	{
-		if (!b.state.has("requests"))
-			b.state.add("requests", new JsonArray());
-		return b.state.getAsJsonArray("requests");
 	}
 
 	private boolean blocked(JsonObject user, String kin)
@@ -783,22 +779,10 @@ final class Bills
 		for (JsonElement e : array(user, "blocked"))
 		{
 			JsonObject o = e.getAsJsonObject();
-			if (str(o, "KIN").equals(kin) && o.has("TIMEBLOCKED") && o.get("TIMEBLOCKED").getAsLong() > 0)
+			if (text(o, "KIN").equals(kin) && o.has("TIMEBLOCKED") && o.get("TIMEBLOCKED").getAsLong() > 0)
 				return true;
 		}
 		return false;
-	}
-
-	private static JsonArray array(JsonObject o, String key)
-	{
-		if (!o.has(key))
-			o.add(key, new JsonArray());
-		return o.getAsJsonArray(key);
-	}
-
-	private static String str(JsonObject o, String key)
-	{
-		return o == null || !o.has(key) || o.get(key).isJsonNull() ? "" : o.get(key).getAsString();
 	}
 
 	private static int num(String s, int def)

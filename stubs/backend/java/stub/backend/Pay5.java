@@ -277,15 +277,21 @@ final class Pay5
 		session.addProperty("AMOUNT_USE", use);
 		session.addProperty("AMOUNT_GET", get);
 		state(session, 2, en);
-		String descr = session.get("INVOICE").getAsString();
-		JsonObject out = new JsonObject();
-		out.addProperty("CORR", session.get("MERCHANT_KIN").getAsString());
-		out.addProperty("CORR_KIN", session.get("MERCHANT_KIN").getAsString());
+		record(customer, merchant, session.get("MERCHANT_KIN").getAsString(), pins != null ? pins : v == null ? "" : v.get("ID").getAsString(),
+			pins != null ? amount - use : use, pins != null ? amount : use, session.get("INVOICE").getAsString());
+		return null;
+	}
+
+	/** The payment in both histories: paid from the customer's instrument (pins, "" for none), received by the merchant. */
+	private void record(JsonObject customer, JsonObject merchant, String corr, String pins, long paid, long received, String descr)
+	{
+		JsonObject out = new JsonObject(), ins = Backend.instrument(customer, pins);
+		out.addProperty("CORR", corr);
+		out.addProperty("CORR_KIN", Backend.kin(merchant));
 		out.addProperty("CORR_NAME", merchantName(merchant));
-		out.addProperty("PAYMENT_INSTRUMENT", pins != null ? pins : v == null ? "" : v.get("ID").getAsString());
-		out.addProperty("PAYMENT_INSTRUMENT_NAME", Backend.instrument(customer, out.get("PAYMENT_INSTRUMENT").getAsString()) == null ? ""
-			: Backend.instrument(customer, out.get("PAYMENT_INSTRUMENT").getAsString()).get("NAME").getAsString());
-		out.addProperty("SUM_D", pins != null ? amount - use : use);
+		out.addProperty("PAYMENT_INSTRUMENT", pins);
+		out.addProperty("PAYMENT_INSTRUMENT_NAME", ins == null ? "" : ins.get("NAME").getAsString());
+		out.addProperty("SUM_D", paid);
 		out.addProperty("CURRENCY", "BGN");
 		out.addProperty("DESCR", descr);
 		out.addProperty("TYPE", 2);
@@ -296,12 +302,11 @@ final class Pay5
 		in.add("CORR_NAME", customer.getAsJsonObject("userinfo").get("REAL_NAME"));
 		in.addProperty("PAYMENT_INSTRUMENT", "");
 		in.addProperty("PAYMENT_INSTRUMENT_NAME", "");
-		in.addProperty("SUM_C", pins != null ? amount : use);
+		in.addProperty("SUM_C", received);
 		in.addProperty("CURRENCY", "BGN");
 		in.addProperty("DESCR", descr);
 		in.addProperty("TYPE", 1);
 		b.record(merchant, in);
-		return null;
 	}
 
 	private JsonObject userIdentify(JsonObject user, Map<String, String> p, boolean en)
@@ -713,28 +718,7 @@ final class Pay5
 			if (p.containsKey(k))
 				s.addProperty(k, p.get(k));
 		state(s, 2, en);
-		JsonObject out = new JsonObject();
-		out.addProperty("CORR", c.get("MIN"));
-		out.addProperty("CORR_KIN", c.get("MERCHANT_KIN"));
-		out.addProperty("CORR_NAME", merchantName(merchant));
-		out.add("PAYMENT_INSTRUMENT", micro.get("ID"));
-		out.add("PAYMENT_INSTRUMENT_NAME", micro.get("NAME"));
-		out.addProperty("SUM_D", amount);
-		out.addProperty("CURRENCY", "BGN");
-		out.add("DESCR", pay5.get("INVOICE"));
-		out.addProperty("TYPE", 2);
-		b.record(user, out);
-		JsonObject in = new JsonObject();
-		in.addProperty("CORR", Backend.kin(user));
-		in.addProperty("CORR_KIN", Backend.kin(user));
-		in.add("CORR_NAME", user.getAsJsonObject("userinfo").get("REAL_NAME"));
-		in.addProperty("PAYMENT_INSTRUMENT", "");
-		in.addProperty("PAYMENT_INSTRUMENT_NAME", "");
-		in.addProperty("SUM_C", amount);
-		in.addProperty("CURRENCY", "BGN");
-		in.add("DESCR", pay5.get("INVOICE"));
-		in.addProperty("TYPE", 1);
-		b.record(merchant, in);
+		record(user, merchant, c.get("MIN"), micro.get("ID").getAsString(), amount, amount, pay5.get("INVOICE").getAsString());
 		JsonObject id = new JsonObject();
 		id.add("ID", s.get("ID"));
 		JsonObject r = Backend.ok();

@@ -16,6 +16,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import static stub.backend.Backend.array;
+import static stub.backend.Backend.str;
+import static stub.backend.Backend.text;
+
 final class Services
 {
 	private final Backend b;
@@ -31,12 +35,12 @@ final class Services
 		b.on("/user/info/history", s::history);
 		b.on("/user/info/history/search", s::historySearch);
 		b.on("/bills/view", s::billsView);
-		b.on("/bills/merchants", s::billsMerchants);
+		b.on("/bills/merchants", (user, p, en) -> s.listed("merchants", "merchants"));
 		b.on("/bills/add", s::billsAdd);
 		b.on("/bills/save", s::billsEdit);
 		b.on("/bills/delete", s::billsDelete);
-		b.on("/vignette/countries", s::vignetteCountries);
-		b.on("/vignette/categories", s::vignetteCategories);
+		b.on("/vignette/countries", (user, p, en) -> s.listed("data", "vignette_countries"));
+		b.on("/vignette/categories", (user, p, en) -> s.listed("data", "vignette_categories"));
 		b.on("/vignette/check", s::vignetteCheck);
 		b.on("/vignette/pay", s::vignettePay);
 		b.on("/vignette/state", s::vignetteState);
@@ -140,10 +144,11 @@ final class Services
 		return r;
 	}
 
-	private JsonObject billsMerchants(JsonObject user, Map<String, String> p, boolean en)
+	/** A list of the data file's, as it is: the merchants, the vignettes' countries and categories. */
+	private JsonObject listed(String key, String list)
 	{
 		JsonObject r = Backend.ok();
-		r.add("merchants", b.state.getAsJsonArray("merchants"));
+		r.add(key, b.state.getAsJsonArray(list));
 		return r;
 	}
 
@@ -242,20 +247,6 @@ final class Services
 	}
 
 	// --- vignettes: top-level vignette_countries and vignette_categories; users[i].vignettes the deposits
-
-	private JsonObject vignetteCountries(JsonObject user, Map<String, String> p, boolean en)
-	{
-		JsonObject r = Backend.ok();
-		r.add("data", b.state.getAsJsonArray("vignette_countries"));
-		return r;
-	}
-
-	private JsonObject vignetteCategories(JsonObject user, Map<String, String> p, boolean en)
-	{
-		JsonObject r = Backend.ok();
-		r.add("data", b.state.getAsJsonArray("vignette_categories"));
-		return r;
-	}
 
 	// The price is the type's; each instrument (card, micro account) adds its fee. The answer offers
 	// the instruments with their fee, in data and at the top level.
@@ -489,27 +480,6 @@ final class Services
 	}
 
 	// --- helpers
-
-	/** The object's array of this name, added empty when absent. */
-	static JsonArray array(JsonObject o, String name)
-	{
-		if (!o.has(name))
-			o.add(name, new JsonArray());
-		return o.getAsJsonArray(name);
-	}
-
-	static String str(JsonObject o, String key)
-	{
-		JsonElement v = o == null ? null : o.get(key);
-		return v == null || v.isJsonNull() ? null : v.getAsString();
-	}
-
-	/** The value as text, "" when absent. */
-	static String text(JsonObject o, String key)
-	{
-		String s = str(o, key);
-		return s == null ? "" : s;
-	}
 
 	static long num(String s)
 	{

@@ -10,6 +10,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import static stub.backend.Backend.array;
+import static stub.backend.Backend.str;
+
 final class Session
 {
 
@@ -154,17 +157,5 @@ final class Session
 			if (kin != null && kin.equals(str(e.getAsJsonObject(), "KIN")))
 				return true;
 		return false;
-	}
-
-	private static JsonArray array(JsonObject o, String key)
-	{
-		JsonElement v = o.get(key);
-		return v != null && v.isJsonArray() ? v.getAsJsonArray() : new JsonArray();
-	}
-
-	private static String str(JsonObject o, String key)
-	{
-		JsonElement v = o.get(key);
-		return v == null || v.isJsonNull() ? null : v.getAsString();
 	}
 }

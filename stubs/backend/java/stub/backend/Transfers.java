@@ -14,6 +14,8 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
+import static stub.backend.Backend.str;
+
 final class Transfers
 {
 	/** One payment may move at most this much (minor units); more is refused at init. */
@@ -56,11 +58,11 @@ final class Transfers
 
 	private JsonObject init(JsonObject user, Map<String, String> p, boolean en, boolean check)
 	{
-		String type = s(p, "TYPE");
+		String type = p.get("TYPE");
 		JsonObject prev = null;
 		if (check)
 		{
-			prev = inits.get(s(p, "ID"));
+			prev = inits.get(p.get("ID"));
 			if (prev == null || !Backend.kin(user).equals(prev.get("OWNER_KIN").getAsString()) || prev.has("DONE")
 				|| !prev.get("TYPE").getAsString().equals(type))
 				return Backend.err("NOT_OK", en ? "Unknown payment" : "Непознато плащане");
@@ -188,7 +190,7 @@ final class Transfers
 	 */
 	private JsonObject pending(JsonObject user, Map<String, String> p, String type)
 	{
-		JsonObject d = inits.get(s(p, "ID"));
+		JsonObject d = inits.get(p.get("ID"));
 		if (d == null || d.has("DONE") || !d.get("TYPE").getAsString().equals(type)
 			|| !d.get("OWNER_KIN").getAsString().equals(Backend.kin(user)) || d.get("AMOUNT").getAsLong() != amount(p))
 			return null;
@@ -218,16 +220,23 @@ final class Transfers
 		JsonObject d = pending(user, p, "send");
 		if (d == null)
 			return Backend.err("NOT_OK", en ? "Unknown payment" : "Непознато плащане");
-		JsonObject to = b.user(d.get("RCPT_KIN").getAsString());
-		String error = pay(user, d, p, en);
+		String error = payTo(user, b.user(d.get("RCPT_KIN").getAsString()), d, p, str(d, "REASON"), en);
 		if (error != null)
 			return Backend.err("NOT_OK", error);
+		return done(d, p, "payment", en ? "Sent" : "Изпратен");
+	}
+
+	/** Pays d from the user's instrument to the other user: the money, and a history row for each; the error, or null. */
+	private String payTo(JsonObject user, JsonObject to, JsonObject d, Map<String, String> p, String reason, boolean en)
+	{
+		String error = pay(user, d, p, en);
+		if (error != null)
+			return error;
 		long amount = d.get("AMOUNT").getAsLong();
 		Backend.credit(to, null, amount);
-		String reason = s(d, "REASON");
 		b.record(user, row(to, p.get("PINS"), user, amount + d.get("TAX").getAsLong(), false, reason));
 		b.record(to, row(user, null, to, amount, true, reason));
-		return done(d, p, "payment", en ? "Sent" : "Изпратен");
+		return null;
 	}
 
 	private JsonObject sendSelf(JsonObject user, Map<String, String> p, boolean en)
@@ -242,7 +251,7 @@ final class Transfers
 			return Backend.err("NOT_OK", error);
 		long amount = d.get("AMOUNT").getAsLong();
 		Backend.credit(user, d.get("PINS_RECV").getAsString(), amount);
-		String reason = s(d, "REASON");
+		String reason = str(d, "REASON");
 		b.record(user, row(user, p.get("PINS"), user, amount + d.get("TAX").getAsLong(), false, reason));
 		b.record(user, row(user, d.get("PINS_RECV").getAsString(), user, amount, true, reason));
 		return done(d, p, "payment", en ? "Paid" : "Платен");
@@ -311,24 +320,24 @@ final class Transfers
 		q.addProperty("ID", id);
 		q.addProperty("NO", id);
 		q.addProperty("TYPE", 1);
-		q.addProperty("REASON", s(d, "REASON"));
+		q.addProperty("REASON", str(d, "REASON"));
 		q.addProperty("AMOUNT", d.get("AMOUNT").getAsLong());
 		q.addProperty("CURRENCY", "BGN");
 		q.addProperty("RTIME", Backend.now());
 		// the time it is paid or answered (cancelled, refused); none yet
 		q.addProperty("ATIME", 0);
-		if (!Backend.blank(s(d, "FACTNO")))
-			q.addProperty("FACTNO", s(d, "FACTNO"));
+		if (!Backend.blank(str(d, "FACTNO")))
+			q.addProperty("FACTNO", str(d, "FACTNO"));
 		q.addProperty("CODE", code());
-		q.addProperty("FROM", s(d, "FROM"));
-		q.addProperty("FROM_TYPE", s(d, "FROM_TYPE"));
+		q.addProperty("FROM", str(d, "FROM"));
+		q.addProperty("FROM_TYPE", str(d, "FROM_TYPE"));
 		q.addProperty("STATE", 1);
 		q.addProperty("STATE.TEXT", en ? "Awaiting payment" : "Очаква плащане");
-		if (!Backend.blank(s(d, "DESCRIPTION")))
-			q.addProperty("DESCRIPTION", s(d, "DESCRIPTION"));
+		if (!Backend.blank(str(d, "DESCRIPTION")))
+			q.addProperty("DESCRIPTION", str(d, "DESCRIPTION"));
 		q.addProperty("OWNER_KIN", Backend.kin(user));
 		q.addProperty("PAYER_KIN", d.get("PAYER_KIN").getAsString());
-		requests().add(q);
+		b.requests().add(q);
 		JsonObject r = Backend.ok();
 		r.add("request", q);
 		return r;
@@ -341,24 +350,17 @@ final class Transfers
 		{
 			String c = String.valueOf(1000000000L + (long) (random.nextDouble() * 9000000000L));
 			boolean used = false;
-			for (JsonElement e : requests())
+			for (JsonElement e : b.requests())
 				used |= c.equals(e.getAsJsonObject().get("CODE").getAsString());
 			if (!used)
 				return c;
 		}
 	}
 
-	private JsonArray requests()
-	{
-		if (!b.state.has("requests"))
-			b.state.add("requests", new JsonArray());
-		return b.state.getAsJsonArray("requests");
-	}
-
 	/** The user's own request (asked by the user) with this ID, or null. */
 	private JsonObject request(JsonObject user, String id)
 	{
-		for (JsonElement e : requests())
+		for (JsonElement e : b.requests())
 		{
 			JsonObject q = e.getAsJsonObject();
 			if (q.get("ID").getAsString().equals(id) && q.get("OWNER_KIN").getAsString().equals(Backend.kin(user)))
@@ -370,9 +372,9 @@ final class Transfers
 	private JsonObject sent(JsonObject user, Map<String, String> p, boolean en)
 	{
 		JsonArray mine = new JsonArray();
-		for (int i = requests().size() - 1; i >= 0; i--)
+		for (int i = b.requests().size() - 1; i >= 0; i--)
 		{
-			JsonObject q = requests().get(i).getAsJsonObject();
+			JsonObject q = b.requests().get(i).getAsJsonObject();
 			if (q.get("OWNER_KIN").getAsString().equals(Backend.kin(user)))
 				mine.add(q);
 		}
@@ -439,20 +441,15 @@ final class Transfers
 	private JsonObject favPay(JsonObject user, Map<String, String> p, boolean en)
 	{
 		JsonObject d = pending(user, p, "fav");
-		JsonObject fav = d == null ? null : favourite(user, s(d, "REFID"));
+		JsonObject fav = d == null ? null : favourite(user, str(d, "REFID"));
 		if (fav == null || !fav.get("REFID").getAsString().equals(p.get("REFID")))
 			return Backend.err("NOT_OK", en ? "Unknown payment" : "Непознато плащане");
 		JsonObject to = b.user(fav.get("RCPT_KIN").getAsString());
 		if (to == null)
 			return Backend.err("NOT_OK", unknown(en));
-		String error = pay(user, d, p, en);
+		String error = payTo(user, to, d, p, str(d, "DESCRIPTION"), en);
 		if (error != null)
 			return Backend.err("NOT_OK", error);
-		long amount = d.get("AMOUNT").getAsLong();
-		Backend.credit(to, null, amount);
-		String reason = s(d, "DESCRIPTION");
-		b.record(user, row(to, p.get("PINS"), user, amount + d.get("TAX").getAsLong(), false, reason));
-		b.record(to, row(user, null, to, amount, true, reason));
 		return done(d, p, "fav", en ? "Paid" : "Платен");
 	}
 
@@ -579,16 +576,6 @@ final class Transfers
 		{
 			return 0;
 		}
-	}
-
-	private static String s(Map<String, String> p, String k)
-	{
-		return p.get(k);
-	}
-
-	private static String s(JsonObject o, String k)
-	{
-		return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : null;
 	}
 
 	private static String money(long minor)

@@ -103,12 +103,7 @@ public class NfcCardTest {
 
         // NFC switched off, an ACS reader on the USB port
         reader().setEnabled(false);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
-        android.hardware.usb.UsbDevice acs = org.robolectric.shadow.api.Shadow.newInstanceOf(android.hardware.usb.UsbDevice.class);
-        org.robolectric.util.ReflectionHelpers.setField(acs, "mName", "/dev/bus/usb/001/002");
-        org.robolectric.util.ReflectionHelpers.setField(acs, "mVendorId", 0x072F);
-        android.hardware.usb.UsbManager usb = app.getSystemService(android.hardware.usb.UsbManager.class);
-        ((org.robolectric.shadows.ShadowUsbManager) org.robolectric.shadow.api.Shadow.extract(usb)).addOrUpdateUsbDevice(acs, true);
+        android.hardware.usb.UsbDevice acs = usbReader(app);
         EpayHardware.deselectNFCImpl();
         assertEquals("ACS USB Series", EpayHardware.getNFCImpl(app).getName());
 
@@ -118,7 +113,7 @@ public class NfcCardTest {
         assertEquals("ACS USB Series", EpayHardware.getNFCImpl(app).getName());
 
         // the reader unplugged: nothing serves
-        ((org.robolectric.shadows.ShadowUsbManager) org.robolectric.shadow.api.Shadow.extract(usb)).removeUsbDevice(acs);
+        ((org.robolectric.shadows.ShadowUsbManager) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.hardware.usb.UsbManager.class))).removeUsbDevice(acs);
         EpayHardware.deselectNFCImpl();
         assertEquals(bg.epay.app.hardware.EpayNFC.Status.ECONFIG, EpayHardware.getNFCImpl(app).initialize());
     }
