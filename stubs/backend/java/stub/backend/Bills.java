@@ -676,6 +676,7 @@ final class Bills
 		String text = state == 1 ? (en ? "Awaiting payment" : "Очаква плащане")
 			: state == 2 ? (en ? "Awaiting 3-D Secure" : "Очаква 3-D Secure")
 			: state == 3 ? (en ? "Paid (00)" : "Платено (00)")
+			: item.has("_CANCELLED") ? (en ? "Cancelled by the sender" : "Отказано от подателя")
 			: item.has("OWNER_KIN") ? (en ? "Rejected by the payer" : "Отказано от платеца")
 			: (en ? "Declined by the bank (05)" : "Отказано от банката (05)");
 		s.addProperty("STATE.TEXT", text);

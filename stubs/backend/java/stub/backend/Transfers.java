@@ -406,6 +406,7 @@ final class Transfers
 			return Backend.err("NOT_OK", en ? "The request is no longer open" : "Искането вече не е активно");
 		q.addProperty("STATE", 4);
 		q.addProperty("STATE.TEXT", en ? "Cancelled" : "Отказано");
+		q.addProperty("_CANCELLED", true);
 		q.addProperty("ATIME", Backend.now());
 		return Backend.ok();
 	}

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -183,6 +184,9 @@ public class PendingBillTest {
         AppDriver.idle(500);
         assertTrue(AppDriver.describe(AppDriver.top()), !AppDriver.top().findViewById(R.id.btn_payment_view_act_pay).isShown()
                 && !AppDriver.top().findViewById(R.id.btn_payment_view_act_delete).isShown());
+        // and it reads as cancelled by maria, not as refused by ivan
+        assertEquals("Отказано от подателя",
+                ((TextView) AppDriver.top().findViewById(R.id.lbl_payment_status_text)).getText().toString());
     }
 
     // ---- the user's moves

@@ -568,6 +568,7 @@ implements PendingPayment
     mCurrency = src.R(KEY_CURRENCY, String.class);
     mType = src.P(KEY_TYPE, Byte.class, TYPE_UNKNOWN);
     mState = src.P(KEY_STATE, Byte.class, (byte) 0);
+    mStatusText = src.R(KEY_STATE_TEXT, String.class);
     
     Safe.Array aPis = src.R(KEY_PAYMENT_INSTRUMENTS, Safe.Array.class);
     if (aPis != null) {
