@@ -598,7 +598,7 @@ final class Pay5
 		return null;
 	}
 
-	/** The checkout of ENCODED when its CHECKSUM is the merchant's; null otherwise. */
+	/** The checkout of ENCODED (kept under ENCODED) when its CHECKSUM is the merchant's; null otherwise. */
 	private Map<String, String> checkout(Map<String, String> p)
 	{
 		Map<String, String> c = new java.util.HashMap<>();
@@ -621,6 +621,7 @@ final class Pay5
 			|| !hmacSha1(merchant.getAsJsonObject("merchant").get("SECRET").getAsString(), p.get("ENCODED").trim()).equalsIgnoreCase(String.valueOf(p.get("CHECKSUM"))))
 			return null;
 		c.put("MERCHANT_KIN", Backend.kin(merchant));
+		c.put("ENCODED", p.get("ENCODED").trim());
 		return c;
 	}
 
@@ -671,7 +672,6 @@ final class Pay5
 		Map<String, String> c = checkout(p);
 		if (c == null)
 			return badCheckout(en);
-		c.put("ENCODED", p.get("ENCODED").trim());
 		JsonObject pay5 = plgPay5(user, c, en);
 		if (pay5.has("status"))
 			return pay5;
@@ -685,7 +685,6 @@ final class Pay5
 		Map<String, String> c = checkout(p);
 		if (c == null)
 			return badCheckout(en);
-		c.put("ENCODED", p.get("ENCODED").trim());
 		JsonObject pay5 = plgPay5(user, c, en);
 		if (pay5.has("status"))
 			return pay5;

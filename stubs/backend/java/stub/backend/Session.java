@@ -67,7 +67,7 @@ final class Session
 			if (s == null || s.getAsInt() == 1)
 				pending++;
 		}
-		for (JsonElement e : array(b.state, "requests"))
+		for (JsonElement e : b.requests())
 		{
 			JsonObject q = e.getAsJsonObject();
 			if (kin.equals(str(q, "OWNER_KIN")))

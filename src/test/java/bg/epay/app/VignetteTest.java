@@ -39,11 +39,7 @@ public class VignetteTest {
         fill(form, "Годишна", "България", "ca 1234 ab", tomorrow);
         assertEquals("97.00", ((EditText) form.findViewById(R.id.txf_vinetki_form_amount)).getText().toString());
 
-        form.findViewById(R.id.btn_vinetki_act_pay).performClick();
-        AppDriver.await(() -> AppDriver.settle() instanceof PayInsSelectActivity);
-        pick(AppDriver.top(), "Микросметка");
-        assertEquals(form, AppDriver.settle());
-        AppDriver.idle(400);
+        toPreview(form, "Микросметка");
         assertTrue(AppDriver.describe(form), AppDriver.shownTexts(form).contains("CA1234AB"));
 
         form.findViewById(R.id.btn_vinetki_act_pay).performClick();
