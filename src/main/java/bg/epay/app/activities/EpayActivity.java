@@ -944,13 +944,14 @@ public abstract class EpayActivity extends ComponentActivity implements Activity
 	private Safe.Hash _resolveCorr(final Uri uri) {
 		
 		Safe.Hash res = null;
+		Cursor cursor = null, emails = null;
 		
 		try {
 			
 			final ContentResolver cr = getContentResolver();
 			// The first query turns the picked contact URI into its contact id. The Data rows are
 			// looked up by that id.
-			final Cursor cursor = cr.query(uri, new String[] { ContactsContract.Contacts._ID }, null, null, null);
+			cursor = cr.query(uri, new String[] { ContactsContract.Contacts._ID }, null, null, null);
 			
 			if (cursor == null || !cursor.moveToFirst()) {
 				EpayLog.error(EpayLog.Head.SYS_ACTIVITY, "Corr cursor is null 1!");
@@ -960,7 +961,7 @@ public abstract class EpayActivity extends ComponentActivity implements Activity
 			final String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 			cursor.close();
 			
-			final Cursor emails = cr.query(ContactsContract.Data.CONTENT_URI,
+			emails = cr.query(ContactsContract.Data.CONTENT_URI,
 					new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Data.MIMETYPE },
 					String.format("%s = ? AND ( %s = ? OR %s = ? )", ContactsContract.Data.CONTACT_ID, ContactsContract.Data.MIMETYPE, ContactsContract.Data.MIMETYPE),
 					new String[] { id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE }, null);
@@ -998,6 +999,10 @@ public abstract class EpayActivity extends ComponentActivity implements Activity
 			
 		}
 		catch (final Exception ex) { EpayLog.error(EpayLog.Head.SYS_ACTIVITY, "cannot read contacts cursor [%s]", ex); }
+		finally {
+			if (cursor != null && !cursor.isClosed()) cursor.close();
+			if (emails != null && !emails.isClosed()) emails.close();
+		}
 		
 		return res;
 	}
