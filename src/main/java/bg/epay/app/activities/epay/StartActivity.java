@@ -18,6 +18,7 @@ import bg.epay.app.widgets.EpayWidgets;
 public class StartActivity extends EpayActivity {
 
     private boolean mDone;
+    private boolean mSplashStarted;
     private View mLayoutLoading;
 
     @Override
@@ -43,8 +44,11 @@ public class StartActivity extends EpayActivity {
     @Override
     protected void onEpayResume() {
         super.onEpayResume();
-        // Runs on every resume, unlike RouteActivity's first-resume guard.
-        _beginSplash();
+        // Runs on the first resume only, like RouteActivity's first-resume guard.
+        if (!mSplashStarted) {
+            mSplashStarted = true;
+            _beginSplash();
+        }
     }
 
 
