@@ -2,6 +2,7 @@ package bg.epay.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,11 +82,9 @@ public class DocumentScanTest {
         shown(scan, R.id.btn_document_scan_next).performClick();
         AppDriver.idle(1000);
 
-        // done: no more steps; back no longer goes to the steps
+        // done: no more steps, and the steps' back action is gone
         assertEquals(View.GONE, scan.findViewById(R.id.layout_document_scan_actions).getVisibility());
-        scan.findViewById(R.id.action_back).performClick();
-        AppDriver.idle(1000);
-        assertEquals(View.GONE, scan.findViewById(R.id.layout_document_scan_actions).getVisibility());
+        assertNull(scan.findViewById(R.id.action_back));
         assertEquals(View.VISIBLE, scan.findViewById(R.id.layout_document_scan_step3).getVisibility());
     }
 }

@@ -96,9 +96,10 @@ public class DocumentScanActivity extends EpayNavigationActivity {
                 invalidateEpayOptionsMenu();
                 return true;
             case "documentScanFragment.menuDone":
-                // The done step does not invalidate the menu but turns on back protection. Back
+                // The done step invalidates the menu and turns on back protection. Back
                 // then takes the base path, since the step is neither two nor three.
                 mMenuType = MENU_DONE;
+                invalidateEpayOptionsMenu();
                 setEpayBackProtected(true);
                 return true;
             default:
