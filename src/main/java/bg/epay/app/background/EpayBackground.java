@@ -3,8 +3,8 @@ package bg.epay.app.background;
 import bg.epay.app.communication.EpayCom;
 import bg.epay.app.utils.EpayLog;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base for long-lived background jobs. Listeners are fanned out through one SuperListener, which
@@ -102,7 +102,7 @@ public abstract class EpayBackground {
 
     private static final class SuperListener implements Listener {
 
-        private final List<Listener> mListeners = new ArrayList<>();
+        private final List<Listener> mListeners = new CopyOnWriteArrayList<>();
 
         @Override
         public void onEpayBackgroundEnd(Object... data) {
