@@ -48,13 +48,15 @@ public final class PayInsBalanceCheckBackground extends EpayBackground implement
     }
 
     @Override
-    public void refresh() {
+    public synchronized void refresh() {
 
-        // Only one timer ever runs. A call while it is running does nothing, so onFinish can call
-        // this safely.
+        // Only one timer ever runs. A call while it is running only resets the idle count, so
+        // onFinish can call this safely.
         if (mTimer != null) {
 
             EpayLog.debug(EpayLog.Head.SERVICE, "background refresh init - already running [%s]", this);
+
+            mEmptyCalls = 0;
 
             return;
         }
@@ -121,13 +123,16 @@ public final class PayInsBalanceCheckBackground extends EpayBackground implement
 
         } else {
 
-            mEmptyCalls++;
+            synchronized (this) {
 
-            EpayLog.error(EpayLog.Head.SERVICE, "background refresh body empty - [%s/%s] [%s]", mEmptyCalls, MAX_EMPTY, this);
+                mEmptyCalls++;
 
-            if (mEmptyCalls >= MAX_EMPTY) {
+                EpayLog.error(EpayLog.Head.SERVICE, "background refresh body empty - [%s/%s] [%s]", mEmptyCalls, MAX_EMPTY, this);
 
-                stop();
+                if (mEmptyCalls >= MAX_EMPTY) {
+
+                    stop();
+                }
             }
         }
     }
@@ -146,7 +151,7 @@ public final class PayInsBalanceCheckBackground extends EpayBackground implement
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
 
         // A null timer means stopped, which lets refresh start a new one.
         if (mTimer == null) {
@@ -195,7 +200,10 @@ public final class PayInsBalanceCheckBackground extends EpayBackground implement
 
         synchronized (this) {
 
-            mChecks.add(data);
+            if (!mChecks.contains(data)) {
+
+                mChecks.add(data);
+            }
         }
     }
 
@@ -330,6 +338,8 @@ public final class PayInsBalanceCheckBackground extends EpayBackground implement
         if (checks == null) {
 
             EpayLog.error(EpayLog.Head.SERVICE, "bogus response in onSuccess [%s]", this);
+
+            onError(request);
 
             return;
         }
