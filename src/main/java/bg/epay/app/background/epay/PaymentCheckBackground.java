@@ -48,12 +48,13 @@ public class PaymentCheckBackground extends EpayBackground implements EpayCom.Li
 	private Timer mTimer;
 
 	@Override
-	public void refresh() {
+	public synchronized void refresh() {
 
 		// An existing timer means polling is running, so repeated calls, including every onFinish,
-		// do not start a second one.
+		// do not start a second one; they only reset the idle count.
 		if (mTimer != null) {
 			EpayLog.debug(EpayLog.Head.SERVICE, "background refresh init - already running [%s]", this);
+			mEmptyCalls = 0;
 			return;
 		}
 
@@ -99,10 +100,12 @@ public class PaymentCheckBackground extends EpayBackground implements EpayCom.Li
 		} else {
 			// Ticks where every check is still in flight also count as empty. After 3 in a row
 			// (about 15 s) the timer stops, and onFinish restarts it.
-			mEmptyCalls++;
-			EpayLog.error(EpayLog.Head.SERVICE, "background refresh body empty - [%s/%s] [%s]", mEmptyCalls, MAX_EMPTY, this);
-			if (mEmptyCalls >= MAX_EMPTY) {
-				stop();
+			synchronized (this) {
+				mEmptyCalls++;
+				EpayLog.error(EpayLog.Head.SERVICE, "background refresh body empty - [%s/%s] [%s]", mEmptyCalls, MAX_EMPTY, this);
+				if (mEmptyCalls >= MAX_EMPTY) {
+					stop();
+				}
 			}
 		}
 	}
@@ -221,7 +224,7 @@ public class PaymentCheckBackground extends EpayBackground implements EpayCom.Li
 	}
 
 	@Override
-	public void stop() {
+	public synchronized void stop() {
 
 		if (mTimer == null) return;
 
@@ -590,11 +593,13 @@ public class PaymentCheckBackground extends EpayBackground implements EpayCom.Li
 			} else if (Common.Validation.isDifferent(pid, data.mPid)) {
 				EpayLog.error(EpayLog.Head.SERVICE, "bogus id in res for payment data {%s}<->{%s}[%s]", pid, data.mPid, this);
 			}
-			_broadcastEnd(data, state, info, redirectUrl, body);
-			if (!freeCheck) return; // end check
-			// _broadcastEnd set mIsDone; clearing it here keeps a redirect check in the list on
-			// the next tick.
-			data.mIsDone = false; // keep checking after a redirect
+			synchronized (this) {
+				_broadcastEnd(data, state, info, redirectUrl, body);
+				if (!freeCheck) return; // end check
+				// _broadcastEnd set mIsDone; clearing it here keeps a redirect check in the list on
+				// the next tick.
+				data.mIsDone = false; // keep checking after a redirect
+			}
 		}
 
 		// A good reply resets the error count, so MAX_ERRORS counts consecutive failures only. Ten
