@@ -30,10 +30,11 @@ public final class PendingBillCheckBackground extends EpayBackground implements 
     private       int             mEmptyCalls = 0;
 
     @Override
-    public void refresh() {
+    public synchronized void refresh() {
         // Only one timer runs at a time.
         if (mTimer != null) {
             EpayLog.debug(EpayLog.Head.SERVICE, "background refresh init - already running [%s]", this);
+            mEmptyCalls = 0;
             return;
         }
 
@@ -81,13 +82,15 @@ public final class PendingBillCheckBackground extends EpayBackground implements 
             mEmptyCalls = 0;
             _doCheck(tmp_datas);
         } else {
-            // A tick where every entry is still in flight counts as empty too.
-            mEmptyCalls++;
-            EpayLog.error(EpayLog.Head.SERVICE, "background refresh body empty - [%s/%s] [%s]", mEmptyCalls, MAX_EMPTY, this);
-            // With MAX_EMPTY 3 and a 5000 ms cycle, the timer stops on the third empty tick in a
-            // row, about 10 s after the first.
-            if (mEmptyCalls >= MAX_EMPTY) {
-                stop();
+            synchronized (this) {
+                // A tick where every entry is still in flight counts as empty too.
+                mEmptyCalls++;
+                EpayLog.error(EpayLog.Head.SERVICE, "background refresh body empty - [%s/%s] [%s]", mEmptyCalls, MAX_EMPTY, this);
+                // With MAX_EMPTY 3 and a 5000 ms cycle, the timer stops on the third empty tick in a
+                // row, about 10 s after the first.
+                if (mEmptyCalls >= MAX_EMPTY) {
+                    stop();
+                }
             }
         }
     }
@@ -115,7 +118,7 @@ public final class PendingBillCheckBackground extends EpayBackground implements 
         data.mIsDone    = false;
         data.mIsQueued  = false;
         synchronized (this) {
-            mChecks.add(data);
+            if (!mChecks.contains(data)) { mChecks.add(data); }
         }
     }
 
@@ -147,7 +150,7 @@ public final class PendingBillCheckBackground extends EpayBackground implements 
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         if (mTimer == null) { return; }
         EpayLog.debug(EpayLog.Head.SERVICE, "background stopped [%s]", this);
         mTimer.cancel();
@@ -251,6 +254,7 @@ public final class PendingBillCheckBackground extends EpayBackground implements 
             Safe.Array all_bills = result.R("all", Safe.Array.class);
             if (all_bills == null) {
                 EpayLog.error(EpayLog.Head.SERVICE, "bogus response in onSuccess [%s]", this);
+                onError(request);
                 return;
             }
 
