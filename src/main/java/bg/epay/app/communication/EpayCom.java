@@ -1162,6 +1162,9 @@ public final class EpayCom
                 onFailure(call, new IOException(e));
                 return;
             }
+            finally {
+                res.body().close();
+            }
 
             EpayLog.debug(EpayLog.Head.SYS_COMM, "core request [%s] is success returning: %s", mUrl, result);
 
