@@ -224,7 +224,7 @@ public final class Backend
 		for (String k : new String[]{"userinfo", "payment_instruments", "permissions", "usergroups", "reasons"})
 		{
 			JsonElement v = u.get(k);
-			// the app reads an empty array or object as absent, and a null as the string "null"
+			// the app reads an empty array or object as absent
 			if (v != null && !v.isJsonNull() && !(v.isJsonArray() && v.getAsJsonArray().isEmpty())
 				&& !(v.isJsonObject() && v.getAsJsonObject().size() == 0))
 				r.add(k, withBase(v));

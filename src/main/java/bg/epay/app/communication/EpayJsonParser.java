@@ -45,9 +45,8 @@ public final class EpayJsonParser {
     // internal utils
 
     private static Object _parseObject(Object obj){
-        // JSON null arrives as JSONObject.NULL, not Java null, so it falls through to toString and
-        // becomes the string "null".
-        if(obj == null) return null;
+        // JSON null arrives as JSONObject.NULL, not Java null, so both are mapped to null here.
+        if(obj == null || obj == JSONObject.NULL) return null;
         if(obj instanceof JSONObject){
             return parseHash((JSONObject)obj);
         } else if(obj instanceof JSONArray){
