@@ -68,7 +68,7 @@ public final class DpassData implements Safe.Hashable, Serializable
 		final String auth = uri.getHost();
 		final String path = uri.getPath();
 
-		if(scheme==null || auth==null || path==null || !scheme.contentEquals("otpauth") || !auth.contentEquals("totp")) return null;
+		if(scheme==null || auth==null || path==null || path.isEmpty() || !scheme.contentEquals("otpauth") || !auth.contentEquals("totp")) return null;
 
 		final String[] paths = path.substring(1).split(":");
 		if(paths==null || paths.length==0) return null;
