@@ -132,6 +132,7 @@ public final class Merchant extends Correspondent
 		mIDNRegex = from.mIDNRegex;
 		mIDNHelp = from.mIDNHelp;
 		mCategory = from.mCategory==null ? null : new Category(from.mCategory);
+		mClientData = from.mClientData;
 	}
 	public Merchant(Safe.Hash hash)
 	{
