@@ -139,11 +139,11 @@ public final class PaymentInstrument
 
     /**
      * Adjusts the stored balance in place and clamps at zero: 500 plus -700 gives 0, not -200.
-     * Does nothing when there is no check.
+     * Does nothing when there is no check or no balance yet.
      */
     @Deprecated
     public void addBalance(int amount) {
-        if (mSaldo == null) return;
+        if (mSaldo == null || mSaldo.mBalance == null) return;
         mSaldo.mBalance = Math.max(mSaldo.mBalance + amount, 0);
     }
 
