@@ -177,15 +177,17 @@ implements PendingPayment
   
   /**
    * Recomputes mAmount lazily, only after a setter has marked it dirty. A positive partial amount
-   * wins over invoice selection and is applied only inside [min, max]; outside that range mAmount
-   * keeps its previous value. With no partial amount, the sum of enabled invoices is used.
+   * wins over invoice selection and is applied inside [min, max] or when it equals the total;
+   * otherwise mAmount keeps its previous value. With no partial amount, the sum of enabled invoices
+   * is used, or the total when the bill has no invoices.
    */
   private void _recalcPartials() {
     if (!_doRecalcPartials) return;
     
     if (this.mPartialAmount > 0) {
       if((this.mPartialAmount >= this.mPartialAmountMin) 
-          && (this.mPartialAmount <= this.mPartialAmountMax)) {
+          && (this.mPartialAmount <= this.mPartialAmountMax)
+          || (this.mPartialAmount == this.mAmountTotal)) {
         this.mAmount = this.mPartialAmount;
       }
     }
@@ -207,6 +209,9 @@ implements PendingPayment
             }
           }
         }
+      }
+      else {
+        this.mAmount = this.mAmountTotal;
       }
     }
 
