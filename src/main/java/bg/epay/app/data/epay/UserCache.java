@@ -455,6 +455,7 @@ public final class UserCache {
         this.SYSTEM_MESSAGES.clear();
         this.PLG_PAY5_PAYMENTS.clear();
         this.PAY5_TERM_PAYS.clear();
+        this.APPROVER_CONFIRMS.clear();
         this.VIGNETTE_COUNTRIES.clear();
         this.VIGNETTE_CATEGORIES.clear();
         this.VIGNETTE_DEPOSITS.clear();
