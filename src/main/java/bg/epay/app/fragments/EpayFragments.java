@@ -894,7 +894,7 @@ public final class EpayFragments {
         String desc = null;
         String ccy = null;
         
-        long now = Common.Date.now();
+        long now = dat;
         int amount = amt;
         
         VignetteCategory category = EpayData.User.CACHE.VIGNETTE_CATEGORIES.get(catID);
