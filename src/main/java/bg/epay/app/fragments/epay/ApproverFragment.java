@@ -279,8 +279,13 @@ public class ApproverFragment extends EpayFragment
 	@Override
 	public void onEpayResume() {
 		super.onEpayResume();
-		// Each resume takes the next pending confirmation, or leaves for home if none remain.
-		_cyclePending();
+		// A confirmation still on screen is shown again. Otherwise the next pending one is taken,
+		// or the app leaves for home if none remain.
+		if (mCurrent == null) {
+			_cyclePending();
+		} else {
+			_visibilityRefresh();
+		}
 		EpayNotifications.cancel(getActivity(), 701);
 	}
 
