@@ -325,6 +325,7 @@ public class BlockedCorrListFragment extends EpayFragment implements View.OnClic
             final Safe.Hash req = new Safe.Hash();
             req.W("offset", mListOffset);
             req.W("limit", mListLimit);
+            final int sentOffset = mListOffset;
 
             // The offset moves on as soon as the request is sent, so the next page starts after
             // this one: offset 0, then 20, then 40 with a limit of 20.
@@ -378,6 +379,8 @@ public class BlockedCorrListFragment extends EpayFragment implements View.OnClic
                                 @Override
                                 public void run()
                                 {
+                                    // the failed page is requested again on the next load
+                                    mListOffset = Math.min(mListOffset, sentOffset);
                                     EpayFragments.showErrorDialog(getActivity(), R.string.error_comm_01);
                                 }
                             }
@@ -683,6 +686,7 @@ public class BlockedCorrListFragment extends EpayFragment implements View.OnClic
             };
 
 
+            final List<String> toSend = new ArrayList<String>();
             for (String blockedId : mSelectData)
             {
 
@@ -698,7 +702,11 @@ public class BlockedCorrListFragment extends EpayFragment implements View.OnClic
                 }
 
                 numSentRcvd[0]++;
+                toSend.add(blockedId);
+            }
 
+            for (String blockedId : toSend)
+            {
                 EpayLog.debug(EpayLog.Head.DEFAULT, "blocked corrs do delete stuff [%s]", blockedId);
 
                 Safe.Hash reqBlocked = new Safe.Hash();
