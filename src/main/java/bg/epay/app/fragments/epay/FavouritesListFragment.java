@@ -134,11 +134,12 @@ public class FavouritesListFragment extends EpayFragment implements View.OnClick
         EpayWidgets.animateVisibility(mLayoutNoData, View.INVISIBLE, 32, 300);
         EpayWidgets.animateVisibility(mLayoutLoading, View.VISIBLE, 32, 300);
 
+        final int requestOffset = mListOffset;
         Safe.Hash data = new Safe.Hash();
         data.W("offset", mListOffset);
         data.W("limit", mListLimit);
         // The offset advances before sending: after the first request it is 20, then 40. A failed
-        // page is not requested again at the same offset.
+        // page moves it back so the same offset is requested again.
         mListOffset += mListLimit;
 
         mListIsLoading = true;
@@ -150,7 +151,10 @@ public class FavouritesListFragment extends EpayFragment implements View.OnClick
                     @Override
                     public void onSuccess(EpayCom.Request<Safe.Hash> request) {
                         Safe.Hash response = request.getResponse();
-                        if (EpayFragments.showComResponseErrorDialog(getActivity(), response)) return;
+                        if (EpayFragments.showComResponseErrorDialog(getActivity(), response)) {
+                            if (mListOffset == requestOffset + mListLimit) mListOffset = requestOffset;
+                            return;
+                        }
 
                         Safe.Array favs = response.R(KEY_ARRAY_FAVS, Safe.Array.class);
                         // Only a missing array ends paging; an empty or short array leaves more
@@ -176,6 +180,7 @@ public class FavouritesListFragment extends EpayFragment implements View.OnClick
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (mListOffset == requestOffset + mListLimit) mListOffset = requestOffset;
                                 EpayFragments.showErrorDialog(getActivity(), R.string.error_comm_01);
                             }
                         });
