@@ -531,6 +531,7 @@ public class FingerprintsFragment extends EpayFragment implements View.OnClickLi
     // any stored token.
     if( result != Activity.RESULT_OK )
     {
+      mIsKeyRequest = false;
       EpayFragments.showErrorDialog( getActivity(), R.string.message_fingerprint_create_error );
       return;
     }
@@ -543,7 +544,7 @@ public class FingerprintsFragment extends EpayFragment implements View.OnClickLi
     switchFPL.setChecked( true );
     switchFPL.setOnCheckedChangeListener( this );
 
-    // The pending-request mark is cleared only on success.
+    // The pending-request mark is cleared here on success, and above on failure.
     mIsKeyRequest = false;
 
     EpayFragments.showSuccessDialog( getActivity(), R.string.message_fingerprint_create_success );
