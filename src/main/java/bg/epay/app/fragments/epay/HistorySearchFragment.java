@@ -412,6 +412,7 @@ public class HistorySearchFragment extends EpayFragment implements View.OnClickL
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mListOffset -= mListLimit;
                         EpayFragments.showErrorDialog(getActivity(), R.string.error_comm_01);
                     }
                 });
