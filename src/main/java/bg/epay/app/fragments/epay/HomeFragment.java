@@ -805,7 +805,7 @@ public class HomeFragment extends EpayFragment implements View.OnClickListener, 
       }
 
       // unknown key - leave its slot empty
-      if (!isFound) currId++;
+      if (!isFound && ++currId >= maxItems) break;
     }
 
     // Only when no key matched at all does slot 0 fall back to PENDING_BILLS; the other slots stay
