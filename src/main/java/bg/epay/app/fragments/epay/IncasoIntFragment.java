@@ -72,6 +72,8 @@ public class IncasoIntFragment extends EpayFragment implements View.OnClickListe
 
     private boolean _isDone;
 
+    private boolean mIsConfirmLoading;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -459,10 +461,14 @@ public class IncasoIntFragment extends EpayFragment implements View.OnClickListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A confirm started from the success path keeps the overlay and the block.
+                        if (mIsConfirmLoading || _isDone)
+                            return;
+
                         // stop loading
                         EpayWidgets.animateVisibility(mLayoutLoading, View.INVISIBLE, 32, 300);
-                        // This runs after both success and error, so the overlay is always removed
-                        // and input re-enabled once the init call ends.
+                        // This runs after both success and error, so unless a confirm has taken
+                        // over, the overlay is removed and input re-enabled once the init call ends.
                         mIsDataLoading = false;
                     }
                 });
@@ -550,6 +556,7 @@ public class IncasoIntFragment extends EpayFragment implements View.OnClickListe
         // Reset before each confirm so that the onFinish of this call can tell whether the success
         // path has run.
         _isDone = false;
+        mIsConfirmLoading = true;
 
         // com
         EpayCom.send(permMoneyDo.getUrl(), params, new EpayCom.Listener<Safe.Hash>() {
@@ -579,6 +586,8 @@ public class IncasoIntFragment extends EpayFragment implements View.OnClickListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mIsConfirmLoading = false;
+
                         // After a successful confirm, the overlay stays visible and input stays
                         // blocked, because the flow continues with the check-paid request sent to
                         // the activity.
