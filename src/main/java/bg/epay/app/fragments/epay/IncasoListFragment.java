@@ -193,6 +193,7 @@ public class IncasoListFragment extends EpayFragment implements View.OnClickList
         final Safe.Hash xParams = new Safe.Hash();
         xParams.W( "offset", mListOffset );
         xParams.W( "limit", mListLimit );
+        final int xSentOffset = mListOffset;
 
         // The offset advances when the request is sent, not when the response arrives. Only
         // _listReload sets it back to 0.
@@ -242,6 +243,7 @@ public class IncasoListFragment extends EpayFragment implements View.OnClickList
                     @Override
                     public void run() {
 
+                        mListOffset = xSentOffset;
                         EpayFragments.showErrorDialog(
                                 getActivity(),
                                 R.string.error_comm_01
