@@ -101,6 +101,11 @@ public class MercTerminalFragment
      */
     private long _idcExpire;
 
+    /**
+     * Set when identification succeeded, so the points choice follows once the request ends.
+     */
+    private boolean mCheckPointsPending;
+
     // --------------------------------------------------------------------------------------
 
     @Override
@@ -601,6 +606,10 @@ public class MercTerminalFragment
                         EpayWidgets.animateVisibility(mLayoutLoading, View.INVISIBLE, 32, 300);
                         mIsDataLoading = false;
                         _visibilityRefresh();
+                        if (mCheckPointsPending) {
+                            mCheckPointsPending = false;
+                            _formCalcAction_Pay_CheckPoints();
+                        }
                     }
                 });
             }
@@ -658,7 +667,7 @@ public class MercTerminalFragment
         mStage = Stage.IDENTIFIED;
 
         // Identification goes straight on to the points choice, without another tap.
-        _formCalcAction_Pay_CheckPoints();
+        mCheckPointsPending = true;
     }
 
     private void _formCalcAction_Pay_ShowQR() {
