@@ -564,7 +564,8 @@ public class NFCSettingsFragment extends EpayFragment
         if (requestResult != -1)
         {
             // On failure the login switch stays off, as _setEPCardLoginKey left it, and
-            // mIsKeyRequest stays set.
+            // mIsKeyRequest is cleared.
+            mIsKeyRequest = false;
             EpayFragments.showErrorDialog(getActivity(), Integer.valueOf(R.string.message_nfc_epcard_create_error));
             return;
         }
