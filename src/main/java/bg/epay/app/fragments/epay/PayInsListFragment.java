@@ -458,7 +458,7 @@ public class PayInsListFragment extends EpayFragment implements View.OnClickList
         return false;
     }
 
-    private boolean _refreshQueued = false;
+    private volatile boolean _refreshQueued = false;
 
     @Override
     public void onEpayBackgroundEnd(Object... data) {
@@ -477,8 +477,8 @@ public class PayInsListFragment extends EpayFragment implements View.OnClickList
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                _listVisibilityRefresh();
                 _refreshQueued = false;
+                _listVisibilityRefresh();
             }
         });
     }
