@@ -156,6 +156,8 @@ public class PayInsSelectFragment extends EpayFragment implements AdapterView.On
                 });
         mList.setAdapter(adapter);
         mList.setOnItemClickListener(this);
+        mLayoutNoData.setVisibility(View.GONE);
+        mList.setVisibility(View.VISIBLE);
     }
     private void _refreshNoAvailPins() {
         final EpayImageView layoutErrorImg = (EpayImageView)mLayoutNoData.findViewById(R.id.img_alert_icon);
