@@ -86,9 +86,24 @@ public class PayInsViewFragment
 
         mActions = new ArrayList<>();
 
+        // A recreated fragment gets its payins id back from the saved state.
+        Bundle bundleArguments = getArguments();
+        if (pSavedInstanceState != null && bundleArguments != null)
+        {
+            String savedPayinsId = pSavedInstanceState.getString(KEY_ARG_STRING_PAYINS_ID);
+            if (savedPayinsId != null) bundleArguments.putString(KEY_ARG_STRING_PAYINS_ID, savedPayinsId);
+        }
+
         // Cleared here so that a PIN result with no pending action is ignored.
         mLastAction = null;
         mLastVCardInfoFlow = null;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle pOutState) {
+        super.onSaveInstanceState(pOutState);
+
+        if (mPayIns != null) pOutState.putString(KEY_ARG_STRING_PAYINS_ID, mPayIns.getId());
     }
 
     @Override
@@ -1050,9 +1065,9 @@ public class PayInsViewFragment
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-        // isChecked is not used; the request depends on the loaded state, and the refresh redraws
-        // the switch when no request was started.
-        _input_StatusBlock();
+        // isChecked is not used; the request depends on the loaded state and is not sent while
+        // another request runs, and the refresh redraws the switch when no request was started.
+        if (mIsLoading == 0) _input_StatusBlock();
         _visibilityRefresh();
     }
 }
