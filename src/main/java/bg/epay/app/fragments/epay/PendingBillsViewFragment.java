@@ -1345,7 +1345,7 @@ public class PendingBillsViewFragment extends EpayFragment
 				// Code10D bills send their own code; other bills send their id.
 				if(mBill instanceof Code10D) arg.W("code", ((Code10D)mBill)._getCode());
 				else arg.W("code", mBill.getId());
-				if(mPayment.s1_payInsPromo != null) arg.W("promo_use", mPayment.s1_payInsPromo);
+				if(mPayment.s1_payInsPromo != null) arg.W("promo_use", mPayment.s1_amountPromo);
 				if(cvc != null) arg.W("cvc", cvc);
 				perm = EpayData.User.INFO.getPermission(code10Perm);
 				break    ;
