@@ -557,7 +557,7 @@ public class ProfilePicViewFragment extends EpayFragment implements View.OnClick
 
                         @Override
                         public void onAnimationEnd(Animation anim) {
-                            mEditingState = EDIT_MAIN;
+                            mEditingState = EDIT_BOUNDS;
                         }
                     });
                 } else if (actionsViewId2 == View.VISIBLE) {
