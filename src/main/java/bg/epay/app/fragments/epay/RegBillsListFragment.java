@@ -195,6 +195,7 @@ public class RegBillsListFragment extends EpayFragment implements View.OnClickLi
 
         // The offset moves on before the request is sent, so each call asks for the next page:
         // with a limit of 20 the requests use offsets 0, 20, 40 and so on.
+        final int requestOffset = mListOffset;
         mListOffset += mListLimit;
 
         // While this flag is set, _listLoadMore will not start a second request, and _onInput and
@@ -207,8 +208,10 @@ public class RegBillsListFragment extends EpayFragment implements View.OnClickLi
             public void onSuccess(EpayCom.Request<Safe.Hash> request) {
                 Safe.Hash response = request.getResponse();
 
-                if (EpayFragments.showComResponseErrorDialog(getActivity(), response))
+                if (EpayFragments.showComResponseErrorDialog(getActivity(), response)) {
+                    mListOffset = requestOffset;
                     return;
+                }
 
                 Safe.Array responseBills = response.R(KEY_ARRAY_BILLS, Safe.Array.class);
                 if (responseBills == null) {
@@ -236,6 +239,7 @@ public class RegBillsListFragment extends EpayFragment implements View.OnClickLi
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mListOffset = requestOffset;
                         EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_comm_02, "01"));
                     }
                 });
