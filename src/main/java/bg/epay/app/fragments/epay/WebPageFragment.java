@@ -214,9 +214,11 @@ public class WebPageFragment extends EpayFragment implements View.OnClickListene
 	{
 		super.onEpayPause();
 
-		// Hiding also stops the refresh timer on its next tick.
+		// The timer is stopped here: once the screen is gone, its next tick no longer reaches
+		// _refreshDpass.
 		if(hasDpass)
 			_hideDpass();
+		_clearDpass();
 	}
 
 	@Override
