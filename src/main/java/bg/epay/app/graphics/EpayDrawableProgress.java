@@ -69,14 +69,14 @@ public class EpayDrawableProgress extends Drawable implements Animatable {
 		if(mBarSize<0) mBarSize=DEFAULT_BAR_SIZE;
 		if(mGlowSize<0) mGlowSize=DEFAULT_GLOW_SIZE;
 		
-		// When mColorBar is null and mBarSize is nonzero, no Paint is made and the bar layer is
+		// When mColorBar is null, no Paint is made and the bar layer is
 		// never drawn.
-		if(mColorBar!=null || mBarSize==0) {
+		if(mColorBar!=null) {
 			mPaintBar = new Paint();
 			mPaintBar.setAntiAlias(true);
 			mPaintBar.setDither(false);
 		}
-		if(mColorGlow!=null || mGlowSize==0) {
+		if(mColorGlow!=null) {
 			mPaintGlow = new Paint();
 			mPaintGlow.setAntiAlias(true);
 			mPaintGlow.setDither(false);
@@ -213,6 +213,7 @@ public class EpayDrawableProgress extends Drawable implements Animatable {
 	@Override public void draw(Canvas canvas) {
 		// Glow strokes are wider than the bar and have round caps, so clipping keeps them inside
 		// the drawable's own bounds.
+		final int saveCount = canvas.save();
 		canvas.clipRect(getBounds());
 		
 		boolean isRound = (mTypeFlags & TYPE_FLAG_ROUND)!=0;
@@ -225,6 +226,7 @@ public class EpayDrawableProgress extends Drawable implements Animatable {
 			if(isIndeterminate) _drawIndeterminate_Horizontal(canvas);
 			else _drawProgress_Horizontal(canvas);
 		}
+		canvas.restoreToCount(saveCount);
 	}
 	private void _drawProgress_Round(Canvas canvas) {
 		float val = _getProgress_Interpolation();
@@ -350,7 +352,7 @@ public class EpayDrawableProgress extends Drawable implements Animatable {
 	}
 
 	// drawable and start/stop/run methods
-	@Override public int getOpacity() { return PixelFormat.TRANSPARENT; }
+	@Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 	@Override public void setAlpha(int value) {
 		if(mPaintBar!=null) mPaintBar.setAlpha(value);
 		if(mPaintGlow!=null) mPaintGlow.setAlpha(value);
