@@ -200,8 +200,11 @@ public final class AndroidCamera2 extends EpayCamera {
                 @Override
                 public void onDisconnected(CameraDevice camera) {
                     // A disconnected device is released before the listener hears about it.
-                    _camIns.close();
-                    _camLis.onClose(_camIns);
+                    if (_camIns.isOpen()) {
+                        _camIns.close();
+                    } else {
+                        camera.close();
+                    }
                 }
 
                 @Override
@@ -212,6 +215,11 @@ public final class AndroidCamera2 extends EpayCamera {
                 @Override
                 public void onError(CameraDevice camera, int error) {
                     EpayLog.error(EpayLog.Head.SYS_SERVICE, "camera - onError %s %s", error, _camIns);
+                    if (_camIns.isOpen()) {
+                        _camIns.close();
+                    } else {
+                        camera.close();
+                    }
                     _camLis.onError(_camIns, error, null);
                 }
 
@@ -348,6 +356,10 @@ public final class AndroidCamera2 extends EpayCamera {
                 }, null); // null handler - calling thread's looper
             } catch (final Exception e) {
                 EpayLog.error(EpayLog.Head.SYS_SERVICE, "camera - error starting preview %s %s", e, this);
+                if (_PreviewSurface != null) {
+                    _PreviewSurface.close();
+                    _PreviewSurface = null;
+                }
                 // clear at start
                 mPreviewListener = null; // 1. normal sequence start, fail, end is not possible
                 listener.onStart(this); // 2. just do these calls to ensure caller has picked up
@@ -412,7 +424,7 @@ public final class AndroidCamera2 extends EpayCamera {
             }
             // ok, extract rotation
             int currentRotation = getActivityCameraRotation(context);
-            int jpegRotation = _fixCameraRotation(currentRotation, sensorOrientation, lensFacing);
+            int jpegRotation = _fixCameraRotation(context.getWindowManager().getDefaultDisplay().getRotation(), sensorOrientation, lensFacing);
             _PreviewBuilder.set(CaptureRequest.JPEG_ORIENTATION, jpegRotation);
             // if display rotation is landscape, the sensor orientation may be 0 (landscape) or 180 (rotated)
             boolean inIsLand = ((currentRotation % 180) == 0); // device rotation, not the stream
@@ -590,13 +602,15 @@ public final class AndroidCamera2 extends EpayCamera {
             }
             // An abort failure is only logged; the session, reader and targets are released
             // regardless.
-            try {
-                _PreviewSession.abortCaptures();
-            } catch (final Exception e) {
-                EpayLog.error(EpayLog.Head.SYS_SERVICE, "camera - cannot abort captures - skip! %s %s", e, this);
+            if (_PreviewSession != null) {
+                try {
+                    _PreviewSession.abortCaptures();
+                } catch (final Exception e) {
+                    EpayLog.error(EpayLog.Head.SYS_SERVICE, "camera - cannot abort captures - skip! %s %s", e, this);
+                }
+                _PreviewSession.close();
+                _PreviewSession = null;
             }
-            _PreviewSession.close();
-            _PreviewSession = null;
             _PreviewSurface.close();
             _PreviewSurface = null;
             _PreviewTargets.clear();
