@@ -264,6 +264,7 @@ public final class SamsungFingerprint extends EpayFingerprint
         catch (Exception exc)
         {
             EpayLog.error(EpayLog.Head.SYS_SECURITY, "fingerprint - could not start listening - %s", exc);
+            _cancelSignal.cancel();
             listener.onStart();
             listener.onFail(EpayFingerprint.Result.FATAL, 0, null);
             listener.onFinish(EpayFingerprint.Result.FATAL);
