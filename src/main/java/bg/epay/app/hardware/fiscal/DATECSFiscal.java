@@ -134,9 +134,10 @@ public final class DATECSFiscal extends EpayFiscal
     private void _startListening_accept(Listener listener)
     {
         Safe.Hash     response;
+        Socket        socket = null;
 
         try {
-            Socket socket = mServer.accept();
+            socket = mServer.accept();
             Object[] message   = Protocol.unpackMessage(Protocol.readMessage(socket.getInputStream()));
 
             // a repeated sequence number gets the previous response again
@@ -171,6 +172,10 @@ public final class DATECSFiscal extends EpayFiscal
         catch (Exception exc)
         {
             EpayLog.error(EpayLog.Head.SYS_SECURITY, "fiscal - error %s", exc);
+            if (socket != null)
+            {
+                try { socket.close(); } catch (IOException ignored) { }
+            }
             listener.onError(-2, null);
             return;
         }
