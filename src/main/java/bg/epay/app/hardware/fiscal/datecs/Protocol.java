@@ -2,6 +2,7 @@ package bg.epay.app.hardware.fiscal.datecs;
 
 import bg.epay.app.utils.EpayLog;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -126,7 +127,7 @@ public final class Protocol {
         // The checksum covers everything after the header, up to and including the data separator.
         int chsum = 0;
         for (int i = 1; i < ptr; i++) {
-            chsum += msg[i];
+            chsum += msg[i] & 0xFF;
         }
 
         encodeHex(msg, ptr, 4, chsum);
@@ -148,14 +149,14 @@ public final class Protocol {
     	byte seq = source[2];
     	byte cmd = source[3];
 
-    	final int bodyLength = length - DATA_MIN;
+    	final int bodyLength = (length & 0xFF) - DATA_MIN;
 
     	int chsum = decodeHex(source, bodyLength+1, 4);
 
     	int chsum_real = 0;
 
     	for (int i = 1; i <= bodyLength; i++) {
-    		chsum_real += source[i];
+    		chsum_real += source[i] & 0xFF;
     	}
     	if (chsum != chsum_real) {
             throw new RuntimeException("wrong checksum");
@@ -173,7 +174,7 @@ public final class Protocol {
 				dataLength -= 7;
 				status = 0L;
 				for (int i = 0; i < 6; i++) {
-					status = ( status << 8 ) | ( long ) ((source[bodyLength - 6 + i]));
+					status = ( status << 8 ) | ( long ) ((source[bodyLength - 6 + i] & 0xFF));
 				}
 			}
 
@@ -271,7 +272,11 @@ public final class Protocol {
         int msglen;
 
         // skip until header
-        while (stream.read() != HEADER) {
+        int b;
+        while ((b = stream.read()) != HEADER) {
+            if (b < 0) {
+                throw new EOFException("end of stream before header");
+            }
         }
 
 
