@@ -156,20 +156,21 @@ public class ACSUSBNFC extends EpayNFC {
             if (mBroadcastFilter == null) {
                 mBroadcastFilter = new IntentFilter();
                 mBroadcastFilter.addAction(ACTION_ACS_USB_PERMISSION);
-                mBroadcastFilter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
+                mBroadcastFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             }
 
             if (mPermissionIntent == null) {
 
                 int flags;
-                // FLAG_IMMUTABLE exists only from API 23; older versions get no flags.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    flags = PendingIntent.FLAG_IMMUTABLE;
+                // The intent must stay mutable so the system can add the grant extras. FLAG_MUTABLE
+                // exists only from API 31; older versions are mutable with no flags.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    flags = PendingIntent.FLAG_MUTABLE;
                 } else {
                     flags = 0;
                 }
 
-                mPermissionIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_ACS_USB, new Intent(ACTION_ACS_USB_PERMISSION), flags);
+                mPermissionIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_ACS_USB, new Intent(ACTION_ACS_USB_PERMISSION).setPackage(context.getPackageName()), flags);
             }
 
         }
@@ -282,7 +283,7 @@ public class ACSUSBNFC extends EpayNFC {
                         stopListening();
                     }
                     break;
-                case UsbManager.ACTION_USB_ACCESSORY_DETACHED:
+                case UsbManager.ACTION_USB_DEVICE_DETACHED:
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device != null && device.equals(mUSBDevice)) {
                         _reset();
@@ -325,7 +326,7 @@ public class ACSUSBNFC extends EpayNFC {
 
 
     @Override
-    public void stopListening() {
+    public synchronized void stopListening() {
 
         if (!isListening()) {
             EpayLog.warning(EpayLog.Head.SYS_SECURITY, "nfc - already not listening! skip");
@@ -555,8 +556,12 @@ public class ACSUSBNFC extends EpayNFC {
                     break;
                 case TASK_TRANSCEIVE:
                     // A read always ends the session, so each startListening handles one card.
-                    _processSlot((Integer) mParams[0]);
-                    stopListening();
+                    synchronized (ACSUSBNFC.this) {
+                        if (isListening()) {
+                            _processSlot((Integer) mParams[0]);
+                            stopListening();
+                        }
+                    }
                     break;
             }
         }
