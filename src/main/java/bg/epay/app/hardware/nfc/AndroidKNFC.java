@@ -189,15 +189,19 @@ public class AndroidKNFC extends EpayNFC
             {
                 // The tag is processed on the reader callback, then stopListening delivers the
                 // stored result, so one tag ends the session.
-                _processTag(tag);
-                stopListening();
+                synchronized(AndroidKNFC.this)
+                {
+                    if(!isListening()) return;
+                    _processTag(tag);
+                    stopListening();
+                }
             }
         }, nfcFlags, options);
     }
 
 
     @Override
-    public void stopListening()
+    public synchronized void stopListening()
     {
         if(!isListening())
         {
@@ -297,6 +301,7 @@ public class AndroidKNFC extends EpayNFC
         }
         catch(Exception e)
         {
+            try { iso.close(); } catch(Exception ignored) { }
             EpayLog.error(SYS_SECURITY, "nfc - cannot transceive with tag %s %s", iso, e);
             _resRes = Result.ERROR;
             _resErrId = 92;
@@ -357,6 +362,7 @@ public class AndroidKNFC extends EpayNFC
         }
         catch(Exception e)
         {
+            try { iso.close(); } catch(Exception ignored) { }
             EpayLog.error(SYS_SECURITY, "nfc - cannot transceive with tag %s %s", iso, e);
             _resRes = Result.ERROR;
             _resErrId = 92;
