@@ -868,7 +868,7 @@ public final class Common {
       final int q = (input).length();
       final int s = (suffix == null ? 0 : suffix.length());
 
-      if (s > 0 && s > q) {
+      if (s > 0 && s > q && q > maxlen) {
         return suffix;
       }
 
