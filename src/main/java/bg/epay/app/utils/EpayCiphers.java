@@ -71,12 +71,12 @@ public final class EpayCiphers {
             do {
                 lastOffset    = offset + bytes.length;
                 if (lastOffset > len) {
-                    System.arraycopy(bytes, 0, result, offset, lastOffset-len);
+                    System.arraycopy(bytes, 0, result, offset, len-offset);
                     break;
                 }
 
                 System.arraycopy(bytes, 0, result, offset, bytes.length);
-                if (lastOffset == len) {
+                if (lastOffset == len || bytes.length == 0) {
                     break;
                 }
 
