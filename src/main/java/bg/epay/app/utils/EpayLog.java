@@ -3,7 +3,7 @@ package bg.epay.app.utils;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -32,7 +32,7 @@ public final class EpayLog {
     private EpayLog() {}
 
     // Last log time per key, used to throttle suppressed() to one message per second
-    private static final Map<Integer, Long> _SUPTS = new HashMap<>();
+    private static final Map<Integer, Long> _SUPTS = new ConcurrentHashMap<>();
     public static void suppressed(Head h, int key, String s, Object... o) {
         long uptimeMillis = SystemClock.uptimeMillis();
         Long m = _SUPTS.get(key);
@@ -76,7 +76,7 @@ public final class EpayLog {
         if (length > SIZE_PER_CHUNK) {
             // Fixed 1000-char pieces, each logged as its own line under the same tag: 2500 chars
             // give 3 pieces of 1000, 1000 and 500.
-            res = new String[length / SIZE_PER_CHUNK + 1];
+            res = new String[(length + SIZE_PER_CHUNK - 1) / SIZE_PER_CHUNK];
             int _i = 0;
             for (int i = 0; i < res.length; i++) {
                 _i = i * SIZE_PER_CHUNK;
