@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs Runnables at once while active, otherwise queues them in order until play(); the queue is
@@ -47,7 +48,7 @@ public final class EpaySync {
                 l.onEpaySyncActive(active);
             }
         }
-        private List<Listener> mData = new ArrayList<>();
+        private List<Listener> mData = new CopyOnWriteArrayList<>();
         private SuperListener() {}
         private void add(Listener modal) {
             if (modal == null) return;
@@ -70,7 +71,7 @@ public final class EpaySync {
     public EpaySync() { super(); }
 
     public boolean isActive() { return mActive; }
-    public boolean isEmpty() { return mPlayScript != null && mPlayScript.isEmpty(); }
+    public boolean isEmpty() { return mPlayScript == null || mPlayScript.isEmpty(); }
     public void post(Runnable r) {
         if (r == null) return;
         synchronized (LOCK) {
@@ -88,8 +89,8 @@ public final class EpaySync {
     }
 
     public void play() {
-        if (!mActive || mPlayScript == null) return;
         synchronized (LOCK) {
+            if (!mActive || mPlayScript == null) return;
             if (mListener != null) mListener.onEpaySyncPlay();
             final boolean handle = (mHandler != null) && (mLooper != Looper.myLooper());
             // Inline runs happen while LOCK is held, so post() from another thread waits until the
@@ -129,14 +130,18 @@ public final class EpaySync {
     public Context getContext() { return mContext; }
 
     public void removeListener(Listener l) {
-        if (mListener == null) mListener = new SuperListener();
-        ((SuperListener)mListener).remove(l);
+        synchronized (LOCK) {
+            if (mListener == null) mListener = new SuperListener();
+            ((SuperListener)mListener).remove(l);
+        }
     }
 
     public void addListener(Listener l) {
         // Listeners go into one lazily made composite; nulls are ignored, duplicates are kept, and
         // remove drops one occurrence.
-        if (mListener == null) mListener = new SuperListener();
-        ((SuperListener)mListener).add(l);
+        synchronized (LOCK) {
+            if (mListener == null) mListener = new SuperListener();
+            ((SuperListener)mListener).add(l);
+        }
     }
 } // class
