@@ -105,7 +105,11 @@ public final class EpayUtils {
 
             is = context.getContentResolver().openInputStream(uri);
             bfo.inJustDecodeBounds = false;
-            return BitmapFactory.decodeStream(is, null, bfo);
+            try {
+                return BitmapFactory.decodeStream(is, null, bfo);
+            } finally {
+                if (is != null) is.close();
+            }
 
         } catch (Exception e) {
             EpayLog.error(EpayLog.Head.DEFAULT, "bitmap stream failed to decode [%s]", e);
