@@ -108,7 +108,12 @@ public final class IndexedList<T> implements Iterable<T> {
         if (id == null) return null;
         T item = mIndex.remove(id);
         if (item != null) {
-            mValues.remove(item);
+            for (int i = 0; i < mValues.size(); i++) {
+                if (mValues.get(i) == item) {
+                    mValues.remove(i);
+                    break;
+                }
+            }
         }
         return item;
     }
