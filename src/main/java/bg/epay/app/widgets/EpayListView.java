@@ -199,6 +199,26 @@ public final class EpayListView extends ListView
 				_wasOnTop = false;
 			}
 			return false;
+
+			case MotionEvent.ACTION_CANCEL:
+			{
+				if (!_wasOnTop)
+				{
+					return false;
+				}
+
+				// Gesture taken away (no refresh)
+
+				if (_willRefresh)
+				{
+					_willRefresh = false;
+					_setHeaderViews(false);
+				}
+
+				_releaseHeaderMargin();
+				_wasOnTop = false;
+			}
+			return false;
 		}
 
 		return false;
@@ -218,8 +238,8 @@ public final class EpayListView extends ListView
 		if (animate)
 		{
 			RotateAnimation flipAnim = new RotateAnimation(
-				0.0f,
-				_willRefresh ? 180.0f : -180.0f,
+				_willRefresh ? 0.0f : 180.0f,
+				_willRefresh ? 180.0f : 0.0f,
 				RotateAnimation.RELATIVE_TO_SELF,
 				0.5f,
 				RotateAnimation.RELATIVE_TO_SELF,
@@ -234,6 +254,10 @@ public final class EpayListView extends ListView
 
 			headerIcon.clearAnimation();
 			headerIcon.startAnimation(flipAnim);
+		}
+		else
+		{
+			headerIcon.clearAnimation();
 		}
 	}
 
