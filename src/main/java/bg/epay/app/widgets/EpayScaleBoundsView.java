@@ -204,8 +204,8 @@ public final class EpayScaleBoundsView extends View
 	{
 		Rect r = _frame(w, h);
 		if (r == null) return;
-		mCenterX = r.exactCenterX() / w;
-		mCenterY = r.exactCenterY() / h;
+		mCenterX = Math.max(r.width() / 2f, Math.min(w - r.width() / 2f, mCenterX * w)) / w;
+		mCenterY = Math.max(r.height() / 2f, Math.min(h - r.height() / 2f, mCenterY * h)) / h;
 	}
 
 	@Override
