@@ -162,7 +162,8 @@ public class HistoryListFragment extends EpayFragment implements View.OnClickLis
         params.W("offset", mListOffset);
         params.W("limit", mListLimit);
         // The offset moves forward as soon as the request is built, so pages go 0, 20, 40 and so
-        // on. It moves forward even if this request then fails.
+        // on. A page that fails with a network error moves it back.
+        final int sentOffset = mListOffset;
         mListOffset += mListLimit;
 
         // Set before sending so that a repeated onLastVisible while scrolling cannot start a
@@ -204,6 +205,7 @@ public class HistoryListFragment extends EpayFragment implements View.OnClickLis
                 {
                     @Override public void run()
                     {
+                        mListOffset = sentOffset;
                         EpayFragments.showErrorDialog(HistoryListFragment.this.getActivity(), R.string.error_comm_01);
                     }
                 });
