@@ -301,7 +301,8 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
         hParams.W("limit" , mListLimit );
         // The offset moves forward when the request is sent, and the limit goes back to
         // DEFAULT_LIMIT. A larger limit set by _listReload_partial therefore applies to exactly
-        // one request.
+        // one request. A page that fails with a network error puts both back.
+        final int sentOffset = mListOffset, sentLimit = mListLimit;
         mListOffset += mListLimit;
         mListLimit = DEFAULT_LIMIT;
         mListIsLoading = true;
@@ -373,6 +374,8 @@ public class PendingBillsListFragment extends EpayFragment implements View.OnCli
             @Override public void onError(EpayCom.Request<Safe.Hash> request) {
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
+                        mListOffset = sentOffset;
+                        mListLimit = sentLimit;
                         EpayFragments.showErrorDialog(getActivity(), getString(R.string.error_comm_02, "01"));
                     }
                 });
