@@ -104,8 +104,8 @@ public class PayInsViewLimitsFragment extends EpayFragment implements View.OnCli
     public void onEpayResume() {
         super.onEpayResume();
 
-        // mPayIns is null only until the first successful lookup. The arguments are cleared after
-        // reading, so a later read finds an empty bundle and finishes the activity.
+        // mPayIns is null only until the first successful lookup. The arguments are kept, so a
+        // recreated fragment reads the same id again.
         if (mPayIns == null) {
             final Bundle args = getArguments();
             if ((args == null) || args.isEmpty()) {
@@ -115,7 +115,6 @@ public class PayInsViewLimitsFragment extends EpayFragment implements View.OnCli
             }
 
             final String payInsId = args.getString(KEY_ARG_STRING_PAYINS_ID);
-            args.clear();
 
             mPayIns = EpayData.User.INFO.findPaymentInstrument(payInsId);
             if (mPayIns == null) {
