@@ -162,8 +162,6 @@ public class SaleEventsViewFragment extends EpayFragment
           // leaves mSaleEvent null.
           mSaleEvent = EpayData.User.CACHE.SALE_EVENTS.get(dataBefore);
         }
-        // Cleared so a later resume does not look the event up again.
-        data.clear();
       }
 
       // Must return before _visibilityRefresh, which dereferences mSaleEvent. The dialog asks the
