@@ -132,9 +132,6 @@ public class PayloginFragment extends EpayFragment implements View.OnClickListen
                                 args.getString(KEY_ARG_STRING_URL_CANCEL));
                     }
                 }
-                // Android keeps fragment arguments across recreation. Once cleared, a recreated
-                // instance of this fragment finds them empty and finishes the activity.
-                args.clear();
             }
 
         // check paylogin model
