@@ -138,9 +138,8 @@ implements View.OnClickListener, EpayBackground.Listener
 			if(b != null && !b.isEmpty())
 			{
 				String s = b.getString(KEY_ARG_STRING_MICRO_DATA);
-				// The arguments are cleared so they are read once. Later resumes keep the receiver
-				// already chosen, because mMicroRecvId stays set.
-				b.clear();
+				// Later resumes keep the receiver already chosen, because mMicroRecvId stays set; the
+				// arguments are kept for a recreated fragment.
 
 				if(Common.asBool(s))
 				{
