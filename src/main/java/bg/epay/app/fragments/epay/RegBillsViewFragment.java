@@ -143,8 +143,7 @@ public class RegBillsViewFragment extends EpayFragment implements View.OnClickLi
         super.onEpayResume();
 
         // Arguments are read only while both bill and merchant are null, so a later resume keeps
-        // the loaded state. Because the arguments are cleared below, a resume where both are still
-        // null shows the error dialog again.
+        // the loaded state. A resume where both are still null shows the error dialog again.
         if (mRegBill == null && mMerchant == null) {
 
             Bundle argsFragment = getArguments();
@@ -169,9 +168,6 @@ public class RegBillsViewFragment extends EpayFragment implements View.OnClickLi
                     mMerchant = EpayData.User.CACHE.MERCHANTS.get(vMercID);
                     mMerchantInfo = argsFragment.getString(KEY_ARG_STRING_MERC_INFO);
                 }
-
-                // Arguments are consumed once so they are not applied again on a later resume.
-                argsFragment.clear();
             }
 
             if (mRegBill == null && mMerchant == null) {
@@ -403,6 +399,8 @@ public class RegBillsViewFragment extends EpayFragment implements View.OnClickLi
                             mRegBill = new RegBill(vBillID, vIDN, vAlias, mMerchant, mMerchantInfo, vHasNtf != 0);
 
                             EpayData.User.CACHE.REG_BILLS.add(mRegBill.getId(), mRegBill, true);
+                            // A recreated fragment then opens the new bill, whose key wins.
+                            getArguments().putString(KEY_ARG_STRING_BILL_DATA, vBillID);
                         } else {
 
                             mRegBill.setAlias(vAlias);
