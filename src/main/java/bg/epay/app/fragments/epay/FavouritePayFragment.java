@@ -110,6 +110,16 @@ public class FavouritePayFragment extends EpayFragment implements
         mPayment    = null;
         mPayIns     = null;
         mIsDataLoading = false;
+        // A recreated fragment gets its favourite back from the saved state.
+        Bundle args = getArguments();
+        if (savedInstanceState != null && args != null && savedInstanceState.containsKey(KEY_ARG_STRING_FAV_DATA)) {
+            args.putString(KEY_ARG_STRING_FAV_DATA, savedInstanceState.getString(KEY_ARG_STRING_FAV_DATA));
+        }
+    }
+
+    @Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mFavourite != null) { outState.putString(KEY_ARG_STRING_FAV_DATA, mFavourite.getId()); }
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
