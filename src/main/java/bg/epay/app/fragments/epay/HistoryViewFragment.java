@@ -26,6 +26,26 @@ public class HistoryViewFragment extends EpayFragment implements View.OnClickLis
   public static final String KEY_ARG_STRING_HIST_DATA = "historyViewFragment.histData";
 
   @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    // A recreated fragment gets its statement back from the saved state.
+    Bundle bun = getArguments();
+    if (savedInstanceState != null && bun != null && savedInstanceState.containsKey(KEY_ARG_STRING_HIST_DATA)) {
+      bun.putString(KEY_ARG_STRING_HIST_DATA, savedInstanceState.getString(KEY_ARG_STRING_HIST_DATA));
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+
+    if (mHist != null) {
+      outState.putString(KEY_ARG_STRING_HIST_DATA, mHist.getId());
+    }
+  }
+
+  @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View fragView = inflater.inflate(R.layout.fragment_history_view, container, false);
     mLayoutContainer = (LinearLayout) fragView.findViewById(R.id.layout_history_view_container);
