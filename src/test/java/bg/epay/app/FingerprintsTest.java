@@ -1,6 +1,7 @@
 package bg.epay.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import bg.epay.app.activities.epay.phone.AuthUserActivity;
@@ -97,6 +99,19 @@ public class FingerprintsTest {
         AppDriver.idle(0);
         finger().authenticationSucceeds();
         AppDriver.await(() -> AppDriver.settle() instanceof HomeActivity);
+    }
+
+    @Test
+    public void masterSwitchStaysOffAfterACancelledLoginKey() {
+        Activity fp = ProfileTest.tapRow(ProfileTest.openProfile(AppDriver.register("135790")), R.string.set_lbl_use_fingerprint);
+        fp.findViewById(R.id.switch_settings_fingerprints).performClick();
+        fp.findViewById(R.id.switch_settings_fingerprints_login).performClick();
+        assertEquals(AuthUserActivity.class, AppDriver.settle().getClass());
+        assertEquals(fp, AppDriver.pressBack());
+        assertTrue(AppDriver.dismissDialog());
+        fp.findViewById(R.id.switch_settings_fingerprints).performClick();
+        assertEquals(fp, AppDriver.backgroundFor(1000));
+        assertFalse(((Switch) fp.findViewById(R.id.switch_settings_fingerprints)).isChecked());
     }
 
     /** EpayHardware takes the first provider that is ready, in the order the application registered them. */
