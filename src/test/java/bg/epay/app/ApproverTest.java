@@ -67,6 +67,20 @@ public class ApproverTest {
     }
 
     @Test
+    public void theShownConfirmationOutlastsLeavingTheApp() {
+        AppDriver.register("135790");
+        siteAsks("c-501");
+        siteAsks("c-502");
+        AppDriver.openLink("epaybg://approver?userid=" + KIN);
+        AppDriver.await(() -> AppDriver.settle() instanceof ApproverDialogActivity && shows(AppDriver.top(), "Firefox"));
+        Activity dialog = AppDriver.backgroundFor(1000);
+        assertTrue(shows(dialog, "Firefox"));
+        AppDriver.viewWithText(dialog, "42").performClick();
+        AppDriver.await(() -> shows(dialog, "Спиди"));
+        assertEquals("approved", siteResult("c-501"));
+    }
+
+    @Test
     public void pendingShowOnLoginAndAWrongCodeIsRefused() {
         AppDriver.register("135790");
         AppDriver.restartProcess();
