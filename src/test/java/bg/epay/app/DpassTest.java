@@ -99,6 +99,13 @@ public class DpassTest {
         list.findViewById(R.id.action_add).performClick();
         AppDriver.idle(0);
         chooseInDialog(1);
+        // a code without a label is refused: back to the list, told the code is invalid
+        assertEquals(list, QrScanTest.scan("otpauth://totp?secret=GEZDGNBVGY3TQOJQ"));
+        assertEquals(list.getString(R.string.error_common_invalid_qr_01), dialogMessage());
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        list.findViewById(R.id.action_add).performClick();
+        AppDriver.idle(0);
+        chooseInDialog(1);
         // the code held in front of the camera is read: back to the list
         assertEquals(list, QrScanTest.scan("otpauth://totp/Shop:maria@shop.bg?secret=GEZDGNBVGY3TQOJQ&issuer=Shop"));
         assertEquals(list.getString(R.string.message_dpass_profile_add_warn_01, "maria@shop.bg", "Shop"), dialogMessage());
