@@ -99,6 +99,10 @@ public class SettingsTest {
         // the fiscal printer: a cash register on the network asks it for its diagnostic
         settings.findViewById(R.id.btn_settings_fiscal_messages_test).performClick();
         AppDriver.await(() -> "fiscal onStart".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        // a cash register that connects and hangs up at once: the next one is still answered
+        AppDriver.await(() -> {
+            try { new Socket("127.0.0.1", 9999).close(); return true; } catch (java.io.IOException e) { return false; }
+        });
         Object[] answer = null;
         for (int i = 0; answer == null && i < 50; i++) {
             try (Socket s = new Socket("127.0.0.1", 9999)) {
