@@ -16,16 +16,24 @@ import bg.epay.app.activities.epay.phone.AuthUserActivity;
 import bg.epay.app.activities.epay.phone.PayInsViewActivity;
 import bg.epay.app.utils.Constants;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** One instrument: rename, block and unblock an EPCard, a virtual card's number and CVC after the PIN. */
+/** One instrument: rename, block and unblock an EPCard, a virtual card's number and CVC after the PIN, the screen kept on rotation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class InstrumentViewTest {
+
+    @Before
+    public void freshStart() {
+        // each test from a fresh start of the app, against the stand-in's seed data
+        AppDriver.restartProcess();
+        AppDriver.freshBackend();
+    }
 
     @Test
     public void renamesBlocksAndRevealsVirtualCard() {
@@ -71,6 +79,22 @@ public class InstrumentViewTest {
         java.util.List<String> shown = new java.util.ArrayList<>();
         collect(ShadowDialog.getLatestDialog().findViewById(R.id.layout_dialog_view_container), shown);
         assertTrue(shown.toString(), shown.contains("4402 0000 0000 3026") && shown.contains("458"));
+    }
+
+    @Test
+    public void keepsTheInstrumentOnRotation() {
+        Activity list = InstrumentsTest.menu(AppDriver.register("135790"), Constants.Navigation.PAYMENT_INSTRUMENTS);
+        Activity card = open(list, "EPCard");
+        AppDriver.await(() -> card.findViewById(R.id.switch_payins_view_blocked).isEnabled());
+
+        // the phone is turned: the screen is made anew and still shows the card
+        card.recreate();
+        AppDriver.idle(0);
+        Activity turned = AppDriver.settle();
+        assertEquals(PayInsViewActivity.class, turned.getClass());
+        assertFalse(turned.isFinishing());
+        AppDriver.await(() -> turned.findViewById(R.id.switch_payins_view_blocked).isEnabled());
+        assertTrue(AppDriver.describe(turned), AppDriver.shownTexts(turned).contains("EPCard"));
     }
 
     /** Taps the instrument's row in the list: its screen opens. */
