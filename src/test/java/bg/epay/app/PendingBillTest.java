@@ -56,6 +56,13 @@ public class PendingBillTest {
         assertTrue(AppDriver.dialogTexts().contains(bill.getString(R.string.error_partial_set_01)));
         AppDriver.dismissDialog();
         assertTrue(AppDriver.shownTexts(bill).toString().contains("5`000.00"));
+        // 30.00, then more than the whole (a part may be at most 50.00): the whole is asked
+        for (String amount : new String[] {"30.00", "6000.00"}) {
+            bill.findViewById(R.id.btn_payment_view_set_settings).performClick();
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txf_partial_settings_input)).setText(amount);
+            AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertTrue(AppDriver.describe(bill), AppDriver.shownTexts(bill).contains("5`000.00 лв. (2`556.46 €)"));
         bill.onBackPressed();
         AppDriver.settle();
 
