@@ -477,7 +477,7 @@ public final class EpayCom
                 // A relative URL throws MalformedURLException here. This is what happens to a
                 // non-internal request given a path without scheme and host.
                 builder.url(new URL(finalUrl));
-                builder.method(finalMethod, (RequestBody) body);
+                builder.method(finalMethod, body);
                 // Set before the custom headers. builder.header replaces, so a "User-Agent" entry
                 // in the request headers overrides this one.
                 builder.header("User-Agent", mUserAgent);

@@ -446,7 +446,7 @@ public class HomeFragment extends EpayFragment implements View.OnClickListener, 
    * goes out.
    */
   private void _displaySystemMessages_MarkSeen(String messageId) {
-    final SystemMessage message = (SystemMessage) EpayData.User.CACHE.SYSTEM_MESSAGES.remove(messageId);
+    final SystemMessage message = EpayData.User.CACHE.SYSTEM_MESSAGES.remove(messageId);
     if (message == null) return;
 
     final UserInfo.Permission perm  = EpayData.User.INFO.getPermission("sys_msgs_mark");

@@ -453,9 +453,8 @@ public class PendingBillsViewFragment extends EpayFragment
 					// pay ins preview
 					if(mPayment.s2_payInsPreview != null) {
 						taxes = new ArrayList<>();
-						// Only one tax value is passed, taken from the checked preview's tax cast
-						// to int.
-						taxes.add((int)(mPayment.s2_payInsPreview.getValue().getTax()));
+						// Only one tax value is passed, taken from the checked preview.
+						taxes.add(mPayment.s2_payInsPreview.getValue().getTax());
 					}
 				}
 				// redefine
