@@ -229,13 +229,13 @@ public final class Common {
     private Validation() {
     }
 
-    public static boolean isValidString(String s, int minlen) {
+    public static boolean isValidString(String s, int maxlen) {
       if (s == null)
         return false;
 
       int l = s.length();
 
-      return (s.trim().length() != 0) && (l <= minlen);
+      return (s.trim().length() != 0) && (l <= maxlen);
     }
 
     /**
