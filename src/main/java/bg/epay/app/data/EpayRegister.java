@@ -162,7 +162,7 @@ public final class EpayRegister
 					else
 					{
 						EpayFragments.showErrorDialog(act,
-							Integer.valueOf(bg.epay.app.R.string.error_authorization_code_01), dialogListener);
+							bg.epay.app.R.string.error_authorization_code_01, dialogListener);
 					}
 				});
 			}
@@ -173,7 +173,7 @@ public final class EpayRegister
 			{
 				act.runOnUiThread(() ->
 					EpayFragments.showErrorDialog(act,
-						Integer.valueOf(bg.epay.app.R.string.error_authorization_code_01), dialogListener));
+						bg.epay.app.R.string.error_authorization_code_01, dialogListener));
 			}
 
 
@@ -217,7 +217,7 @@ public final class EpayRegister
 					if (status == null || !status.contentEquals("OK"))
 					{
 						EpayFragments.showErrorDialog(act,
-							Integer.valueOf(bg.epay.app.R.string.error_authorization_token_01), dialogListener);
+							bg.epay.app.R.string.error_authorization_token_01, dialogListener);
 						return;
 					}
 
@@ -225,7 +225,7 @@ public final class EpayRegister
 					if (userData.getToken() == null)
 					{
 						EpayFragments.showErrorDialog(act,
-							Integer.valueOf(bg.epay.app.R.string.error_authorization_token_01), dialogListener);
+							bg.epay.app.R.string.error_authorization_token_01, dialogListener);
 						return;
 					}
 
@@ -236,14 +236,14 @@ public final class EpayRegister
 					{
 						authCancel();
 						EpayFragments.showErrorDialog(act,
-							Integer.valueOf(bg.epay.app.R.string.error_authorization_user_01), dialogListener);
+							bg.epay.app.R.string.error_authorization_user_01, dialogListener);
 						return;
 					}
 					if (!EpayData.App.setUser(userData.getLocalId()))
 					{
 						authCancel();
 						EpayFragments.showErrorDialog(act,
-							Integer.valueOf(bg.epay.app.R.string.error_authorization_user_01), dialogListener);
+							bg.epay.app.R.string.error_authorization_user_01, dialogListener);
 						return;
 					}
 
@@ -257,7 +257,7 @@ public final class EpayRegister
 			{
 				act.runOnUiThread(() ->
 					EpayFragments.showErrorDialog(act,
-						Integer.valueOf(bg.epay.app.R.string.error_authorization_token_01), dialogListener));
+						bg.epay.app.R.string.error_authorization_token_01, dialogListener));
 			}
 
 
@@ -300,7 +300,7 @@ public final class EpayRegister
 			{
 				authCancel();
 				EpayFragments.showErrorDialog(act,
-					Integer.valueOf(bg.epay.app.R.string.error_authorization_failed_01), dialogListener);
+					bg.epay.app.R.string.error_authorization_failed_01, dialogListener);
 			}
 
 

@@ -50,7 +50,7 @@ public class ApproverConfirm
 			mChallenge = new String[challenges.size()];
 			for (int i = 0; i < mChallenge.length; ++i)
 			{
-				mChallenge[i] = challenges.R(Integer.valueOf(i), String.class);
+				mChallenge[i] = challenges.R(i, String.class);
 			}
 		}
 	}

@@ -412,7 +412,7 @@ public final class UserCache {
                 }
                 // Only the first element of the result is cached and returned, even if the server
                 // sends several.
-                Safe.Hash payment = all.R(Integer.valueOf(0), Safe.Hash.class);
+                Safe.Hash payment = all.R(0, Safe.Hash.class);
                 if(payment == null) {
                     listener.onFail(new Object[]{null});
                     return;

@@ -557,7 +557,7 @@ public class NFCSettingsFragment extends EpayFragment
     private void _setEPCardLoginKey_Result(Safe.Hash requestData)
     {
         // Receive the results ready flag.
-        int requestResult = requestData.R("epayActivity.requestResult", Integer.class, Integer.valueOf(0)).intValue();
+        int requestResult = requestData.R("epayActivity.requestResult", Integer.class, 0);
         String resultData = requestData.R("epayActivity.requestData", String.class);
 
         // If we have results for processing.
@@ -566,7 +566,7 @@ public class NFCSettingsFragment extends EpayFragment
             // On failure the login switch stays off, as _setEPCardLoginKey left it, and
             // mIsKeyRequest is cleared.
             mIsKeyRequest = false;
-            EpayFragments.showErrorDialog(getActivity(), Integer.valueOf(R.string.message_nfc_epcard_create_error));
+            EpayFragments.showErrorDialog(getActivity(), R.string.message_nfc_epcard_create_error);
             return;
         }
 
@@ -588,7 +588,7 @@ public class NFCSettingsFragment extends EpayFragment
         mIsKeyRequest = false;
 
         // Inform the user. using dialog message.
-        EpayFragments.showSuccessDialog(getActivity(), Integer.valueOf(R.string.message_nfc_epcard_create_success));
+        EpayFragments.showSuccessDialog(getActivity(), R.string.message_nfc_epcard_create_success);
     }
 
     @Override

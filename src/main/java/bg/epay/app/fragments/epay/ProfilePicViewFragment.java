@@ -223,7 +223,7 @@ public class ProfilePicViewFragment extends EpayFragment implements View.OnClick
                 for (int i = 0; i + 2 < DIALOG_DEF.length; i += 3) {
                     // If a cast fails, the item falls back to id -1, which _onInput ignores, or to
                     // the plus icon.
-                    int id = Safe.cast(DIALOG_DEF[i], Integer.class, Integer.valueOf(-1));
+                    int id = Safe.cast(DIALOG_DEF[i], Integer.class, -1);
                     int icon = Safe.cast(DIALOG_DEF[i + 1], Integer.class, R.mipmap.ic_plus);
                     String name = Common.resolveString(context, DIALOG_DEF[i + 2]);
 
@@ -274,7 +274,7 @@ public class ProfilePicViewFragment extends EpayFragment implements View.OnClick
             final UserInfo.Permission permission = EpayData.User.INFO.getPermission("pic_upload");
 
             if (permission == null || !permission.isAllowed()) {
-                EpayFragments.showErrorDialog(getActivity(), Integer.valueOf(R.string.error_permission_01));
+                EpayFragments.showErrorDialog(getActivity(), R.string.error_permission_01);
 
                 return;
             }
@@ -339,7 +339,7 @@ public class ProfilePicViewFragment extends EpayFragment implements View.OnClick
             UserInfo.Permission permission = EpayData.User.INFO.getPermission("pic_remove");
 
             if (permission == null || !permission.isAllowed()) {
-                EpayFragments.showErrorDialog(getActivity(), Integer.valueOf(R.string.error_permission_01));
+                EpayFragments.showErrorDialog(getActivity(), R.string.error_permission_01);
 
                 return;
             }
@@ -601,7 +601,7 @@ public class ProfilePicViewFragment extends EpayFragment implements View.OnClick
      */
     private void _picEditInitNew() {
         if (mEditableBitmap == null) {
-            EpayFragments.showErrorDialog(getActivity(), Integer.valueOf(R.string.error_user_pic_edit_01));
+            EpayFragments.showErrorDialog(getActivity(), R.string.error_user_pic_edit_01);
         } else {
             // Set before _refreshEdit, which reads it as the target.
             mEditingState = EDIT_MAIN;
@@ -620,7 +620,7 @@ public class ProfilePicViewFragment extends EpayFragment implements View.OnClick
 
     private void _picEditBegin() {
         if (mEditableBitmap == null) {
-            EpayFragments.showErrorDialog(getActivity(), Integer.valueOf(R.string.error_user_pic_edit_01));
+            EpayFragments.showErrorDialog(getActivity(), R.string.error_user_pic_edit_01);
         } else {
             mEditingState = EDIT_MAIN;
 

@@ -415,13 +415,13 @@ implements View.OnClickListener, EpayBackground.Listener
 		if(!Common.Validation.isValidAmount(mAmount))
 		{
 			Activity a = getActivity();
-			EpayFragments.showErrorDialog(a, Integer.valueOf(R.string.error_common_invalid_amount_01));
+			EpayFragments.showErrorDialog(a, R.string.error_common_invalid_amount_01);
 			return false;
 		}
 		else if(mMicroRecv == null)
 		{
 			Activity a = getActivity();
-			EpayFragments.showErrorDialog(a, Integer.valueOf(R.string.error_common_invalid_amount_01));
+			EpayFragments.showErrorDialog(a, R.string.error_common_invalid_amount_01);
 			return false;
 		}
 
@@ -443,7 +443,7 @@ implements View.OnClickListener, EpayBackground.Listener
 			perm1 == null || !perm1.isAllowed() ||
 			perm2 == null || !perm2.isAllowed())
 		{
-			EpayFragments.showErrorDialog(getActivity(), Integer.valueOf(R.string.error_permission_01));
+			EpayFragments.showErrorDialog(getActivity(), R.string.error_permission_01);
 			return;
 		}
 
@@ -686,7 +686,7 @@ implements View.OnClickListener, EpayBackground.Listener
 				{
 					if(cvc == null)
 					{
-						EpayFragments.showErrorDialog(getActivity(), Integer.valueOf(R.string.error_common_invalid_cvc_01));
+						EpayFragments.showErrorDialog(getActivity(), R.string.error_common_invalid_cvc_01);
 					}
 					else
 					{
@@ -717,7 +717,7 @@ implements View.OnClickListener, EpayBackground.Listener
 		UserInfo.Permission auth = EpayData.User.INFO.getPermission("send_self");
 		if(auth == null || !auth.isAllowed())
 		{
-			EpayFragments.showErrorDialog(getActivity(), Integer.valueOf(R.string.error_permission_01));
+			EpayFragments.showErrorDialog(getActivity(), R.string.error_permission_01);
 			return;
 		}
 

@@ -311,7 +311,7 @@ public class VirtualCardFormFragment extends EpayFragment implements
 
         // Without the base permission no request is made and the form stays invisible.
         if((null == perm) || !perm.isAllowed()) {
-            EpayFragments.showErrorDialog(getActivity(), Integer.valueOf(R.string.error_permission_01));
+            EpayFragments.showErrorDialog(getActivity(), R.string.error_permission_01);
             return;
         }
 
@@ -364,7 +364,7 @@ public class VirtualCardFormFragment extends EpayFragment implements
         // A null or empty account list leaves the previous _accountsDB untouched. onFinish then
         // rebuilds the spinner from it.
         if((null == accList) || accList.isEmpty()) {
-            EpayFragments.showErrorDialog(activity, Integer.valueOf(R.string.error_payins_not_avail_01));
+            EpayFragments.showErrorDialog(activity, R.string.error_payins_not_avail_01);
             return;
         }
 
@@ -420,7 +420,7 @@ public class VirtualCardFormFragment extends EpayFragment implements
         final String valName = ((EditText) mLayoutForm.findViewById(R.id.txf_virtual_card_name)).getText().toString();
         // Rejects a name that Common.asBool treats as false, before any account or limit is read.
         if(!Common.asBool(valName)) {
-            EpayFragments.showErrorDialog(activity, Integer.valueOf(R.string.error_common_invalid_name_01));
+            EpayFragments.showErrorDialog(activity, R.string.error_common_invalid_name_01);
             return;
         }
 
@@ -430,7 +430,7 @@ public class VirtualCardFormFragment extends EpayFragment implements
         final PaymentInstrument valIn =
             (idIn < 0) ? null : _accountsDB.get(idIn);
         if(null == valIn) {
-            EpayFragments.showErrorDialog(activity, Integer.valueOf(R.string.error_common_missing_payins_01));
+            EpayFragments.showErrorDialog(activity, R.string.error_common_missing_payins_01);
             return;
         }
 
@@ -459,7 +459,7 @@ public class VirtualCardFormFragment extends EpayFragment implements
             // This only fails when single-use is allowed and neither radio is checked; without the
             // permission chkType is forced true.
             if(!chkType) {
-                EpayFragments.showErrorDialog(activity, Integer.valueOf(R.string.error_common_missing_type_01));
+                EpayFragments.showErrorDialog(activity, R.string.error_common_missing_type_01);
                 return;
             }
 
@@ -472,14 +472,14 @@ public class VirtualCardFormFragment extends EpayFragment implements
         _lastInitData = new Safe.Hash();
         _lastInitData.W(KEY_NEW_SHORT_NAME, valName);
         _lastInitData.W(KEY_NEW_ACCOUNT, valIn.getId());
-        _lastInitData.W(KEY_NEW_ONETIME, Integer.valueOf(valOnetime ? 1 : 0));
-        _lastInitData.W(KEY_NEW_LIMIT, Integer.valueOf(valLimit));
+        _lastInitData.W(KEY_NEW_ONETIME, valOnetime ? 1 : 0);
+        _lastInitData.W(KEY_NEW_LIMIT, valLimit);
 
         // The 24h and 7d keys are sent only for long-term cards. chkType is false for one-time
         // cards, so those requests carry just the single limit.
         if(chkType) {
-            _lastInitData.W(KEY_NEW_LIMIT24H, Integer.valueOf(valLimit24h));
-            _lastInitData.W(KEY_NEW_LIMIT7D, Integer.valueOf(valLimit7d));
+            _lastInitData.W(KEY_NEW_LIMIT24H, valLimit24h);
+            _lastInitData.W(KEY_NEW_LIMIT7D, valLimit7d);
         }
 
         sendEpayFragmentRequest("epayActivity.inputPin");
@@ -503,7 +503,7 @@ public class VirtualCardFormFragment extends EpayFragment implements
         final UserInfo.Permission perm = EpayData.User.INFO.getPermission("virtual_card_new");
 
         if((null == perm) || !perm.isAllowed()) {
-            EpayFragments.showErrorDialog(getActivity(), Integer.valueOf(R.string.error_permission_01));
+            EpayFragments.showErrorDialog(getActivity(), R.string.error_permission_01);
             return;
         }
 

@@ -145,7 +145,7 @@ public class IncasoViewActivity extends EpayNavigationActivity {
         // The send is started only when validateIntent passes; otherwise an error dialog is shown
         // instead.
         if (!Common.validateIntent(this, i)) {
-            EpayFragments.showErrorDialog(this, Integer.valueOf(R.string.avail_share_01));
+            EpayFragments.showErrorDialog(this, R.string.avail_share_01);
         } else {
             startActivity(i);
         }

@@ -52,7 +52,7 @@ public class NFCSettingsActivity extends EpayNavigationActivity {
                 // null when no intent came back.
                 Safe.Hash result = new Safe.Hash();
                 result.W("epayActivity.requestType", "nfcSettingsFragment.loginNfc");
-                result.W("epayActivity.requestResult", Integer.valueOf(resultCode));
+                result.W("epayActivity.requestResult", resultCode);
                 result.W("epayActivity.requestData", data != null ? data.getAction() : null);
                 fb.onEpayActivityRequest(result);
                 return true;
