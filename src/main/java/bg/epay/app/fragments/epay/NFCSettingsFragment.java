@@ -1,6 +1,7 @@
 package bg.epay.app.fragments.epay;
 
 import android.Manifest;
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -561,7 +562,7 @@ public class NFCSettingsFragment extends EpayFragment
         String resultData = requestData.R("epayActivity.requestData", String.class);
 
         // If we have results for processing.
-        if (requestResult != -1)
+        if (requestResult != Activity.RESULT_OK)
         {
             // On failure the login switch stays off, as _setEPCardLoginKey left it, and
             // mIsKeyRequest is cleared.

@@ -735,18 +735,17 @@ public class PayInsViewFragment
             default:
             {
                 // Other actions need no PIN and go straight to confirmation.
-                _input_PayinsAction_Confirm(-1);
+                _input_PayinsAction_Confirm(Activity.RESULT_OK);
             }
         }
     }
 
     /**
-     * pResult is the PIN screen result, or -1 passed directly for actions without a PIN.
+     * pResult is the PIN screen result, or RESULT_OK passed directly for actions without a PIN.
      */
     private void _input_PayinsAction_Confirm(int pResult)
     {
-        // -1 means the action was confirmed
-        if (pResult != -1)
+        if (pResult != Activity.RESULT_OK)
         {
             mLastAction = null;
             return;
