@@ -197,8 +197,8 @@ public final class Common {
   public static String formatExceptionForUI(Exception ex) {
     // Keeps the non-lowercase characters of the simple class name, so IllegalStateException gives
     // "ISE". A name with none of them gives "DEx".
-    final String todo = ex.getClass().getSimpleName().replaceAll("[a-z]", "");
-    return todo.isEmpty() ? "DEx" : todo;
+    final String initials = ex.getClass().getSimpleName().replaceAll("[a-z]", "");
+    return initials.isEmpty() ? "DEx" : initials;
   }
 
   /**

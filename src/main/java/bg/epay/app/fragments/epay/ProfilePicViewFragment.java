@@ -469,7 +469,7 @@ public class ProfilePicViewFragment extends EpayFragment implements View.OnClick
 
                 // From GONE, the actions panel is opened with the accordion. From VISIBLE, it is
                 // faded out, the buttons are swapped while hidden, and it fades back in.
-                int actionsViewId = mLayoutEditActions.getVisibility();
+                int actionsVisibility = mLayoutEditActions.getVisibility();
 
                 final Runnable viewShow = new Runnable() {
 
@@ -485,7 +485,7 @@ public class ProfilePicViewFragment extends EpayFragment implements View.OnClick
                     }
                 };
 
-                if (actionsViewId == View.GONE) {
+                if (actionsVisibility == View.GONE) {
                     // Made INVISIBLE first, so the panel takes its layout space before the
                     // accordion reveals it.
                     mLayoutEditActions.setVisibility(View.INVISIBLE);
@@ -499,7 +499,7 @@ public class ProfilePicViewFragment extends EpayFragment implements View.OnClick
                             mEditingState = EDIT_MAIN;
                         }
                     });
-                } else if (actionsViewId == View.VISIBLE) {
+                } else if (actionsVisibility == View.VISIBLE) {
                     EpayWidgets.animateVisibility(mLayoutEditActions, View.INVISIBLE, 96, 300, 0, new EpayWidgets.AnimationAdapter() {
 
                         @Override
@@ -531,7 +531,7 @@ public class ProfilePicViewFragment extends EpayFragment implements View.OnClick
                 EpayWidgets.animateVisibility(mLayoutScaleBounds, View.VISIBLE,
                         32, 300);
 
-                int actionsViewId2 = mLayoutEditActions.getVisibility();
+                int actionsVisibility2 = mLayoutEditActions.getVisibility();
 
                 final Runnable viewShow2 = new Runnable() {
 
@@ -548,7 +548,7 @@ public class ProfilePicViewFragment extends EpayFragment implements View.OnClick
                     }
                 };
 
-                if (actionsViewId2 == View.GONE) {
+                if (actionsVisibility2 == View.GONE) {
                     mLayoutEditActions.setVisibility(View.INVISIBLE);
 
                     viewShow2.run();
@@ -560,7 +560,7 @@ public class ProfilePicViewFragment extends EpayFragment implements View.OnClick
                             mEditingState = EDIT_BOUNDS;
                         }
                     });
-                } else if (actionsViewId2 == View.VISIBLE) {
+                } else if (actionsVisibility2 == View.VISIBLE) {
                     EpayWidgets.animateVisibility(mLayoutEditActions, View.INVISIBLE, 96, 300, 0, new EpayWidgets.AnimationAdapter() {
 
                         @Override
