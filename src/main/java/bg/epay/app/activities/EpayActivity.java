@@ -47,6 +47,7 @@ import bg.epay.app.utils.EpaySync;
 import bg.epay.app.utils.EpayUtils;
 import bg.epay.app.utils.Safe;
 import bg.epay.app.utils.SimpleTask;
+import bg.epay.app.fragments.epay.AuthUserFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,7 +149,7 @@ public abstract class EpayActivity extends ComponentActivity implements Activity
 			
 			case TYPE_REQUEST_INPUT_PIN: {
 				final Intent intent = new Intent(this, AuthUserActivity.class);
-				intent.putExtra("authUserFragment.authRoutine", (byte) 97);
+				intent.putExtra("authUserFragment.authRoutine", AuthUserFragment.ROUTINE_CHECK_TOKEN);
 				startActivityForResult(intent, CODE_REQUEST_AUTH);
 				return true;
 			}
@@ -447,7 +448,7 @@ public abstract class EpayActivity extends ComponentActivity implements Activity
 		
 		if (verify == 2) {
 			final Intent intent2 = new Intent(this, AuthUserActivity.class);
-			intent2.putExtra("authUserFragment.authRoutine", (byte) 99);
+			intent2.putExtra("authUserFragment.authRoutine", AuthUserFragment.ROUTINE_DYNAMIC_LOGIN);
 			startActivityForResult(intent2, CODE_REQUEST_LOGIN);
 			return;
 		}

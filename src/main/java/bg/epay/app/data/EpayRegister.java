@@ -16,6 +16,7 @@ import bg.epay.app.utils.Constants;
 import bg.epay.app.utils.EpayLog;
 import bg.epay.app.utils.Safe;
 import bg.epay.app.utils.SimpleTask;
+import bg.epay.app.fragments.epay.AuthUserFragment;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -278,7 +279,7 @@ public final class EpayRegister
 		SimpleTask.Listener dialogListener)
 	{
 		Intent intent = new Intent(act, AuthUserActivity.class);
-		intent.putExtra("authUserFragment.authRoutine", (byte) 2);
+		intent.putExtra("authUserFragment.authRoutine", AuthUserFragment.ROUTINE_SELECT_PIN);
 		act.startActivityForResult(intent, new SimpleTask.Listener()
 		{
 			@Override

@@ -7,6 +7,7 @@ import bg.epay.app.activities.EpayNavigationActivity;
 import bg.epay.app.fragments.EpayFragment;
 import bg.epay.app.fragments.epay.FingerprintsFragment;
 import bg.epay.app.utils.Safe;
+import bg.epay.app.fragments.epay.AuthUserFragment;
 
 public class FingerprintsActivity extends EpayNavigationActivity {
     public FingerprintsActivity() {
@@ -42,7 +43,7 @@ public class FingerprintsActivity extends EpayNavigationActivity {
             // FingerprintsFragment, and the reply uses the same string.
             case "settingsFragment.loginFp": {
                 final Intent intent = new Intent(this, AuthUserActivity.class);
-                intent.putExtra("authUserFragment.authRoutine", (byte) 3);
+                intent.putExtra("authUserFragment.authRoutine", AuthUserFragment.ROUTINE_CHANGE_FP);
                 intent.putExtra("authUserFragment.requestNewKey", true);
                 // The auth screen's outcome comes back through onEpayActivityResult under
                 // CODE_REQUEST_SET_LOGIN_FP.

@@ -14,6 +14,7 @@ import bg.epay.app.fragments.epay.LoginFragment;
 import bg.epay.app.utils.Common;
 import bg.epay.app.utils.Safe;
 import bg.epay.app.utils.SimpleTask;
+import bg.epay.app.fragments.epay.AuthUserFragment;
 
 /**
  * Login screen. Every resume starts from a logged-out user.
@@ -72,7 +73,7 @@ public class LoginActivity extends EpayActivity {
                 Intent i = new Intent(this, AuthUserActivity.class);
                 // The routine value is passed as a byte. The outcome returns through
                 // onEpayActivityResult under CODE_REQUEST_LOGIN.
-                i.putExtra("authUserFragment.authRoutine", (byte) 98);
+                i.putExtra("authUserFragment.authRoutine", AuthUserFragment.ROUTINE_DECRYPT_TOKEN);
                 startActivityForResult(i, CODE_REQUEST_LOGIN);
                 return true;
             }

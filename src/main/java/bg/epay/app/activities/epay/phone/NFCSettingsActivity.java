@@ -6,6 +6,7 @@ import bg.epay.app.activities.EpayNavigationActivity;
 import bg.epay.app.fragments.EpayFragment;
 import bg.epay.app.fragments.epay.NFCSettingsFragment;
 import bg.epay.app.utils.Safe;
+import bg.epay.app.fragments.epay.AuthUserFragment;
 
 public class NFCSettingsActivity extends EpayNavigationActivity {
     /**
@@ -30,7 +31,7 @@ public class NFCSettingsActivity extends EpayNavigationActivity {
         switch (type) {
             case "nfcSettingsFragment.loginNfc": {
                 Intent i = new Intent(this, AuthUserActivity.class);
-                i.putExtra("authUserFragment.authRoutine", (byte) 5);
+                i.putExtra("authUserFragment.authRoutine", AuthUserFragment.ROUTINE_CHANGE_EPCARD);
                 // Together with the routine value, this asks the auth screen for a new key.
                 i.putExtra("authUserFragment.requestNewKey", true);
                 startActivityForResult(i, CODE_REQUEST_SET_LOGIN_EPCARD);

@@ -12,6 +12,7 @@ import bg.epay.app.fragments.EpayFragments;
 import bg.epay.app.fragments.epay.ProfileViewFragment;
 import bg.epay.app.utils.Constants;
 import bg.epay.app.utils.Safe;
+import bg.epay.app.fragments.epay.AuthUserFragment;
 
 /**
  * Profile hub that maps each fragment request type to a navigation or settings action.
@@ -153,7 +154,7 @@ public class ProfileViewActivity extends EpayNavigationActivity {
 
         i.putExtra(
                 "authUserFragment.authRoutine",
-                (byte) 1);
+                AuthUserFragment.ROUTINE_CHANGE_PIN);
 
         this.startActivityForResult(i, CODE_REQUEST_PIN_CHANGE);
     }
