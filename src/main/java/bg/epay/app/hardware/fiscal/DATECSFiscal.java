@@ -207,19 +207,19 @@ public final class DATECSFiscal extends EpayFiscal
     {
         switch (command)
         {
-            case 90:
+            case Protocol.CMD_DIAGNOSTIC:
                 return EpayFiscal.Command.TEST;
 
-            case 72:
+            case Protocol.CMD_FPRINT_BEGIN:
                 return EpayFiscal.Command.FISCAL_PRINT_BEGIN;
 
-            case 73:
+            case Protocol.CMD_FPRINT_ITEM:
                 return EpayFiscal.Command.FISCAL_PRINT_ITEM;
 
-            case 86:
+            case Protocol.CMD_FPRINT_END:
                 return EpayFiscal.Command.FISCAL_PRINT_END;
 
-            case 83:
+            case Protocol.CMD_FPRINT_TOTAL:
                 return EpayFiscal.Command.FISCAL_PRINT_TOTAL;
 
             default:
@@ -245,7 +245,7 @@ public final class DATECSFiscal extends EpayFiscal
 
         switch (cmd)
         {
-            case 90:
+            case Protocol.CMD_DIAGNOSTIC:
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
 
@@ -272,10 +272,10 @@ public final class DATECSFiscal extends EpayFiscal
                 resData = String.format(Locale.ENGLISH, "%s,%s%s %s %s,%s,%s,%s,%s", Z6, Z2, Z5, Z3, Z4, Z7, Z8, Z9, Z10);
                 break;
 
-            case 72:
-            case 73:
-            case 86:
-            case 83:
+            case Protocol.CMD_FPRINT_BEGIN:
+            case Protocol.CMD_FPRINT_ITEM:
+            case Protocol.CMD_FPRINT_END:
+            case Protocol.CMD_FPRINT_TOTAL:
             default:
                 return null;
         }
