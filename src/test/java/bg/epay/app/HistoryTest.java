@@ -51,6 +51,13 @@ public class HistoryTest {
         merchant.findViewById(R.id.c_act_contact_call).performClick();
         AppDriver.settle();
         assertEquals(handed, AppDriver.OUTSIDE.size());
+
+        // the phone is turned: the screen is made anew and still shows the entry
+        merchant.recreate();
+        AppDriver.idle(0);
+        Activity turned = AppDriver.settle();
+        assertEquals(HistoryViewActivity.class, turned.getClass());
+        assertTrue(AppDriver.describe(turned), AppDriver.shownTexts(turned).contains("Абонатен номер 3000123"));
     }
 
     // --- as a user does it
