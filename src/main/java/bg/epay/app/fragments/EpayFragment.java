@@ -3,6 +3,7 @@ package bg.epay.app.fragments;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 
 import bg.epay.app.activities.EpayActivity;
@@ -15,6 +16,9 @@ import bg.epay.app.utils.Safe;
  * quietly does nothing when the host is not an EpayActivity or the fragment is detached.
  */
 public abstract class EpayFragment extends Fragment {
+
+	/** Saved state key of the arguments that a recreated fragment gets back. */
+	private static final String KEY_KEPT_ARGUMENTS = "epayFragment.keptArguments";
 
 	private EpayActivity mActivity;
 
@@ -38,6 +42,15 @@ public abstract class EpayFragment extends Fragment {
 		return false;
 	}
 
+	/**
+	 * For a fragment that clears its arguments once read: the arguments that open what it shows
+	 * now. A recreated fragment is restored with its emptied arguments and gets these put back.
+	 * Null keeps none.
+	 */
+	protected Bundle keepArguments() {
+		return null;
+	}
+
 	//===================================================================================//
 
 	@Override
@@ -48,6 +61,20 @@ public abstract class EpayFragment extends Fragment {
 			// failing.
 			mActivity = (EpayActivity) activity;
 		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		final Bundle kept = savedInstanceState == null ? null : savedInstanceState.getBundle(KEY_KEPT_ARGUMENTS);
+		if (kept != null && getArguments() != null) getArguments().putAll(kept);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		final Bundle kept = keepArguments();
+		if (kept != null) outState.putBundle(KEY_KEPT_ARGUMENTS, kept);
 	}
 
 	@Override

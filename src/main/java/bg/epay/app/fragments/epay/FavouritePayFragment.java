@@ -110,16 +110,13 @@ public class FavouritePayFragment extends EpayFragment implements
         mPayment    = null;
         mPayIns     = null;
         mIsDataLoading = false;
-        // A recreated fragment gets its favourite back from the saved state.
-        Bundle args = getArguments();
-        if (savedInstanceState != null && args != null && savedInstanceState.containsKey(KEY_ARG_STRING_FAV_DATA)) {
-            args.putString(KEY_ARG_STRING_FAV_DATA, savedInstanceState.getString(KEY_ARG_STRING_FAV_DATA));
-        }
     }
 
-    @Override public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (mFavourite != null) { outState.putString(KEY_ARG_STRING_FAV_DATA, mFavourite.getId()); }
+    @Override protected Bundle keepArguments() {
+        if (mFavourite == null) return null;
+        Bundle kept = new Bundle();
+        kept.putString(KEY_ARG_STRING_FAV_DATA, mFavourite.getId());
+        return kept;
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -26,23 +26,11 @@ public class HistoryViewFragment extends EpayFragment implements View.OnClickLis
   public static final String KEY_ARG_STRING_HIST_DATA = "historyViewFragment.histData";
 
   @Override
-  public void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-
-    // A recreated fragment gets its statement back from the saved state.
-    Bundle bun = getArguments();
-    if (savedInstanceState != null && bun != null && savedInstanceState.containsKey(KEY_ARG_STRING_HIST_DATA)) {
-      bun.putString(KEY_ARG_STRING_HIST_DATA, savedInstanceState.getString(KEY_ARG_STRING_HIST_DATA));
-    }
-  }
-
-  @Override
-  public void onSaveInstanceState(Bundle outState) {
-    super.onSaveInstanceState(outState);
-
-    if (mHist != null) {
-      outState.putString(KEY_ARG_STRING_HIST_DATA, mHist.getId());
-    }
+  protected Bundle keepArguments() {
+    if (mHist == null) return null;
+    Bundle kept = new Bundle();
+    kept.putString(KEY_ARG_STRING_HIST_DATA, mHist.getId());
+    return kept;
   }
 
   @Override

@@ -86,24 +86,17 @@ public class PayInsViewFragment
 
         mActions = new ArrayList<>();
 
-        // A recreated fragment gets its payins id back from the saved state.
-        Bundle bundleArguments = getArguments();
-        if (pSavedInstanceState != null && bundleArguments != null)
-        {
-            String savedPayinsId = pSavedInstanceState.getString(KEY_ARG_STRING_PAYINS_ID);
-            if (savedPayinsId != null) bundleArguments.putString(KEY_ARG_STRING_PAYINS_ID, savedPayinsId);
-        }
-
         // Cleared here so that a PIN result with no pending action is ignored.
         mLastAction = null;
         mLastVCardInfoFlow = null;
     }
 
     @Override
-    public void onSaveInstanceState(Bundle pOutState) {
-        super.onSaveInstanceState(pOutState);
-
-        if (mPayIns != null) pOutState.putString(KEY_ARG_STRING_PAYINS_ID, mPayIns.getId());
+    protected Bundle keepArguments() {
+        if (mPayIns == null) return null;
+        Bundle kept = new Bundle();
+        kept.putString(KEY_ARG_STRING_PAYINS_ID, mPayIns.getId());
+        return kept;
     }
 
     @Override

@@ -96,24 +96,15 @@ public class QuickPaymentFragment
 
 		mIsDataLoading = false;
 		mIsAsyncLoading = false;
-
-		// A recreated fragment gets its bill back from the saved state.
-		Bundle args = getArguments();
-		if (savedInstanceState != null && args != null && savedInstanceState.containsKey(KEY_ARG_STRING_BILL_ID)) {
-			args.putString(KEY_ARG_STRING_BILL_ID, savedInstanceState.getString(KEY_ARG_STRING_BILL_ID));
-			args.putByte(KEY_ARG_STRING_BILL_TYPE, savedInstanceState.getByte(KEY_ARG_STRING_BILL_TYPE));
-		}
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState) {
-
-		super.onSaveInstanceState(outState);
-
-		if (mBill != null) {
-			outState.putString(KEY_ARG_STRING_BILL_ID, mBill.getId());
-			outState.putByte(KEY_ARG_STRING_BILL_TYPE, mBillType);
-		}
+	protected Bundle keepArguments() {
+		if (mBill == null) return null;
+		Bundle kept = new Bundle();
+		kept.putString(KEY_ARG_STRING_BILL_ID, mBill.getId());
+		kept.putByte(KEY_ARG_STRING_BILL_TYPE, mBillType);
+		return kept;
 	}
 
 	@Override

@@ -120,21 +120,14 @@ public class WireTransferFragment extends EpayFragment implements View.OnClickLi
         mPayIns = null;
         mSndrShow = 0;
         mIsDataLoading = false;
-
-        // A recreated fragment gets its transfer back from the saved state.
-        Bundle args = getArguments();
-        if (savedInstanceState != null && args != null && savedInstanceState.containsKey(KEY_ARG_STRING_WIRE_DATA)) {
-            args.putString(KEY_ARG_STRING_WIRE_DATA, savedInstanceState.getString(KEY_ARG_STRING_WIRE_DATA));
-        }
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-
-        if (mWireTransfer != null) {
-            outState.putString(KEY_ARG_STRING_WIRE_DATA, mWireTransfer.getId());
-        }
+    protected Bundle keepArguments() {
+        if (mWireTransfer == null) return null;
+        Bundle kept = new Bundle();
+        kept.putString(KEY_ARG_STRING_WIRE_DATA, mWireTransfer.getId());
+        return kept;
     }
 
     @Override
