@@ -206,6 +206,11 @@ public final class QRScanActivity extends Activity implements
         mCameraImpl.open(cameraType, new EpayCamera.StateListener() {
             @Override
             public void onOpen(EpayCamera.Instance inst) {
+                // The scanner paused (and so finishes) before the camera opened: release it.
+                if (isFinishing()) {
+                    inst.close();
+                    return;
+                }
                 mCameraInst = inst;
                 _beginPreviewProcessing();
             }
@@ -370,8 +375,9 @@ public final class QRScanActivity extends Activity implements
             String scan = result.getText();
             EpayLog.debug(EpayLog.Head.DEFAULT, "qr scan found result - [%s]", scan);
             // Stop preview so no further frames are decoded after a hit. The result is delivered
-            // on the UI thread.
-            mCameraInst.stopPreview();
+            // on the UI thread. The camera is gone when the user left the scanner meanwhile.
+            EpayCamera.Instance inst = mCameraInst;
+            if (inst != null) inst.stopPreview();
             _finishWithSuccess(scan);
         }
     }
