@@ -835,6 +835,14 @@ public class WebPageFragment extends EpayFragment implements View.OnClickListene
 				return;
 			}
 
+			// With external pages allowed, only a page on the host that the app opened may act.
+			String page = mViewClient._currUrl;
+			if(hasExternal && !Common.Validation.isSame(Uri.parse(String.valueOf(page)).getHost(), Uri.parse(mUrl).getHost()))
+			{
+				EpayLog.warning(EpayLog.Head.TEST, "EpayJS foreign page - [%s], %s", action, page);
+				return;
+			}
+
 			Safe.Hash p = null;
 			// The wrapper sends JSON.stringify(params), so a null or absent argument arrives as
 			// one of these literal words and means no params. Malformed JSON also leaves p null.
